@@ -1,0 +1,5 @@
+package com.evtania.client.caching;
+
+public abstract class CacheSerializer<V> {
+    public abstract byte[] serialize(V objectToSerialize) throws SerializationException;
+}

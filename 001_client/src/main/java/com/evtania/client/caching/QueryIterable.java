@@ -1,0 +1,45 @@
+package com.evtania.client.caching;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+class QueryIterable<K, V> implements Iterable<V>{
+
+    final List<K> _keys;
+    final Cache<K, V> _cache;
+    final Logger _logger = LogManager.getLogger(QueryIterable.class.getName());
+
+    QueryIterable(final Cache<K, V> cache, final List<K> keys) {
+        _cache = cache;
+        _keys = keys;
+    }
+
+    @Override
+    public Iterator<V> iterator() {
+        return new Iterator<V>() {
+            @Override
+            public boolean hasNext() {
+                // Each next() removes the head of the shared key list, so the iterable can be
+                // walked only once and every iterator drains the same list.
+                return !_keys.isEmpty();
+            }
+
+            @Override
+            public V next() {
+                try {
+                    CacheResponse<K, V> response = _cache.read(_keys.remove(0));
+                    return response.getValue();
+                } catch (CacheException e) {
+                    // cannot throw because of java iterator interface.
+                    _logger.warn(e.getMessage());
+                    // A failed read yields null in place of the value, and its key has already
+                    // been removed.
+                    return null;
+                }
+            }
+        };
+    }
+}

@@ -1,0 +1,29 @@
+package com.evtania.client.caching.query;
+
+import com.evtania.client.messaging.messages.QueryContext;
+
+/**
+ * Filter that is true for items with values that are greater than or equal to the given.
+ * 
+ *
+ */
+public class GreaterOrEqualFilter extends CompareFilter
+{
+    public GreaterOrEqualFilter(String propertyName, PropertyDescriptor secondPropertyDescriptor)
+    {
+        super(propertyName, secondPropertyDescriptor);
+    }
+
+    public GreaterOrEqualFilter(String propertyName, Object value)
+    {
+        super(propertyName, value);
+    }
+
+    @Override
+    QueryContext.COMPARISON_OP getComparisonOp()
+    {
+        // This is an ordering comparison, so checkType rejects BOOLEAN, BYTEARRAY and GUID
+        // properties.
+        return QueryContext.COMPARISON_OP.GreaterOrEqual;
+    }
+}
