@@ -5,6 +5,7 @@ import com.evtania.client.caching.CreatePolicyBuilder;
 import com.evtania.client.caching.LockToken;
 import com.evtania.client.caching.ObjectKey;
 import com.evtania.client.caching.VersionToken;
+import com.evtania.client.caching.VersionTokenImpl;
 
 import java.util.List;
 

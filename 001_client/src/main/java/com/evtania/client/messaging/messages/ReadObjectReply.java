@@ -5,6 +5,7 @@ import com.evtania.client.caching.ObjectKey;
 import com.evtania.client.caching.ReadPolicy;
 import com.evtania.client.caching.RequestStatus;
 import com.evtania.client.caching.VersionToken;
+import com.evtania.client.caching.VersionTokenImpl;
 import com.evtania.client.messaging.Reply;
 
 /**

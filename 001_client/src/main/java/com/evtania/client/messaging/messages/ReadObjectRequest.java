@@ -6,6 +6,7 @@ import com.evtania.client.caching.ObjectKey;
 import com.evtania.client.caching.ReadPolicy;
 import com.evtania.client.caching.ReadPolicyBuilder;
 import com.evtania.client.caching.VersionToken;
+import com.evtania.client.caching.VersionTokenImpl;
 import com.evtania.client.messaging.Request;
 
 import java.nio.ByteBuffer;

@@ -12,8 +12,8 @@ import java.util.Iterator;
  */
 public class SossKeyList extends javolution.io.Struct implements Iterable<ObjectKey>{
 
-    private final javolution.io.Struct.Signed32 reserved = new javolution.io.Struct.Signed32(this);
-    private final javolution.io.Struct.Signed32 num_keys = new javolution.io.Struct.Signed32(this);
+    private final javolution.io.Struct.Signed32 reserved = new javolution.io.Struct.Signed32();
+    private final javolution.io.Struct.Signed32 num_keys = new javolution.io.Struct.Signed32();
 
     byte [] _bytes;
 

@@ -1,0 +1,83 @@
+package com.evtania.client;
+
+import com.evtania.client.messaging.MessagingException;
+import com.evtania.gridserver.GridServer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class GridConnectionTest {
+
+    private GridServer server;
+
+    @BeforeEach
+    void startServer() {
+        server = GridServer.start(0);
+    }
+
+    @AfterEach
+    void shutdown() throws GridConnectException {
+        GridConnection.clearExistingConnections();
+        server.close();
+    }
+
+    private BootstrapGatewayProvider provider() {
+        return new BootstrapGatewayProvider("store") {
+            @Override
+            public List<BootstrapGateway> getBootstrapGateways() {
+                return List.of(new BootstrapGateway() {
+                    {
+                        host = "127.0.0.1";
+                        serverPort = server.getPort();
+                    }
+                });
+            }
+        };
+    }
+
+    @Test
+    void connectsThroughTheConnectionString() throws GridConnectException {
+        GridConnection connection = GridConnection.connect("bootstrapGateways=127.0.0.1:" + server.getPort());
+
+        assertEquals(List.of(new InetSocketAddress("127.0.0.1", server.getPort())), connection.getActiveGateways());
+    }
+
+    @Test
+    void connectsThroughAProvider() throws GridConnectException {
+        GridConnection connection = GridConnection.connect("maxPoolSize=2", provider());
+
+        assertEquals(List.of(new InetSocketAddress("127.0.0.1", server.getPort())), connection.getActiveGateways());
+    }
+
+    @Test
+    void badConnectionStringsAreRefused() {
+        String gateway = "bootstrapGateways=127.0.0.1:" + server.getPort();
+
+        assertThrows(GridConnectException.class, () -> GridConnection.connect("maxPoolSize=2"));
+        assertThrows(GridConnectException.class, () -> GridConnection.connect(gateway, provider()));
+        GridConnectException badPort = assertThrows(GridConnectException.class,
+                () -> GridConnection.connect("bootstrapGateways=127.0.0.1:port"));
+        assertInstanceOf(IllegalArgumentException.class, badPort.getCause());
+        assertThrows(IllegalArgumentException.class, () -> GridConnection.connect("bootstrapGateways=127.0.0.1:70000"));
+    }
+
+    @Test
+    void connectingWhereNothingListensFails() throws Exception {
+        int deadPort;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            deadPort = probe.getLocalPort();
+        }
+
+        GridConnectException e = assertThrows(GridConnectException.class,
+                () -> GridConnection.connect("bootstrapGateways=127.0.0.1:" + deadPort));
+        assertInstanceOf(MessagingException.class, e.getCause());
+    }
+}

@@ -1,0 +1,150 @@
+// Part of a stand-in for the grid server (not the real server): it answers the client's requests on 127.0.0.1.
+package com.evtania.gridserver;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class GridServer {
+    private final ServerSocket serverSocket;
+    private final File configDir;
+    private final ObjectStore store = new ObjectStore();
+    private final QueryEngine queries = new QueryEngine(store);
+    private final Gateways gateways;
+    private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
+    private volatile boolean closed;
+
+    private GridServer(ServerSocket serverSocket, File configDir) {
+        this.serverSocket = serverSocket;
+        this.configDir = configDir;
+        this.gateways = new Gateways(serverSocket.getInetAddress(), serverSocket.getLocalPort());
+    }
+
+    // Starts the stand-in on 127.0.0.1:port (0 = a free port); returns once it listens.
+    public static GridServer start(int port) {
+        return start(port, null);
+    }
+
+    // Starts the stand-in in local-host mode with the given config directory (null = none).
+    public static GridServer start(int port, File configDir) {
+        try {
+            ServerSocket ss = new ServerSocket();
+            ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+            GridServer server = new GridServer(ss, configDir);
+            Thread acceptor = new Thread(server::acceptLoop, "grid-server-accept");
+            acceptor.setDaemon(true);
+            acceptor.start();
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    // The port the stand-in listens on.
+    public int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
+    // The config directory given to start (local-host mode), or null.
+    public File getConfigDir() {
+        return configDir;
+    }
+
+    // The stored objects.
+    public ObjectStore getStore() {
+        return store;
+    }
+
+    // The gateway list (address, version).
+    public Gateways getGateways() {
+        return gateways;
+    }
+
+    // The open client connections.
+    public Set<Session> getSessions() {
+        return sessions;
+    }
+
+    // Stops the stand-in and closes its sockets.
+    public void close() {
+        closed = true;
+        try {
+            serverSocket.close();
+        } catch (IOException ignored) {
+        }
+        for (Session session : sessions) {
+            session.close();
+        }
+        store.close();
+    }
+
+    private void acceptLoop() {
+        while (!closed) {
+            try {
+                Socket socket = serverSocket.accept();
+                socket.setTcpNoDelay(true);
+                Session session = new Session(this, socket);
+                sessions.add(session);
+                if (closed) {
+                    session.close();
+                }
+                Thread t = new Thread(session, "grid-server-session");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                if (closed) {
+                    return;
+                }
+            }
+        }
+    }
+
+    void sessionEnded(Session session) {
+        sessions.remove(session);
+    }
+
+    // Answers one request; returns the reply, or null when the handler has sent (or will send) it itself.
+    Frame dispatch(Session session, Frame request) throws IOException {
+        switch (request.msgType()) {
+            case MsgType.GWY_REQ:
+                return gateways.list(request);
+            case MsgType.PUT:
+                return store.put(request);
+            case MsgType.READ:
+            case MsgType.LK_READ:
+                return store.read(request);
+            case MsgType.READMETA:
+                return store.readMetadata(request);
+            case MsgType.REMOVE:
+            case MsgType.UNLK_REMOVE:
+                return store.remove(request);
+            case MsgType.LOCK:
+                return store.lock(request);
+            case MsgType.UNLOCK:
+                return store.unlock(request);
+            case MsgType.CLEAR_REQ:
+                return store.clear(request);
+            case MsgType.INVOKE_REQ:
+                if (QueryEngine.isQuery(request)) {
+                    return queries.query(request);
+                }
+                // Invocations (reserved 2 and 3) are not answered here; they fall through.
+            default:
+                Frame reply = request.reply(MsgType.ACCESS_RPY);
+                reply.setInt(Frame.RET_CODE, RetCode.NOT_IMPLEMENTED);
+                return reply;
+        }
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        GridServer server = start(Integer.parseInt(args[0]), args.length > 1 ? new File(args[1]) : null);
+        System.out.println("grid-server listening on 127.0.0.1:" + server.getPort());
+        Thread.currentThread().join();
+    }
+}
