@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class ObjectStore {
     // App id of the key-string lookup: (app & 0x0FFFFFFF) | 0x50000000.
@@ -40,6 +41,8 @@ public class ObjectStore {
     private int lastVersion;
     private final Thread sweeper;
     private volatile boolean running = true;
+    // Asked before an expired object is removed; true keeps it (EventHub: an expiration event is pending).
+    volatile Predicate<StoredObject> expiryHook = o -> false;
 
     ObjectStore() {
         sweeper = new Thread(this::sweepLoop, "grid-server-sweeper");
@@ -65,7 +68,7 @@ public class ObjectStore {
         return keys;
     }
 
-    // The object stored under a 40-byte key, or null.
+    // The object stored under a 40-byte key, or null (read fields that writes change while synchronized on the store).
     public synchronized StoredObject get(byte[] key) {
         return objects.get(ObjectId.of(key));
     }
@@ -116,6 +119,9 @@ public class ObjectStore {
     // The expiry step for one object whose timeout has passed: removes it unless it was touched meanwhile.
     // The expiration event hooks in here; it runs on the sweeper thread once per sweep while the object stays expired.
     protected void expire(StoredObject object) {
+        if (expiryHook.test(object)) {
+            return;
+        }
         synchronized (this) {
             if (objects.get(object.id) == object && object.isExpired(System.currentTimeMillis())) {
                 objects.remove(object.id);
