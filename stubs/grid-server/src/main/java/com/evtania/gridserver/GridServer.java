@@ -16,7 +16,9 @@ public class GridServer {
     private final File configDir;
     private final ObjectStore store = new ObjectStore();
     private final QueryEngine queries = new QueryEngine(store);
+    private final EventHub events = new EventHub(store);
     private final Gateways gateways;
+    private final Invocations invocations;
     private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     private volatile boolean closed;
 
@@ -24,6 +26,7 @@ public class GridServer {
         this.serverSocket = serverSocket;
         this.configDir = configDir;
         this.gateways = new Gateways(serverSocket.getInetAddress(), serverSocket.getLocalPort());
+        this.invocations = new Invocations(store, events, gateways);
     }
 
     // Starts the stand-in on 127.0.0.1:port (0 = a free port); returns once it listens.
@@ -31,9 +34,13 @@ public class GridServer {
         return start(port, null);
     }
 
-    // Starts the stand-in in local-host mode with the given config directory (null = none).
+    // Starts the stand-in in local-host mode with the given config directory (null = none); port 0 with a config
+    // directory listens on the svr_port its soss_params.txt names.
     public static GridServer start(int port, File configDir) {
         try {
+            if (port == 0 && configDir != null) {
+                port = HostConfig.serverPort(configDir);
+            }
             ServerSocket ss = new ServerSocket();
             ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
             GridServer server = new GridServer(ss, configDir);
@@ -61,6 +68,11 @@ public class GridServer {
         return store;
     }
 
+    // Event registration, subscriptions and the long poll.
+    public EventHub getEvents() {
+        return events;
+    }
+
     // The gateway list (address, version).
     public Gateways getGateways() {
         return gateways;
@@ -82,6 +94,7 @@ public class GridServer {
             session.close();
         }
         store.close();
+        events.close();
     }
 
     private void acceptLoop() {
@@ -118,23 +131,32 @@ public class GridServer {
                 return store.put(request);
             case MsgType.READ:
             case MsgType.LK_READ:
-                return store.read(request);
+                return events.read(request);
             case MsgType.READMETA:
                 return store.readMetadata(request);
             case MsgType.REMOVE:
             case MsgType.UNLK_REMOVE:
-                return store.remove(request);
+                return events.remove(request);
             case MsgType.LOCK:
                 return store.lock(request);
             case MsgType.UNLOCK:
                 return store.unlock(request);
+            case MsgType.REGEV_REQ:
+                return events.register(session, request);
+            case MsgType.STARTEV_REQ:
+                return events.start(request);
+            case MsgType.ASYNC_REQ:
+                return events.poll(request);
             case MsgType.CLEAR_REQ:
                 return store.clear(request);
             case MsgType.INVOKE_REQ:
                 if (QueryEngine.isQuery(request)) {
                     return queries.query(request);
                 }
-                // Invocations (reserved 2 and 3) are not answered here; they fall through.
+                return invocations.invoke(request);
+            case MsgType.INVDONE_REQ:
+            case MsgType.SMIDONE_REQ:
+                return invocations.complete(request);
             default:
                 Frame reply = request.reply(MsgType.ACCESS_RPY);
                 reply.setInt(Frame.RET_CODE, RetCode.NOT_IMPLEMENTED);

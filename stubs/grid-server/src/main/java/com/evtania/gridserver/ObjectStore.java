@@ -34,6 +34,7 @@ public class ObjectStore {
     static final int READ_LOCK = 0x10;
     static final int READ_PARTITION = 0x400;
     static final int NEW_TICKET = 0x800;
+    static final int READ_DT_STATS = 0x10000;
 
     private final Map<ObjectId, StoredObject> objects = new HashMap<>();
     // Key strings (extended-data block 1) by object id with the app id masked to 28 bits; kept until CLEAR.
@@ -215,7 +216,6 @@ public class ObjectStore {
             if (old != null) {
                 o.readCount = old.readCount;
                 o.updateCount = old.updateCount;
-                o.properties = old.properties;
             }
             applyPolicy(o, request, key);
             o.parents.addAll(extraParents);
@@ -246,6 +246,10 @@ public class ObjectStore {
         byte[] key = request.getKey(Frame.KEY);
         int appId = ObjectId.appIdOf(key);
         Frame reply = request.reply(MsgType.ACCESS_RPY);
+        if ((request.param2() & READ_DT_STATS) != 0) {
+            // Digital-twin statistics: the stand-in keeps no digital-twin engine, so there are none.
+            return status(reply, RetCode.NOT_FOUND);
+        }
         if ((ObjectId.flagsOf(key) & ObjectId.FLAG_SELECT_PART) != 0 && (request.param2() & READ_PARTITION) != 0) {
             int partition = ByteBuffer.wrap(key).order(ByteOrder.LITTLE_ENDIAN).getInt(ObjectId.OBJ_ID);
             return partitionKeys(reply, appId, partition);
@@ -367,9 +371,8 @@ public class ObjectStore {
     // Stores a new value (and properties, when sent) with a new version.
     private void write(StoredObject o, byte[] value, byte[] properties, long now) {
         o.value = value;
-        if (properties != null) {
-            o.properties = properties;
-        }
+        // A write without properties leaves none: the old ones would let queries find a value they no longer describe.
+        o.properties = properties;
         o.version = nextVersion();
         o.updateTimeMillis = now;
         o.updateCount++;

@@ -68,7 +68,7 @@ public class StoredObject {
         return timeoutSeconds;
     }
 
-    // The properties blob (extended-data block 2) of the last write that carried one, or null.
+    // The properties blob (extended-data block 2) of the last write, or null if it carried none.
     public byte[] getProperties() {
         return properties;
     }

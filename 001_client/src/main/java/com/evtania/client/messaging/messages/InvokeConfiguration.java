@@ -5,6 +5,7 @@ import com.evtania.client.caching.GridConnectionImpl;
 import com.evtania.client.caching.InvokeType;
 import com.evtania.client.caching.ObjectKey;
 import com.evtania.client.caching.RequestStatus;
+import com.evtania.client.caching.util.InvokeParamObjectFactory;
 import com.evtania.client.messaging.MessagingException;
 import com.evtania.client.util.BitConverter;
 import com.evtania.client.util.StringUtils;
@@ -160,7 +161,7 @@ public class InvokeConfiguration
       {
 
         PutObjectRequest request =
-            new PutObjectRequestBuilder(paramKey, _param)
+            new PutObjectRequestBuilder(paramKey, InvokeParamObjectFactory.encodeInvokeParams(_invokeOp, _param))
                 .withCreatePolicy(new CreatePolicyBuilder().build()).build();
 
         try

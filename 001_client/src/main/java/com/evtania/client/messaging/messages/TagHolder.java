@@ -129,7 +129,7 @@ public final class TagHolder implements Externalizable
      * Called with the target appId on save. A linked holder accepts only its own appId. An
      * unlinked one converts its strings to bits once and then stays linked until clearTags.
      */
-    synchronized void onSave(int appId) throws CacheException
+    public synchronized void onSave(int appId) throws CacheException
     {
         if (linkedToCache)
         {
