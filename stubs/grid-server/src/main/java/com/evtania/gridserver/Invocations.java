@@ -163,8 +163,10 @@ public class Invocations {
     // The client that runs an invocation of an app: the first subscribed to it; invoke-once goes to a client
     // subscribed to the invocation grid, else to one subscribed to the invoke-once app.
     private Long handler(int appId, int igId) {
-        List<Long> cookies = appId == INVOKE_ONCE_APP && !events.igSubscribers(igId).isEmpty()
-                ? events.igSubscribers(igId) : events.subscribers(appId);
+        List<Long> cookies = appId == INVOKE_ONCE_APP ? events.igSubscribers(igId) : List.of();
+        if (cookies.isEmpty()) {
+            cookies = events.subscribers(appId);
+        }
         return cookies.isEmpty() ? null : cookies.get(0);
     }
 
