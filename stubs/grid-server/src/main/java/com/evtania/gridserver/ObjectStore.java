@@ -40,6 +40,8 @@ public class ObjectStore {
     // Key strings (extended-data block 1) by object id with the app id masked to 28 bits; kept until CLEAR.
     private final Map<ObjectId, byte[]> keyStrings = new HashMap<>();
     private int lastVersion;
+    // The param2 bits of the last READ, LK_READ or READMETA (0x40 remote store, 0x200 sync only, ...).
+    private volatile int lastReadFlags;
     private final Thread sweeper;
     private volatile boolean running = true;
     // Asked before an expired object is removed; true keeps it (EventHub: an expiration event is pending).
@@ -89,6 +91,11 @@ public class ObjectStore {
     // The UTF-8 key string sent with a 40-byte key, or null.
     public synchronized byte[] getKeyString(byte[] key) {
         return keyStrings.get(keyStringId(ObjectId.of(key)));
+    }
+
+    // The param2 bits of the last READ, LK_READ or READMETA request.
+    public int getLastReadFlags() {
+        return lastReadFlags;
     }
 
     // Creates or replaces an object (no policy, no timeout, unlocked); returns its new version.
@@ -243,6 +250,7 @@ public class ObjectStore {
 
     // 0x03 READ and 0x06 LK_READ: the value, a lock, a partition's key list, or a key string.
     synchronized Frame read(Frame request) {
+        lastReadFlags = request.param2();
         byte[] key = request.getKey(Frame.KEY);
         int appId = ObjectId.appIdOf(key);
         Frame reply = request.reply(MsgType.ACCESS_RPY);
@@ -281,6 +289,7 @@ public class ObjectStore {
 
     // 0x1F READMETA: the metadata struct, with the same lock rules as READ.
     synchronized Frame readMetadata(Frame request) {
+        lastReadFlags = request.param2();
         Frame reply = request.reply(MsgType.ACCESS_RPY);
         StoredObject o = objects.get(ObjectId.of(request.getKey(Frame.KEY)));
         if (o == null) {

@@ -223,6 +223,7 @@ public final class SossObjKey extends SossStruct implements Serializable, Extern
         flags.set(key.getKeyFlags() == -1 ? flagsValue : key.getKeyFlags());
         // app_id (4 bytes)
         app_id.set(appId);
+        setIgnoreKeyAppId(key.ignoreKeyAppId());
     }
     
     /**
