@@ -19,6 +19,7 @@ public class GridServer {
     private final EventHub events = new EventHub(store);
     private final Gateways gateways;
     private final Invocations invocations;
+    private final IgLauncher igs;
     private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     private volatile boolean closed;
 
@@ -27,6 +28,7 @@ public class GridServer {
         this.configDir = configDir;
         this.gateways = new Gateways(serverSocket.getInetAddress(), serverSocket.getLocalPort());
         this.invocations = new Invocations(store, events, gateways);
+        this.igs = new IgLauncher(store, events, serverSocket.getLocalPort());
     }
 
     // Starts the stand-in on 127.0.0.1:port (0 = a free port); returns once it listens.
@@ -95,6 +97,7 @@ public class GridServer {
         }
         store.close();
         events.close();
+        igs.close();
     }
 
     private void acceptLoop() {
@@ -128,7 +131,7 @@ public class GridServer {
             case MsgType.GWY_REQ:
                 return gateways.list(request);
             case MsgType.PUT:
-                return store.put(request);
+                return igs.put(request, store.put(request));
             case MsgType.READ:
             case MsgType.LK_READ:
                 return events.read(request);
@@ -136,7 +139,7 @@ public class GridServer {
                 return store.readMetadata(request);
             case MsgType.REMOVE:
             case MsgType.UNLK_REMOVE:
-                return events.remove(request);
+                return igs.remove(request, events.remove(request));
             case MsgType.LOCK:
                 return store.lock(request);
             case MsgType.UNLOCK:

@@ -160,12 +160,13 @@ public class Invocations {
         return reply;
     }
 
-    // The client that runs an invocation of an app: the first subscribed to it; invoke-once goes to a client
-    // subscribed to the invocation grid, else to one subscribed to the invoke-once app.
+    // The client that runs an invocation of an app: the first subscribed to it; one aimed at an invocation grid
+    // (invoke-once with an IG name, a parallel invoke with an IG) goes to the grid's worker, a client subscribed to
+    // both the app and the grid.
     private Long handler(int appId, int igId) {
-        List<Long> cookies = appId == INVOKE_ONCE_APP ? events.igSubscribers(igId) : List.of();
-        if (cookies.isEmpty()) {
-            cookies = events.subscribers(appId);
+        List<Long> cookies = new ArrayList<>(events.subscribers(appId));
+        if (igId != 0) {
+            cookies.retainAll(events.igSubscribers(igId));
         }
         return cookies.isEmpty() ? null : cookies.get(0);
     }
