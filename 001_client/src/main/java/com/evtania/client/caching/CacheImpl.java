@@ -261,42 +261,26 @@ class CacheImpl<K, V> extends Cache<K, V> {
     @Override
     public CacheResponse<K, V> readOrAdd(K key, ValueFactory<K, V> factory, ReadPolicy readPolicy)
             throws CacheException {
-        CacheResponse<K, V> read = read(key, readPolicy);
-        if (read.getStatus() != RequestStatus.ObjectNotFound) {
-            return read;
-        }
-        ValueFactoryResult<V> created = factory.create(key);
-        CacheResponse<K, V> added = add(key, created.getValue(), created.getCreatePolicy());
-        // Another client added it in between: read what it added.
-        return added.getStatus() == RequestStatus.ObjectExists ? read(key, readPolicy) : added;
+        return readOrAdd(key, factory, policyOrDefault(readPolicy), false);
     }
 
     @Override
     public CacheResponse<K, V> readAndLockOrAdd(K key, ValueFactory<K, V> valueFactory, ReadPolicy readPolicy)
             throws CacheException {
-        CacheResponse<K, V> read = readAndLock(key, readPolicy);
-        if (read.getStatus() != RequestStatus.ObjectNotFound) {
-            return read;
-        }
-        ValueFactoryResult<V> created = valueFactory.create(key);
-        CacheResponse<K, V> added = addAndLock(key, created.getValue(), created.getCreatePolicy());
-        return added.getStatus() == RequestStatus.ObjectExists ? readAndLock(key, readPolicy) : added;
+        return readOrAdd(key, valueFactory, policyOrDefault(readPolicy), true);
     }
 
     // ---- remove, locks, clear ----
 
     @Override
     public CacheResponse<K, V> remove(K key) throws CacheException {
-        RemoveObjectReply reply = submitSync(new RemoveObjectRequest(toObjectKey(key), _asyncWriteThrough));
-        clientCacheRemove(key);
-        return new CacheResponseImpl<>(reply.getRequestStatus(), key, null, null, null);
+        return toRemoveResponse(key, submitSync(new RemoveObjectRequest(toObjectKey(key), _asyncWriteThrough)));
     }
 
     @Override
     public CacheResponse<K, V> removeLocked(K key, LockToken lockToken) throws CacheException {
-        RemoveObjectReply reply = submitSync(new RemoveObjectRequest(toObjectKey(key), lockToken, _asyncWriteThrough));
-        clientCacheRemove(key);
-        return new CacheResponseImpl<>(reply.getRequestStatus(), key, null, null, null);
+        return toRemoveResponse(key,
+                submitSync(new RemoveObjectRequest(toObjectKey(key), lockToken, _asyncWriteThrough)));
     }
 
     /**
@@ -540,49 +524,26 @@ class CacheImpl<K, V> extends Cache<K, V> {
     @Override
     public CompletableFuture<CacheResponse<K, V>> readOrAddAsync(K key, ValueFactory<K, V> factory,
                                                                  ReadPolicy readPolicy) throws CacheException {
-        return readAsync(key, readPolicy).thenCompose(read -> {
-            if (read.getStatus() != RequestStatus.ObjectNotFound) {
-                return CompletableFuture.completedFuture(read);
-            }
-            ValueFactoryResult<V> created = factory.create(key);
-            return unchecked(() -> addAsync(key, created.getValue(), created.getCreatePolicy()))
-                    .thenCompose(added -> added.getStatus() == RequestStatus.ObjectExists
-                            ? unchecked(() -> readAsync(key, readPolicy))
-                            : CompletableFuture.completedFuture(added));
-        });
+        return readOrAddAsync(key, factory, policyOrDefault(readPolicy), false);
     }
 
     @Override
     public CompletableFuture<CacheResponse<K, V>> readAndLockOrAddAsync(K key, ValueFactory<K, V> factory,
                                                                         ReadPolicy readPolicy) throws CacheException {
-        return readAndLockAsync(key, readPolicy).thenCompose(read -> {
-            if (read.getStatus() != RequestStatus.ObjectNotFound) {
-                return CompletableFuture.completedFuture(read);
-            }
-            ValueFactoryResult<V> created = factory.create(key);
-            return unchecked(() -> addAndLockAsync(key, created.getValue(), created.getCreatePolicy()))
-                    .thenCompose(added -> added.getStatus() == RequestStatus.ObjectExists
-                            ? unchecked(() -> readAndLockAsync(key, readPolicy))
-                            : CompletableFuture.completedFuture(added));
-        });
+        return readOrAddAsync(key, factory, policyOrDefault(readPolicy), true);
     }
 
     @Override
     public CompletableFuture<CacheResponse<K, V>> removeAsync(K key) throws CacheException {
-        return submitAsync(new RemoveObjectRequest(toObjectKey(key), _asyncWriteThrough)).thenApply(reply -> {
-            clientCacheRemove(key);
-            return new CacheResponseImpl<>(reply.getRequestStatus(), key, null, null, null);
-        });
+        return submitAsync(new RemoveObjectRequest(toObjectKey(key), _asyncWriteThrough))
+                .thenApply(reply -> toRemoveResponse(key, reply));
     }
 
     @Override
     public CompletableFuture<CacheResponse<K, V>> removeLockedAsync(K key, LockToken lockToken)
             throws CacheException {
         return submitAsync(new RemoveObjectRequest(toObjectKey(key), lockToken, _asyncWriteThrough))
-                .thenApply(reply -> {
-                    clientCacheRemove(key);
-                    return new CacheResponseImpl<>(reply.getRequestStatus(), key, null, null, null);
-                });
+                .thenApply(reply -> toRemoveResponse(key, reply));
     }
 
     @Override
@@ -887,6 +848,11 @@ class CacheImpl<K, V> extends Cache<K, V> {
         return buffer.array();
     }
 
+    private CacheResponse<K, V> toRemoveResponse(K key, RemoveObjectReply reply) {
+        clientCacheRemove(key);
+        return new CacheResponseImpl<>(reply.getRequestStatus(), key, null, null, null);
+    }
+
     // ---- internals: reads ----
 
     private ReadObjectRequest readRequest(ObjectKey objectKey, LockToken lockToken, VersionToken versionToken,
@@ -985,6 +951,37 @@ class CacheImpl<K, V> extends Cache<K, V> {
             clientCacheRemove(key);
         }
         return new CacheResponseImpl<>(status, key, value, reply.getLockToken(), reply.getVersionToken());
+    }
+
+    // Reads the object, or adds the factory's value when it is missing; another client adding it in between
+    // is read instead. With locking the read and the add both lock.
+    private CacheResponse<K, V> readOrAdd(K key, ValueFactory<K, V> factory, ReadPolicy policy, boolean locking)
+            throws CacheException {
+        CacheResponse<K, V> read = read(key, policy, locking, LockToken.emptyLockToken());
+        if (read.getStatus() != RequestStatus.ObjectNotFound) {
+            return read;
+        }
+        ValueFactoryResult<V> created = factory.create(key);
+        CacheResponse<K, V> added = locking ? addAndLock(key, created.getValue(), created.getCreatePolicy())
+                : add(key, created.getValue(), created.getCreatePolicy());
+        return added.getStatus() == RequestStatus.ObjectExists
+                ? read(key, policy, locking, LockToken.emptyLockToken()) : added;
+    }
+
+    private CompletableFuture<CacheResponse<K, V>> readOrAddAsync(K key, ValueFactory<K, V> factory,
+                                                                  ReadPolicy policy, boolean locking)
+            throws CacheException {
+        return readAsync(key, policy, locking, LockToken.emptyLockToken()).thenCompose(read -> {
+            if (read.getStatus() != RequestStatus.ObjectNotFound) {
+                return CompletableFuture.completedFuture(read);
+            }
+            ValueFactoryResult<V> created = factory.create(key);
+            return unchecked(() -> locking ? addAndLockAsync(key, created.getValue(), created.getCreatePolicy())
+                    : addAsync(key, created.getValue(), created.getCreatePolicy()))
+                    .thenCompose(added -> added.getStatus() == RequestStatus.ObjectExists
+                            ? unchecked(() -> readAsync(key, policy, locking, LockToken.emptyLockToken()))
+                            : CompletableFuture.completedFuture(added));
+        });
     }
 
     // A locking read without read-through, whose reply carries the object's current version.

@@ -43,9 +43,4 @@ class CacheResponseImpl<K, V> extends CacheResponse<K, V> {
     public VersionToken getVersionToken() {
         return _versionToken;
     }
-
-    @Override
-    public String toString() {
-        return "CacheResponse{status=" + _status + ", key=" + _key + ", value=" + _value + '}';
-    }
 }

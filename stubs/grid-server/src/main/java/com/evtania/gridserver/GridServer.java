@@ -13,7 +13,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class GridServer {
     private final ServerSocket serverSocket;
-    private final File configDir;
     private final ObjectStore store = new ObjectStore();
     private final QueryEngine queries = new QueryEngine(store);
     private final EventHub events = new EventHub(store);
@@ -23,9 +22,8 @@ public class GridServer {
     private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     private volatile boolean closed;
 
-    private GridServer(ServerSocket serverSocket, File configDir) {
+    private GridServer(ServerSocket serverSocket) {
         this.serverSocket = serverSocket;
-        this.configDir = configDir;
         this.gateways = new Gateways(serverSocket.getInetAddress(), serverSocket.getLocalPort());
         this.invocations = new Invocations(store, events, gateways);
         this.igs = new IgLauncher(store, events, serverSocket.getLocalPort());
@@ -45,7 +43,7 @@ public class GridServer {
             }
             ServerSocket ss = new ServerSocket();
             ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-            GridServer server = new GridServer(ss, configDir);
+            GridServer server = new GridServer(ss);
             Thread acceptor = new Thread(server::acceptLoop, "grid-server-accept");
             acceptor.setDaemon(true);
             acceptor.start();
@@ -60,11 +58,6 @@ public class GridServer {
         return serverSocket.getLocalPort();
     }
 
-    // The config directory given to start (local-host mode), or null.
-    public File getConfigDir() {
-        return configDir;
-    }
-
     // The stored objects.
     public ObjectStore getStore() {
         return store;
@@ -73,16 +66,6 @@ public class GridServer {
     // Event registration, subscriptions and the long poll.
     public EventHub getEvents() {
         return events;
-    }
-
-    // The gateway list (address, version).
-    public Gateways getGateways() {
-        return gateways;
-    }
-
-    // The open client connections.
-    public Set<Session> getSessions() {
-        return sessions;
     }
 
     // Stops the stand-in and closes its sockets.
@@ -125,7 +108,7 @@ public class GridServer {
         sessions.remove(session);
     }
 
-    // Answers one request; returns the reply, or null when the handler has sent (or will send) it itself.
+    // Answers one request with its reply.
     Frame dispatch(Session session, Frame request) throws IOException {
         switch (request.msgType()) {
             case MsgType.GWY_REQ:

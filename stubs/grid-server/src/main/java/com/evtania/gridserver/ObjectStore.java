@@ -88,27 +88,9 @@ public class ObjectStore {
         return o == null ? null : o.properties;
     }
 
-    // The UTF-8 key string sent with a 40-byte key, or null.
-    public synchronized byte[] getKeyString(byte[] key) {
-        return keyStrings.get(keyStringId(ObjectId.of(key)));
-    }
-
     // The param2 bits of the last READ, LK_READ or READMETA request.
     public int getLastReadFlags() {
         return lastReadFlags;
-    }
-
-    // Creates or replaces an object (no policy, no timeout, unlocked); returns its new version.
-    public synchronized int put(byte[] key, byte[] value) {
-        long now = System.currentTimeMillis();
-        ObjectId id = ObjectId.of(key);
-        StoredObject o = new StoredObject(id);
-        o.key = key.clone();
-        o.createTimeMillis = now;
-        write(o, value, null, now);
-        o.updateCount = 0;
-        objects.put(id, o);
-        return o.version;
     }
 
     // Removes the object under a 40-byte key; false if there was none.
@@ -206,7 +188,6 @@ public class ObjectStore {
             if (lockedUpdate && (flags & PUT_UNLOCK) != 0) {
                 o.lockTicket = 0;
             }
-            reply.setInt(Frame.LOCK_TKT, o.lockTicket);
             ret = RetCode.SUCCESS;
         } else {
             boolean plain = (flags & PUT_PLAIN) != 0;
@@ -239,11 +220,11 @@ public class ObjectStore {
                 ret = RetCode.OBJECT_ADDED;
             }
             objects.put(id, o);
-            reply.setInt(Frame.LOCK_TKT, o.lockTicket);
         }
         if (keyString != null) {
             keyStrings.put(keyStringId(id), keyString);
         }
+        reply.setInt(Frame.LOCK_TKT, o.lockTicket);
         reply.setInt(Frame.PARAM1, o.version);
         return status(reply, ret);
     }

@@ -248,27 +248,20 @@ public class QueryEngine {
             if (op == OP_COMPARE ? cmp > CMP_GREATER : cmp != CMP_CASE_SENSITIVE && cmp != CMP_CASE_INSENSITIVE) {
                 throw new IllegalArgumentException("comparison " + cmp + " for op code " + op);
             }
-            Value queryValue;
-            boolean queryFirst;
             switch (comparands) {
-                case PROPERTY_WITH_QUERY:
-                    queryValue = slot(query, second);
-                    queryFirst = false;
-                    break;
-                case QUERY_WITH_PROPERTY:
-                    queryValue = slot(query, first);
-                    queryFirst = true;
-                    break;
+                case PROPERTY_WITH_QUERY: {
+                    Value queryValue = slot(query, second);
+                    return p -> test(op, cmp, slot(p, first), queryValue);
+                }
+                case QUERY_WITH_PROPERTY: {
+                    Value queryValue = slot(query, first);
+                    return p -> test(op, cmp, queryValue, slot(p, second));
+                }
                 case PROPERTY_WITH_PROPERTY:
                     return p -> test(op, cmp, slot(p, first), slot(p, second));
                 default:
                     throw new IllegalArgumentException("comparands " + comparands);
             }
-            int propertySlot = queryFirst ? second : first;
-            return p -> {
-                Value property = slot(p, propertySlot);
-                return queryFirst ? test(op, cmp, queryValue, property) : test(op, cmp, property, queryValue);
-            };
         }
 
         private int u8() {

@@ -24,22 +24,14 @@ public class Session implements Runnable {
             InputStream in = new BufferedInputStream(socket.getInputStream());
             Frame request;
             while ((request = Frame.read(in)) != null) {
-                Frame reply = server.dispatch(this, request);
-                if (reply != null) {
-                    send(reply);
-                }
+                out.write(server.dispatch(this, request).toBytes());
+                out.flush();
             }
         } catch (IOException ignored) {
             // the client went away or the server is closing
         } finally {
             server.sessionEnded(this);
         }
-    }
-
-    // Writes a frame (header and body) in one piece; safe from any thread.
-    public synchronized void send(Frame frame) throws IOException {
-        out.write(frame.toBytes());
-        out.flush();
     }
 
     // The connection's socket (remote address, closing).

@@ -51,31 +51,8 @@ public class StoredObject {
         return key;
     }
 
-    public byte[] getValue() {
-        return value;
-    }
-
     public int getVersion() {
         return version;
-    }
-
-    // The lock ticket held on the object, 0 when unlocked.
-    public int getLockTicket() {
-        return lockTicket;
-    }
-
-    public int getTimeoutSeconds() {
-        return timeoutSeconds;
-    }
-
-    // The properties blob (extended-data block 2) of the last write, or null if it carried none.
-    public byte[] getProperties() {
-        return properties;
-    }
-
-    // The raw PUT param1 bits of the policy the object was created with.
-    public int getPolicyFlags() {
-        return policyFlags;
     }
 
     // The backing-store mode: 0 none, 1 refresh-ahead, 2 write-behind.
@@ -89,11 +66,6 @@ public class StoredObject {
     // The backing-store event interval in seconds.
     public int getBackingStoreInterval() {
         return backingStoreInterval;
-    }
-
-    // The 40-byte parent keys, in the order sent.
-    public List<byte[]> getParents() {
-        return parents;
     }
 
     // Restarts the object's timeout from now (no-op without a timeout).

@@ -62,14 +62,9 @@ public class SossStruct extends Struct implements ResourceAllocationValidator
     {
         private final Signed8 _member;
 
-        public Int8()
-        {
-            this(null);
-        }
-
         Int8(Signed8 member)
         {
-            _member = member != null ? member : new Signed8();
+            _member = member;
         }
 
         public byte get()

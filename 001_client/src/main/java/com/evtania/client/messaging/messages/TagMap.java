@@ -35,6 +35,7 @@ public class TagMap
     private static HashMap<Integer, TagMap> tagMapByAppId = new HashMap<Integer, TagMap>();
     private static HashMap<Integer, GridConnectionImpl> connectionByAppId = new HashMap<Integer, GridConnectionImpl>();
     private final int _appId;
+    private final GridConnectionImpl _connection;
     /**
      * The map of this app is one object of the system app, its id made of MGTI_OBJID_QUERY_SPEC and the appId.
      */
@@ -78,13 +79,16 @@ public class TagMap
     TagMap(int appId) throws CacheException
     {
         _appId = appId;
+        // Called from getTagMap, under _staticLock.
+        _connection = connectionByAppId.get(appId);
+        if (_connection == null)
+        {
+            throw new CacheException("No cache of app " + appId + " is connected");
+        }
         byte[] id = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
             .putInt(MGTI_OBJID_QUERY_SPEC).putInt(appId).array();
         _key = new ObjectKey(SOSSLIB_SYSTEM_APP_ID, id, (short) 0);
-        synchronized (_lock)
-        {
-            tagToIndexMap = getOrCreateMap();
-        }
+        tagToIndexMap = getOrCreateMap();
     }
     
     /**
@@ -202,18 +206,9 @@ public class TagMap
 
     private <T extends Reply> T send(Request<T> request) throws CacheException
     {
-        GridConnectionImpl connection;
-        synchronized (_staticLock)
-        {
-            connection = connectionByAppId.get(_appId);
-        }
-        if (connection == null)
-        {
-            throw new CacheException("No cache of app " + _appId + " is connected");
-        }
         try
         {
-            return connection.submitRequestSync(request);
+            return _connection.submitRequestSync(request);
         }
         catch (MessagingException e)
         {
