@@ -98,14 +98,21 @@ public abstract class GridConnection
     }
     
     /**
-     * If one shutdown throws, the loop stops before clear(), so every connection stays in the map,
-     * including ones already shut down.
+     * If one shutdown throws, the loop stops before clear(), so the connections not yet shut down
+     * stay in the map.
      */
     static void clearExistingConnections() throws GridConnectException {
     	for(GridConnectionImpl connection : _connections.values()){
 			connection.shutdown();
 		}
     	_connections.clear();
+    }
+
+    /**
+     * Drops a shut-down connection, so the next connect with its string builds a new one.
+     */
+    protected static void forget(GridConnection connection) {
+    	_connections.remove(connection._connectionString, connection);
     }
 
     /**

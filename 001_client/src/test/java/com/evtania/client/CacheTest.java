@@ -9,6 +9,7 @@ import com.evtania.client.caching.ClientCache;
 import com.evtania.client.caching.ClientCacheEntry;
 import com.evtania.client.caching.ClientCacheEntryWeigher;
 import com.evtania.client.caching.ClientCacheOptions;
+import com.evtania.client.caching.ClientCacheStats;
 import com.evtania.client.caching.CreatePolicy;
 import com.evtania.client.caching.CreatePolicyBuilder;
 import com.evtania.client.caching.GeoServerCoherencyPolicy;
@@ -46,6 +47,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CacheTest {
@@ -267,6 +269,27 @@ class CacheTest {
     }
 
     @Test
+    void lruClientCacheReplacesEntriesAndCountsOnlySizeEvictions() throws Exception {
+        LRUClientCache<String, String> lru = new LRUClientCache<>(1_000_000, new ClientCacheEntryWeigher<>() {
+            @Override
+            public int evaluateEntryWeight(ClientCacheEntry<String, String> entry) {
+                return entry.size();
+            }
+        });
+        Cache<String, String> cache = new CacheBuilder<String, String>(connection, "lru", String.class)
+                .clientCache(lru).clientCacheCoherencyIntervalMs(60_000).build();
+        cache.add("a", "1");
+        cache.update("a", "2");
+        assertEquals("2", cache.read("a").getValue());
+        cache.remove("a");
+        ClientCacheStats stats = lru.getStats();
+        assertEquals(1, stats.getInsertCount());
+        assertEquals(1, stats.getUpdateCount());
+        assertEquals(1, stats.getHitCount());
+        assertEquals(0, stats.getEvictionCount());
+    }
+
+    @Test
     void keysRoundTrip() throws Exception {
         Cache<String, String> strings = cache("string-keys", String.class);
         strings.add("alpha", "1");
@@ -302,6 +325,10 @@ class CacheTest {
         Set<ByteBuffer> byteKeys = new HashSet<>();
         bytes.retrieveAllKeys().forEach(k -> byteKeys.add(ByteBuffer.wrap(k)));
         assertEquals(Set.of(ByteBuffer.wrap(b1), ByteBuffer.wrap(b2)), byteKeys);
+        Cache<byte[], String> builtIn = cache("byte-keys", byte[].class);
+        assertEquals(RequestStatus.ObjectAdded, builtIn.add(new byte[32], "b0").getStatus());
+        assertEquals("b2", builtIn.read(b2).getValue());
+        assertThrows(IllegalArgumentException.class, () -> cache("byte-keys", Byte[].class));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.evtania.client;
 
+import com.evtania.client.caching.GridConnectionImpl;
 import com.evtania.client.messaging.MessagingException;
 import com.evtania.gridserver.GridServer;
 import org.junit.jupiter.api.AfterEach;
@@ -12,6 +13,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class GridConnectionTest {
@@ -55,6 +57,17 @@ class GridConnectionTest {
         GridConnection connection = GridConnection.connect("maxPoolSize=2", provider());
 
         assertEquals(List.of(new InetSocketAddress("127.0.0.1", server.getPort())), connection.getActiveGateways());
+    }
+
+    @Test
+    void connectingAfterAShutdownBuildsANewConnection() throws GridConnectException {
+        String gateway = "bootstrapGateways=127.0.0.1:" + server.getPort();
+        GridConnection first = GridConnection.connect(gateway);
+        ((GridConnectionImpl) first).shutdown();
+        GridConnection second = GridConnection.connect(gateway);
+
+        assertNotSame(first, second);
+        assertEquals(List.of(new InetSocketAddress("127.0.0.1", server.getPort())), second.getActiveGateways());
     }
 
     @Test

@@ -3,19 +3,28 @@ package com.evtania.client;
 import com.evtania.client.caching.BackingStoreMode;
 import com.evtania.client.caching.Cache;
 import com.evtania.client.caching.CacheBuilder;
+import com.evtania.client.caching.CacheDeserializer;
+import com.evtania.client.caching.CacheSerializer;
 import com.evtania.client.caching.CachedObjectMetadata;
+import com.evtania.client.caching.ClientCacheEntry;
+import com.evtania.client.caching.ClientCacheEntryWeigher;
 import com.evtania.client.caching.ClientCacheOptions;
 import com.evtania.client.caching.Constants;
 import com.evtania.client.caching.GeoServerCoherencyPolicy;
 import com.evtania.client.caching.GeoServerPullPolicy;
 import com.evtania.client.caching.GeoServerReadMode;
+import com.evtania.client.caching.GridConnectionImpl;
 import com.evtania.client.caching.IntegerKeyEncoder;
 import com.evtania.client.caching.KeyEncodingResult;
+import com.evtania.client.caching.LRUClientCache;
 import com.evtania.client.caching.ObjectKey;
 import com.evtania.client.caching.PreemptionPriority;
 import com.evtania.client.caching.ReadPolicyBuilder;
+import com.evtania.client.caching.RequestStatus;
 import com.evtania.client.caching.TimeoutType;
+import com.evtania.client.caching.util.RemoteStoreNameFactory;
 import com.evtania.client.messaging.io.SocketSession;
+import com.evtania.client.messaging.messages.ReadObjectReply;
 import com.evtania.client.messaging.messages.SossObjKey;
 import com.evtania.gridserver.GridServer;
 import org.junit.jupiter.api.AfterAll;
@@ -29,6 +38,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -133,6 +143,62 @@ class SettingsTest {
         properties.setProperty(Constants.OBJECT_TIMEOUT_TYPE, "forever");
         assertThrows(IllegalStateException.class,
                 () -> new CacheBuilder<String, String>(connection, "properties", String.class, properties).build());
+    }
+
+    @Test
+    void aCacheFromPropertiesHasTheirClientCacheSizeAndNoEmptyRemoteStoreName() throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty(Constants.OBJECT_CLIENT_CACHE_SIZE, "0");
+        properties.setProperty(Constants.OBJECT_CLIENT_CACHE_COHERENCY_INTERVAL, "60000");
+        Cache<String, String> cache = new CacheBuilder<String, String>(connection, "unsized", String.class, properties).build();
+        cache.add("k", "v");
+        new CacheBuilder<String, String>(connection, "unsized", String.class).build().update("k", "changed");
+        assertEquals("changed", cache.read("k").getValue());
+
+        ReadObjectReply descriptor = ((GridConnectionImpl) connection).submitRequestSync(
+                RemoteStoreNameFactory.readAndLockRemoteStoreDescriptor(cache.getAppId()));
+        assertEquals(RequestStatus.ObjectNotFound, descriptor.getRequestStatus());
+    }
+
+    public static class Shouting extends CacheSerializer<String> {
+        @Override
+        public byte[] serialize(String value) {
+            return value.toUpperCase().getBytes(StandardCharsets.UTF_8);
+        }
+    }
+
+    public static class Heavy extends ClientCacheEntryWeigher<String, String> {
+        @Override
+        public int evaluateEntryWeight(ClientCacheEntry<String, String> entry) {
+            return Integer.MAX_VALUE;
+        }
+    }
+
+    @Test
+    void classPropertiesTakeANameOrAnInstance() throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty(Constants.OBJECT_SERIALIZER_CLASS, Shouting.class.getName());
+        properties.put(Constants.OBJECT_DESERIALIZER_CLASS, new CacheDeserializer<String>() {
+            @Override
+            public String deserialize(byte[] data) {
+                return new String(data, StandardCharsets.UTF_8);
+            }
+        });
+        properties.setProperty(Constants.OBJECT_CLIENT_CACHE_CLASS, LRUClientCache.class.getName());
+        properties.setProperty(Constants.OBJECT_CLIENT_CACHE_WEIGHER_CLASS, Heavy.class.getName());
+        CacheBuilder<String, String> builder = new CacheBuilder<>(connection, "class-properties", String.class, properties);
+        Cache<String, String> cache = builder.build();
+        cache.add("k", "quiet");
+        // Too heavy for the client cache, the value comes back from the grid through the deserializer.
+        assertEquals("QUIET", cache.read("k").getValue());
+        assertEquals(2, builder.getClientCache().getStats().getEvictionCount());
+
+        properties.setProperty(Constants.OBJECT_CLIENT_CACHE_CLASS, String.class.getName());
+        assertTrue(assertThrows(IllegalArgumentException.class, builder::build).getMessage()
+                .contains(Constants.OBJECT_CLIENT_CACHE_CLASS));
+        properties.setProperty(Constants.OBJECT_SERIALIZER_CLASS, "com.evtania.client.Missing");
+        assertTrue(assertThrows(IllegalArgumentException.class, builder::build).getMessage()
+                .contains(Constants.OBJECT_SERIALIZER_CLASS));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.evtania.client.caching;
 
 import com.evtania.client.GridConnection;
 
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -56,8 +57,8 @@ public class CacheBuilder<K,V> {
 	private final Class<K> _keyClass;
 		
 	/**
-	 * Chooses a built-in key encoder by exact class identity. Only Integer, Byte[], UUID and
-	 * String are accepted; the primitive byte[] class and any other type throw.
+	 * Chooses a built-in key encoder by exact class identity. Only Integer, byte[], UUID and
+	 * String are accepted; Byte[] and any other type throw.
 	 */
 	public CacheBuilder(GridConnection connection, String cacheName, Class<K> keyClass) {		
 		
@@ -79,7 +80,7 @@ public class CacheBuilder<K,V> {
 		if (keyClass == Integer.class) {
 			_keyEncoder = new IntegerKeyEncoder();
 		}
-		else if (keyClass == Byte[].class) {
+		else if (keyClass == byte[].class) {
 			_keyEncoder = new ByteArrayKeyEncoder();
 		}		
 		else if (keyClass == UUID.class) {
@@ -91,7 +92,7 @@ public class CacheBuilder<K,V> {
 			_keyEncoder = new StringKeyEncoder(new StringKeyCache(connection, cacheName, 10000, false));
 		}
 		else {
-			throw new IllegalArgumentException("Key class is not supported. Supported key types: Integer, Byte[], UUID, String. ");
+			throw new IllegalArgumentException("Key class is not supported. Supported key types: Integer, byte[], UUID, String. ");
 		}
 		
 		_keyClass = keyClass;
@@ -182,7 +183,7 @@ public class CacheBuilder<K,V> {
 		if (keyClass == Integer.class) {
 			this._keyEncoder = new IntegerKeyEncoder();
 		}
-		else if (keyClass == Byte[].class) {
+		else if (keyClass == byte[].class) {
 			this._keyEncoder = new ByteArrayKeyEncoder();
 		}		
 		else if (keyClass == UUID.class) {
@@ -192,7 +193,7 @@ public class CacheBuilder<K,V> {
 			this._keyEncoder = new StringKeyEncoder(new StringKeyCache(connection, cacheName, 10000, false));
 		}
 		else {
-			throw new IllegalArgumentException("Key class is not supported. Supported key types: Integer, Byte[], UUID, String. ");
+			throw new IllegalArgumentException("Key class is not supported. Supported key types: Integer, byte[], UUID, String. ");
 		}
 		
 		this._keyClass = keyClass;
@@ -588,7 +589,6 @@ public class CacheBuilder<K,V> {
 	 */
 	private void loadFromProperties() {
 		
-		// Both loaders ignore the properties and always return the default value serializers.
 		this._serializer = loadSerializerFromProperties();
 		this._deserializer = loadDeserializerFromProperties();
 				
@@ -602,12 +602,11 @@ public class CacheBuilder<K,V> {
 		this._objectTimeout = Duration.ofSeconds(Long.parseLong(_properties.getProperty(Constants.OBJECT_TIMEOUT, Constants.OBJECT_TIMEOUT_DEFAULT)));
 		this._timeoutType = TimeoutType.fromString(_properties.getProperty(Constants.OBJECT_TIMEOUT_TYPE, Constants.OBJECT_TIMEOUT_TYPE_ABSOLUTE));
 	
-		// Built before the size is read, so this client cache uses the size in effect beforehand
-		// (the setter value or 100000), not OBJECT_CLIENT_CACHE_SIZE.
-		this._clientCache = loadClientCacheFromProperties();
-		this._clientCacheWeigher = loadClientCacheWeigherFromProperties();
-		
+		// The size and the weigher are read first, so the client cache is built with them.
 		this._clientCacheSize = Integer.parseInt(_properties.getProperty(Constants.OBJECT_CLIENT_CACHE_SIZE, Constants.OBJECT_CLIENT_CACHE_SIZE_DEFAULT));
+		this._clientCacheWeigher = loadClientCacheWeigherFromProperties();
+		this._clientCache = loadClientCacheFromProperties();
+		
 		this._clientCacheOptions = ClientCacheOptions.fromString(_properties.getProperty(Constants.OBJECT_CLIENT_CACHE_OPTION, Constants.OBJECT_CLIENT_CACHE_OPTION_REFERENCE));
 		this._clientCacheCoherencyIntervalMs = Long.parseLong(_properties.getProperty(Constants.OBJECT_CLIENT_CACHE_COHERENCY_INTERVAL, Constants.OBJECT_CLIENT_CACHE_COHERENCY_INTERVAL_DEFAULT));
 		
@@ -626,39 +625,54 @@ public class CacheBuilder<K,V> {
 	}
 	
 	private CacheSerializer<V> loadSerializerFromProperties() {
-		return new CacheValueSerializer<V>();
+		return loadClassFromProperties(Constants.OBJECT_SERIALIZER_CLASS, CacheSerializer.class, new CacheValueSerializer<V>());
 	}
 	
 	private CacheDeserializer<V> loadDeserializerFromProperties() {
-		return new CacheValueDeserializer<V>();
+		return loadClassFromProperties(Constants.OBJECT_DESERIALIZER_CLASS, CacheDeserializer.class, new CacheValueDeserializer<V>());
 	}
 	
 	private ClientCache<K,V> loadClientCacheFromProperties() {
 		
-		return new ClientCacheImpl<K,V>(this._clientCacheSize, new ClientCacheEntryWeigher<K,V>() {
+		return loadClassFromProperties(Constants.OBJECT_CLIENT_CACHE_CLASS, ClientCache.class,
+				new ClientCacheImpl<K,V>(this._clientCacheSize, this._clientCacheWeigher), this._clientCacheSize, this._clientCacheWeigher);
+	}
+	
+	private ClientCacheEntryWeigher<K,V> loadClientCacheWeigherFromProperties() {
+		
+		return loadClassFromProperties(Constants.OBJECT_CLIENT_CACHE_WEIGHER_CLASS, ClientCacheEntryWeigher.class, new ClientCacheEntryWeigher<K,V>() {
 			@Override
 			public int evaluateEntryWeight(ClientCacheEntry<K,V> entry) {
 				return entry.size();
 			}
 		});
-	}
-	
-	private ClientCacheEntryWeigher<K,V> loadClientCacheWeigherFromProperties() {
-		
-		return new ClientCacheEntryWeigher<K,V>() {
-			@Override
-			public int evaluateEntryWeight(ClientCacheEntry<K,V> entry) {
-				return entry.size();
-			}
-		};
 	}	
+	
+	// The key holds an instance of type, or the name of a class built through its public constructor
+	// taking args (an int argument also fits a long parameter); an absent key gives defaultValue.
+	private <T> T loadClassFromProperties(String key, Class<T> type, T defaultValue, Object... args) {
+		Object value = _properties.getOrDefault(key, _properties.getProperty(key));
+		try {
+			if (value instanceof String) {
+				for (Constructor<?> constructor : Class.forName((String) value).asSubclass(type).getConstructors()) {
+					if (constructor.getParameterCount() == args.length) {
+						value = constructor.newInstance(args);
+						break;
+					}
+				}
+			}
+			return value == null ? defaultValue : type.cast(value);
+		} catch (ReflectiveOperationException | LinkageError | ClassCastException | IllegalArgumentException e) {
+			throw new IllegalArgumentException(key + " does not give a usable " + type.getSimpleName() + ": " + value, e);
+		}
+	}
 	
 	// Parses a semicolon-separated list of remote store names.
 	private List<String> loadRemoteStoreNamesFromProperties(String listAsString) {
 		
 		// String.split drops trailing empty entries, so "a;b;" gives [a, b] and ";" gives an empty
 		// array, which makes this return null. An empty string yields a list holding one empty
-		// name.
+		// name, which CacheImpl does not register.
 		List<String> ret = new LinkedList<String>();
 		
 		String[] split = listAsString.split(";");

@@ -112,8 +112,9 @@ class CacheImpl<K, V> extends Cache<K, V> {
         // Tags of this app's objects are mapped to bits through this cache's connection.
         TagMap.setConnection(_appId, _connection);
         registerAppName();
-        List<String> remoteStoreNames = builder.getRemoteStoreNames();
-        if (remoteStoreNames != null && !remoteStoreNames.isEmpty()) {
+        List<String> remoteStoreNames = builder.getRemoteStoreNames() == null ? List.of()
+                : builder.getRemoteStoreNames().stream().filter(name -> !name.isEmpty()).toList();
+        if (!remoteStoreNames.isEmpty()) {
             registerRemoteStoreNames(remoteStoreNames, builder.getMaxRegisterRemoteStoreAttempts(),
                     builder.getRegisterRemoteStoreRetryInterval());
         }
@@ -1020,8 +1021,6 @@ class CacheImpl<K, V> extends Cache<K, V> {
         if (_clientCache == null) {
             return;
         }
-        // ClientCache implementations may keep an existing entry on put, so the old one goes first.
-        _clientCache.remove(key);
         _clientCache.put(new ClientCacheEntryImpl<>(key, value, size, version, LockToken.emptyLockToken()));
     }
 

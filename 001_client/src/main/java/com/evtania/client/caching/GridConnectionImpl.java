@@ -111,6 +111,7 @@ public class GridConnectionImpl extends GridConnection {
         // Cleared after shutdown, so later calls, including a second shutdown, throw
         // NullPointerException instead of reaching the shut-down service.
         _messagingService = null;
+        forget(this);
     }
 
     public AsyncEventHandler acquireAsyncEventHandler() throws GridConnectException {

@@ -1,11 +1,10 @@
 package com.evtania.client.caching;
 
+import com.google.common.cache.RemovalCause;
 import com.google.common.cache.RemovalListener;
 import com.google.common.cache.RemovalNotification;
 import com.google.common.cache.Weigher;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.LongAdder;
 
@@ -59,10 +58,12 @@ public class LRUClientCache<K, V> extends ClientCache<K, V> {
                         }
                     })
                     .removalListener(new RemovalListener<K, ClientCacheEntry<K, V>>() {
-                        // Runs for every removal Guava reports, not only size-based ones. Entries
-                        // without a value still count, but they subtract no bytes.
+                        // Runs for every removal Guava reports; only size-based ones count as
+                        // evictions. Entries without a value subtract no bytes.
                         public void onRemoval(RemovalNotification<K, ClientCacheEntry<K, V>> notification) {
-                            _evictionCount.increment();
+                            if (notification.getCause() == RemovalCause.SIZE) {
+                                _evictionCount.increment();
+                            }
                             if (notification.getValue() != null) {
                                 _sizeBytes.addAndGet(-1 * notification.getValue()._serializedValueSize);
                             }
@@ -76,25 +77,13 @@ public class LRUClientCache<K, V> extends ClientCache<K, V> {
     public void put(final ClientCacheEntry<K, V> entry) {
         if (_nearCache != null) {
             _putCount.increment();
-            try {
-                // Guava stores this loader's result only when the key is absent. An existing entry
-                // is returned and kept, so the identity check below separates an insert from an
-                // update.
-                final ClientCacheEntry<K, V> existing = _nearCache.get(entry.getKey(), new Callable<ClientCacheEntry<K, V>>() {
-                    @Override
-                    public ClientCacheEntry<K, V> call() throws Exception {
-                        return entry;
-                    }
-                });
-                if (existing != entry) {
-                    _updateCount.increment();
-                } else {
-                    _insertCount.increment();
-                }
-                _sizeBytes.addAndGet(entry._serializedValueSize);
-            } catch (ExecutionException ex) {
-                throw new RuntimeException(ex);
+            // The entry replaces an existing one, which Guava reports to the listener as replaced.
+            if (_nearCache.asMap().put(entry.getKey(), entry) != null) {
+                _updateCount.increment();
+            } else {
+                _insertCount.increment();
             }
+            _sizeBytes.addAndGet(entry._serializedValueSize);
         }
     }
 
