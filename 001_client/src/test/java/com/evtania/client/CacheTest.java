@@ -16,6 +16,7 @@ import com.evtania.client.caching.GeoServerPushPolicy;
 import com.evtania.client.caching.GridConnectionImpl;
 import com.evtania.client.caching.LRUClientCache;
 import com.evtania.client.caching.LockToken;
+import com.evtania.client.caching.PreemptionPriority;
 import com.evtania.client.caching.RandomEvictionClientCache;
 import com.evtania.client.caching.ReadPolicy;
 import com.evtania.client.caching.ReadPolicyBuilder;
@@ -46,6 +47,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CacheTest {
@@ -166,6 +168,41 @@ class CacheTest {
         VersionToken y2 = cache.read("y").getVersionToken();
         assertEquals(RequestStatus.ObjectRemoved, cache.removeOptimistic("y", y2).getStatus());
         assertEquals(RequestStatus.ObjectNotFound, cache.read("y").getStatus());
+    }
+
+    @Test
+    void updatesApplyTheirPolicyAndPlainUpdatesKeepTheObjects() throws Exception {
+        Cache<String, String> cache = cache("update-policy", String.class);
+        CreatePolicy policy = new CreatePolicyBuilder().setObjectTimeout(Duration.ofSeconds(30))
+                .setPreemptionPriority(PreemptionPriority.NotRemovable).build();
+        List<String> keys = List.of("a", "b", "c", "d");
+        for (String key : keys) {
+            cache.add(key, "1");
+        }
+
+        assertEquals(RequestStatus.ObjectUpdated, cache.update("a", "2", policy).getStatus());
+        assertEquals(RequestStatus.ObjectUpdated, cache.updateAsync("b", "2", policy).get().getStatus());
+        LockToken lock = cache.readAndLock("c").getLockToken();
+        assertEquals(RequestStatus.ObjectUpdatedAndUnlocked, cache.updateAndUnlock("c", "2", lock, policy).getStatus());
+        VersionToken version = cache.read("d").getVersionToken();
+        assertEquals(RequestStatus.ObjectUpdated, cache.updateOptimistic("d", "2", version, policy).getStatus());
+        cache.update("a", "3");
+        for (String key : keys) {
+            CachedObjectMetadata<String> metadata = cache.getMetadata(key).getValue();
+            assertEquals(Duration.ofSeconds(30), metadata.getTimeout(), key);
+            assertEquals(PreemptionPriority.NotRemovable, metadata.getPreemptionPriority(), key);
+        }
+    }
+
+    @Test
+    void nullVersionTokenIsRefusedWithoutLocking() throws Exception {
+        Cache<String, String> cache = cache("null-version", String.class);
+        cache.add("x", "1");
+
+        assertThrows(IllegalArgumentException.class, () -> cache.removeOptimistic("x", null));
+        assertThrows(IllegalArgumentException.class,
+                () -> cache.updateOptimistic("x", "2", null, new CreatePolicyBuilder().build()));
+        assertEquals(RequestStatus.ObjectLocked, cache.lock("x").getStatus());
     }
 
     @Test

@@ -19,9 +19,12 @@ import org.junit.jupiter.api.Test;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -109,6 +112,40 @@ class InvocationTest {
     }
 
     @Test
+    void shortArgumentsArriveExactlyAndNoneWhenNoneIsSent() throws Exception {
+        Map<String, String> received = new ConcurrentHashMap<>();
+        ServiceEvents.setForEachEventHandler(cache, "greet", (key, context) -> received.put(key,
+                context.getParameterObject()), bytes -> new String(bytes, StandardCharsets.UTF_8));
+        ServiceEvents.setReduceEventHandler(cache, "count", new CacheEntryReduceHandler<String, Integer, Void, Integer>() {
+            public Integer accumulatorFactory() {
+                return 0;
+            }
+
+            public Integer map(String key, Integer count, OperationContext<String, Integer, Void> context) {
+                return count + 1;
+            }
+
+            public Integer reduce(Integer count1, Integer count2) {
+                return count1 + count2;
+            }
+
+            public Integer deserializeResult(byte[] data) {
+                return toInt(data);
+            }
+
+            public byte[] serializeResult(Integer count) {
+                return bytes(count);
+            }
+        });
+
+        assertEquals(RequestStatus.InvokeComplete, cache.invoke("greet", "hi", TIMEOUT).getRequestStatus());
+        assertEquals(Map.of("a", "hi", "b", "hi", "c", "hi"), received);
+        InvokeResponse counted = cache.invoke("count", TIMEOUT);
+        assertEquals(RequestStatus.InvokeComplete, counted.getRequestStatus());
+        assertEquals(3, toInt(counted.getResultObject()));
+    }
+
+    @Test
     void singleInvokeReturnsTheObjectsResult() throws Exception {
         ServiceEvents.setCacheEntryMethodInvocationHandler(cache, "double", new CacheEntryMethodInvocationHandler<String, Integer, Void, Integer>() {
             public Integer evaluate(String key, OperationContext<String, Integer, Void> context) {
@@ -128,7 +165,7 @@ class InvocationTest {
 
     @Test
     void failingHandlerIsCountedAndReported() throws Exception {
-        Set<String> reported = ConcurrentHashMap.newKeySet();
+        Queue<String> reported = new ConcurrentLinkedQueue<>();
         ServiceEvents.setEventDeliveryExceptionHandler(cache, new EventDeliveryExceptionHandler<String, Integer>() {
             public void onException(EventDeliveryExceptionArgs<String, Integer> args) {
                 reported.add(args.getKey());
@@ -146,7 +183,7 @@ class InvocationTest {
         assertEquals(2, response.getSuccessCount());
         assertEquals(1, response.getFailureCount());
         assertTrue(new String(response.getErrorData(), StandardCharsets.UTF_8).contains("b is bad"));
-        assertEquals(Set.of("b"), reported);
+        assertEquals(List.of("b"), List.copyOf(reported));
     }
 
     @Test

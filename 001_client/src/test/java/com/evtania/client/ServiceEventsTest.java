@@ -120,6 +120,38 @@ class ServiceEventsTest {
     }
 
     @Test
+    void storeAndEraseHandlersAreCalledWithoutABackingStoreMode() throws Exception {
+        Cache<String, String> cache = builder("written-through").build();
+        Map<String, String> stored = new ConcurrentHashMap<>();
+        Set<String> erased = ConcurrentHashMap.newKeySet();
+        ServiceEvents.setStoreObjectHandler(cache, stored::put);
+        ServiceEvents.setEraseObjectHandler(cache, erased::add);
+
+        cache.add("t1", "1");
+        cache.add("t2", "2");
+        await(() -> stored.equals(Map.of("t1", "1", "t2", "2")));
+        cache.remove("t1");
+        await(() -> erased.equals(Set.of("t1")));
+    }
+
+    @Test
+    void deliveryResumesAfterAHandlerThrows() throws Exception {
+        Cache<String, String> cache = builder("throwing").objectTimeout(Duration.ofSeconds(1)).build();
+        Set<String> expired = ConcurrentHashMap.newKeySet();
+        ServiceEvents.setExpirationHandler(cache, (c, key) -> {
+            if (expired.add(key) && key.equals("bad")) {
+                throw new IllegalStateException("bad");
+            }
+            return CacheEntryDisposition.Remove;
+        });
+
+        cache.add("bad", "1");
+        await(() -> expired.contains("bad"));
+        cache.add("good", "2");
+        await(() -> expired.contains("good"));
+    }
+
+    @Test
     void nullCacheOrHandlerIsIgnored() throws Exception {
         Cache<String, String> cache = builder("ignored").build();
 

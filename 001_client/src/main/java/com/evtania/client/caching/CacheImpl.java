@@ -163,7 +163,7 @@ class CacheImpl<K, V> extends Cache<K, V> {
 
     @Override
     public CacheResponse<K, V> update(K key, V value) throws CacheException {
-        return write(key, value, _createPolicy, null, b -> b.objectMustExist(true));
+        return write(key, value, null, null, b -> b.objectMustExist(true));
     }
 
     @Override
@@ -173,7 +173,7 @@ class CacheImpl<K, V> extends Cache<K, V> {
 
     @Override
     public CacheResponse<K, V> updateAndRetainLock(K key, V value, LockToken lockToken) throws CacheException {
-        return write(key, value, _createPolicy, null, retainLock(lockToken));
+        return write(key, value, null, null, retainLock(lockToken));
     }
 
     @Override
@@ -184,7 +184,7 @@ class CacheImpl<K, V> extends Cache<K, V> {
 
     @Override
     public CacheResponse<K, V> updateAndUnlock(K key, V value, LockToken lockToken) throws CacheException {
-        return write(key, value, _createPolicy, null, unlockOnUpdate(lockToken));
+        return write(key, value, null, null, unlockOnUpdate(lockToken));
     }
 
     @Override
@@ -211,6 +211,9 @@ class CacheImpl<K, V> extends Cache<K, V> {
     @Override
     public CacheResponse<K, V> updateOptimistic(K key, V value, VersionToken version, CreatePolicy createPolicy)
             throws CacheException {
+        if (version == null || !version.hasValue()) {
+            throw new IllegalArgumentException("version token must not be null.");
+        }
         ObjectKey objectKey = toObjectKey(key);
         ReadObjectReply locked = lockForVersionCheck(objectKey);
         if (locked.getRequestStatus() != RequestStatus.ObjectRetrievedAndLocked) {
@@ -290,6 +293,9 @@ class CacheImpl<K, V> extends Cache<K, V> {
      */
     @Override
     public CacheResponse<K, V> removeOptimistic(K key, VersionToken version) throws CacheException {
+        if (version == null || !version.hasValue()) {
+            throw new IllegalArgumentException("version token must not be null.");
+        }
         ObjectKey objectKey = toObjectKey(key);
         ReadObjectReply locked = lockForVersionCheck(objectKey);
         if (locked.getRequestStatus() != RequestStatus.ObjectRetrievedAndLocked) {
@@ -454,7 +460,7 @@ class CacheImpl<K, V> extends Cache<K, V> {
 
     @Override
     public CompletableFuture<CacheResponse<K, V>> updateAsync(K key, V value) throws CacheException {
-        return writeAsync(key, value, _createPolicy, b -> b.objectMustExist(true));
+        return writeAsync(key, value, null, b -> b.objectMustExist(true));
     }
 
     @Override
@@ -466,7 +472,7 @@ class CacheImpl<K, V> extends Cache<K, V> {
     @Override
     public CompletableFuture<CacheResponse<K, V>> updateAndRetainLockAsync(K key, V value, LockToken lockToken)
             throws CacheException {
-        return writeAsync(key, value, _createPolicy, retainLock(lockToken));
+        return writeAsync(key, value, null, retainLock(lockToken));
     }
 
     @Override
@@ -479,7 +485,7 @@ class CacheImpl<K, V> extends Cache<K, V> {
     @Override
     public CompletableFuture<CacheResponse<K, V>> updateAndUnlockAsync(K key, V value, LockToken lockToken)
             throws CacheException {
-        return writeAsync(key, value, _createPolicy, unlockOnUpdate(lockToken));
+        return writeAsync(key, value, null, unlockOnUpdate(lockToken));
     }
 
     @Override

@@ -843,9 +843,12 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 
 				} catch (Exception e) {
 					// A runnable that was told to stop by setRunning(false) does not request
-					// another refresh when its request then fails.
-					if (_running.get())
+					// another refresh when its request then fails. Otherwise it marks itself
+					// stopped first, so that the refresh restarts it.
+					if (_running.getAndSet(false)) {
+						_isStopped = true;
 						_svc.refreshGatewaysAsync("aehE");
+					}
 					_logger.error(e.getMessage());
 					_logger.error("AsyncEventHandler[" + _session.getId() + "," + Thread.currentThread().getId() + "] Unexpected exception thrown.", e);
 
@@ -860,7 +863,8 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 
 			_logger.error("Exiting runnable " + _session.getId());
 
-			// Set only after the loop ends. stopEventHandlingThreads waits on this flag.
+			// Set once the loop ends, if the catch-all above has not set it. stopEventHandlingThreads
+			// waits on this flag.
 			_isStopped = true;
 		}
 

@@ -612,8 +612,8 @@ class MethodInvocationParams<K, V, P, R> {
             P paramObject = null;
             // Only a real holder decodes param bytes. The class test is exact, so
             // UndefinedParamHolder yields a null param while a subclass of it would decode. A
-            // missing holder with non-null bytes throws NullPointerException, which the outer
-            // catch handles.
+            // missing holder with non-null bytes throws NullPointerException, which the catch
+            // below handles.
             if (param != null && (_namedParamHolders.get(invokeOpCode).getClass() != UndefinedParamHolder.class)) {
                 paramObject = _namedParamHolders.get(invokeOpCode).getParam(param);
             }
@@ -621,39 +621,8 @@ class MethodInvocationParams<K, V, P, R> {
             // The invokeOp string reaches the handler as the operation id in the context.
             final OperationContextImpl<K, V, P> context = new OperationContextImpl<>(_cache, paramObject, invokeOp);
             CacheEntryForEachHandler<K, V, P> handler = _forEachEventHandlers.get(invokeOpCode);
-            try {
-                handler.evaluate(key, context);
-            } catch (Exception e) {
-                if (_exceptionHandler != null) {
-                    try {
-                        _exceptionHandler.onException(new EventDeliveryExceptionArgs<K, V>() {
-                            @Override
-                            public Cache<K, V> getCache() {
-                                return _cache;
-                            }
-
-                            @Override
-                            public K getKey() {
-                                return key;
-                            }
-
-                            @Override
-                            public Exception getException() {
-                                return e;
-                            }
-                        });
-                    } catch (Exception inner) {
-                        _logger.error("Exception thrown while calling application's EventDeliverExceptionHandler: "
-                                + _exceptionHandler.getClass().getName());
-                        _logger.error(inner.getMessage());
-                        // The handler's original failure is rethrown, not the exception handler's.
-                        throw e;
-                    }
-                }
-                throw e;
-            }
+            handler.evaluate(key, context);
         } catch (Exception e) {
-            //also reached when the handler call above rethrows
             if (_exceptionHandler != null) {
                 try {
                     _exceptionHandler.onException(new EventDeliveryExceptionArgs<K, V>() {
@@ -703,41 +672,12 @@ class MethodInvocationParams<K, V, P, R> {
 
             final OperationContextImpl<K, V, P> context = new OperationContextImpl<>(_cache, paramObject, invokeOp);
             CacheEntryReduceHandler<K, V, P, R> handler = _reduceHandlers.get(invokeOpCode);
-            try {
-                // The accumulator comes from the caller (see generateThreadLocalResult). map may
-                // change it or return a new one, and the returned value is what the caller must
-                // carry forward.
-                mapValue = (R) threadLocalResult;
-                mapValue = handler.map(key, mapValue, context);
-                return mapValue;
-            } catch (Exception e) {
-                if (_exceptionHandler != null) {
-                    try {
-                        _exceptionHandler.onException(new EventDeliveryExceptionArgs<K, V>() {
-                            @Override
-                            public Cache<K, V> getCache() {
-                                return _cache;
-                            }
-
-                            @Override
-                            public K getKey() {
-                                return key;
-                            }
-
-                            @Override
-                            public Exception getException() {
-                                return e;
-                            }
-                        });
-                    } catch (Exception inner) {
-                        _logger.error("Exception thrown while calling application's EventDeliverExceptionHandler: "
-                                + _exceptionHandler.getClass().getName());
-                        _logger.error(inner.getMessage());
-                        throw e;
-                    }
-                }
-                throw e;
-            }
+            // The accumulator comes from the caller (see generateThreadLocalResult). map may
+            // change it or return a new one, and the returned value is what the caller must
+            // carry forward.
+            mapValue = (R) threadLocalResult;
+            mapValue = handler.map(key, mapValue, context);
+            return mapValue;
         } catch (Exception e) {
             if (_exceptionHandler != null) {
                 try {
@@ -785,38 +725,9 @@ class MethodInvocationParams<K, V, P, R> {
             final OperationContextImpl<K, V, P> context = new OperationContextImpl<>(_cache, paramObject, invokeOp);
 
             CacheEntryReduceHandler<K, V, P, R> handler = _reduceHandlers.get(invokeOpCode);
-            try {
-                mapValue = (R) threadLocalResult;
-                mapValue = handler.map(key, mapValue, context);
-                return mapValue;
-            } catch (Exception e) {
-                if (_exceptionHandler != null) {
-                    try {
-                        _exceptionHandler.onException(new EventDeliveryExceptionArgs<K, V>() {
-                            @Override
-                            public Cache<K, V> getCache() {
-                                return _cache;
-                            }
-
-                            @Override
-                            public K getKey() {
-                                return key;
-                            }
-
-                            @Override
-                            public Exception getException() {
-                                return e;
-                            }
-                        });
-                    } catch (Exception inner) {
-                        _logger.error("Exception thrown while calling application's EventDeliverExceptionHandler: "
-                                + _exceptionHandler.getClass().getName());
-                        _logger.error(inner.getMessage());
-                        throw e;
-                    }
-                }
-                throw e;
-            }
+            mapValue = (R) threadLocalResult;
+            mapValue = handler.map(key, mapValue, context);
+            return mapValue;
         } catch (Exception e) {
             if (_exceptionHandler != null) {
                 try {
@@ -857,36 +768,8 @@ class MethodInvocationParams<K, V, P, R> {
 
         try {
             final CacheEntryReduceHandler<K, V, P, R> handler = _reduceHandlers.get(invokeOp);
-            try {
-                result = handler.reduce(to, from);
-                return result;
-            } catch (Exception e) {
-                if (_exceptionHandler != null) {
-                    try {
-                        _exceptionHandler.onException(new EventDeliveryExceptionArgs<K, V>() {
-                            @Override
-                            public Cache<K, V> getCache() {
-                                return _cache;
-                            }
-
-                            @Override
-                            public K getKey() {
-                                return null;
-                            }
-
-                            @Override
-                            public Exception getException() {
-                                return e;
-                            }
-                        });
-                    } catch (Exception inner) {
-                        _logger.error("Exception thrown while calling application's EventDeliverExceptionHandler: "
-                                + _exceptionHandler.getClass().getName());
-                        _logger.error(inner.getMessage());
-                    }
-                }
-                throw e;
-            }
+            result = handler.reduce(to, from);
+            return result;
         } catch (Exception e) {
             if (_exceptionHandler != null) {
                 try {
@@ -938,39 +821,10 @@ class MethodInvocationParams<K, V, P, R> {
 
             final OperationContextImpl<K, V, P> context = new OperationContextImpl<>(_cache, paramObject, operationId);
             // Requires the unnamed handler to be set; otherwise evaluate throws
-            // NullPointerException, which the outer catch reports.
+            // NullPointerException, which the catch reports.
             CacheEntryMethodInvocationHandler<K, V, P, R> handler = _smiHandler;
-            try {
-                result = handler.evaluate(key, context);
-                return result;
-            } catch (Exception e) {
-                if (_exceptionHandler != null) {
-                    try {
-                        _exceptionHandler.onException(new EventDeliveryExceptionArgs<K, V>() {
-                            @Override
-                            public Cache<K, V> getCache() {
-                                return _cache;
-                            }
-
-                            @Override
-                            public K getKey() {
-                                return key;
-                            }
-
-                            @Override
-                            public Exception getException() {
-                                return e;
-                            }
-                        });
-                    } catch (Exception inner) {
-                        _logger.error("Exception thrown while calling application's EventDeliverExceptionHandler: "
-                                + _exceptionHandler.getClass().getName());
-                        _logger.error(inner.getMessage());
-                        throw e;
-                    }
-                }
-                throw e;
-            }
+            result = handler.evaluate(key, context);
+            return result;
         } catch (Exception e) {
             if (_exceptionHandler != null) {
                 try {
@@ -1023,39 +877,8 @@ class MethodInvocationParams<K, V, P, R> {
 
             final OperationContextImpl<K, V, P> context = new OperationContextImpl<>(_cache, paramObject, invokeOp);
             CacheEntryMethodInvocationHandler<K, V, P, R> handler = _namedSmiHandlers.get(invokeOpCode);
-            try {
-                result = handler.evaluate(key, context);
-                return result;
-            } catch (Exception e) {
-                if (_exceptionHandler != null) {
-                    try {
-
-                        _exceptionHandler.onException(new EventDeliveryExceptionArgs<K, V>() {
-                            @Override
-                            public Cache<K, V> getCache() {
-                                return _cache;
-                            }
-
-                            @Override
-                            public K getKey() {
-                                return key;
-                            }
-
-                            @Override
-                            public Exception getException() {
-                                return e;
-                            }
-                        });
-
-                    } catch (Exception inner) {
-                        _logger.error("Exception thrown while calling application's EventDeliverExceptionHandler: "
-                                + _exceptionHandler.getClass().getName());
-                        _logger.error(inner.getMessage());
-                        throw e;
-                    }
-                }
-                throw e;
-            }
+            result = handler.evaluate(key, context);
+            return result;
         } catch (Exception e) {
             if (_exceptionHandler != null) {
                 try {

@@ -33,6 +33,8 @@ public class EventHub {
     static final int NOT_HANDLED = 3;
 
     static final int AUX_HANDLER_FLAG = 0x8;
+    // PUT and REMOVE param1: async write-through.
+    static final int WRITE_THROUGH = 0x20;
     static final int READ_THROUGH_BITS = 0x2 | 0x4 | 0x20;
     static final int READ_PENDING = -9;
     static final long POLL_WAIT_MILLIS = 1000;
@@ -233,14 +235,25 @@ public class EventHub {
         return store.read(request);
     }
 
-    // 0x04 REMOVE / 0x08 UNLK_REMOVE: removing an object with a backing-store policy raises erase-behind.
+    // 0x25 PUT: a write with the async write-through flag raises write-behind (the store handler).
+    Frame put(Frame request) {
+        Frame reply = store.put(request);
+        if ((request.param1() & WRITE_THROUGH) != 0 && reply.retCode() > 0) {
+            byte[] key = request.getKey(Frame.KEY);
+            raise(ObjectId.appIdOf(key), WRITE_BEHIND, key, new byte[0], List.of());
+        }
+        return reply;
+    }
+
+    // 0x04 REMOVE / 0x08 UNLK_REMOVE: removing an object with a backing-store policy, or with the async
+    // write-through flag, raises erase-behind.
     Frame remove(Frame request) {
         byte[] key = request.getKey(Frame.KEY);
         StoredObject removed = store.get(key);
         Frame reply = store.remove(request);
         if (removed != null && reply.retCode() == RetCode.SUCCESS) {
             due.remove(removed.getId());
-            if (removed.getBackingStoreMode() != 0) {
+            if (removed.getBackingStoreMode() != 0 || (request.param1() & WRITE_THROUGH) != 0) {
                 raise(removed.getId().appId(), ERASE_BEHIND, removed.getKey(), new byte[0], List.of());
             }
         }

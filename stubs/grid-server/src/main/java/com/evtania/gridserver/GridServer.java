@@ -114,7 +114,7 @@ public class GridServer {
             case MsgType.GWY_REQ:
                 return gateways.list(request);
             case MsgType.PUT:
-                return igs.put(request, store.put(request));
+                return igs.put(request, events.put(request));
             case MsgType.READ:
             case MsgType.LK_READ:
                 return events.read(request);

@@ -184,6 +184,10 @@ public class ObjectStore {
                 return status(reply, RetCode.VERSION_MISMATCH);
             }
             o.key = key;
+            // An update with a policy takes its timeout and bits; an update sends no parents, so the object keeps its own.
+            if ((flags & StoredObject.POLICY_PRESENT) != 0) {
+                applyPolicy(o, request, key);
+            }
             write(o, value, properties, now);
             if (lockedUpdate && (flags & PUT_UNLOCK) != 0) {
                 o.lockTicket = 0;

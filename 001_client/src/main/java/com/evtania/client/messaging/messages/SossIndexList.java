@@ -212,14 +212,10 @@ final class SossIndexList extends SossStruct implements RecyclableResource {
     private SossIndexList addParamObject(String invokeOp, byte[] param) {
         byte[] encodedParam = InvokeParamObjectFactory.encodeInvokeParams(invokeOp, param);
         if (encodedParam != null) {
-            // Three modes. Mode 1 holds the encoded params inline in params_key when they are
-            // strictly smaller than the key, never for SMI. Mode 2 appends them after the struct
-            // and stores their length in the key's app id slot. Mode 0 references a separate param
-            // object by key. A null encoding leaves the mode at 0 and sets no key.
-            if ((encodedParam.length < hdr.params_key.size()) && !isSMIInvoke ) {
-                hdr.params_key.set(encodedParam);
-                hdr.immediate_params.set((byte) 1);
-            } else if ((immediateParamsForPMI && encodedParam.length < maxImmediateParamSize) || isSMIInvoke)   {
+            // Two modes. Mode 2 appends them after the struct and stores their length in the key's
+            // app id slot, so the handler receives exactly these bytes. Mode 0 references a separate
+            // param object by key. A null encoding leaves the mode at 0 and sets no key.
+            if ((immediateParamsForPMI && encodedParam.length < maxImmediateParamSize) || isSMIInvoke)   {
                 SMIParamArray = encodedParam;
                 hdr.immediate_params.set((byte)2);
                 hdr.params_key.replaceAppId(encodedParam.length);
