@@ -164,7 +164,7 @@ class CacheImpl<K, V> extends Cache<K, V> {
 
     @Override
     public CacheResponse<K, V> update(K key, V value) throws CacheException {
-        return write(key, value, _createPolicy, null, b -> b.objectMustExist(true));
+        return write(key, value, null, null, b -> b.objectMustExist(true));
     }
 
     @Override
@@ -174,7 +174,7 @@ class CacheImpl<K, V> extends Cache<K, V> {
 
     @Override
     public CacheResponse<K, V> updateAndRetainLock(K key, V value, LockToken lockToken) throws CacheException {
-        return write(key, value, _createPolicy, null, retainLock(lockToken));
+        return write(key, value, null, null, retainLock(lockToken));
     }
 
     @Override
@@ -185,7 +185,7 @@ class CacheImpl<K, V> extends Cache<K, V> {
 
     @Override
     public CacheResponse<K, V> updateAndUnlock(K key, V value, LockToken lockToken) throws CacheException {
-        return write(key, value, _createPolicy, null, unlockOnUpdate(lockToken));
+        return write(key, value, null, null, unlockOnUpdate(lockToken));
     }
 
     @Override
@@ -212,6 +212,9 @@ class CacheImpl<K, V> extends Cache<K, V> {
     @Override
     public CacheResponse<K, V> updateOptimistic(K key, V value, VersionToken version, CreatePolicy createPolicy)
             throws CacheException {
+        if (version == null || !version.hasValue()) {
+            throw new IllegalArgumentException("version token must not be null.");
+        }
         ObjectKey objectKey = toObjectKey(key);
         ReadObjectReply locked = lockForVersionCheck(objectKey);
         if (locked.getRequestStatus() != RequestStatus.ObjectRetrievedAndLocked) {
@@ -291,6 +294,9 @@ class CacheImpl<K, V> extends Cache<K, V> {
      */
     @Override
     public CacheResponse<K, V> removeOptimistic(K key, VersionToken version) throws CacheException {
+        if (version == null || !version.hasValue()) {
+            throw new IllegalArgumentException("version token must not be null.");
+        }
         ObjectKey objectKey = toObjectKey(key);
         ReadObjectReply locked = lockForVersionCheck(objectKey);
         if (locked.getRequestStatus() != RequestStatus.ObjectRetrievedAndLocked) {
@@ -455,7 +461,7 @@ class CacheImpl<K, V> extends Cache<K, V> {
 
     @Override
     public CompletableFuture<CacheResponse<K, V>> updateAsync(K key, V value) throws CacheException {
-        return writeAsync(key, value, _createPolicy, b -> b.objectMustExist(true));
+        return writeAsync(key, value, null, b -> b.objectMustExist(true));
     }
 
     @Override
@@ -467,7 +473,7 @@ class CacheImpl<K, V> extends Cache<K, V> {
     @Override
     public CompletableFuture<CacheResponse<K, V>> updateAndRetainLockAsync(K key, V value, LockToken lockToken)
             throws CacheException {
-        return writeAsync(key, value, _createPolicy, retainLock(lockToken));
+        return writeAsync(key, value, null, retainLock(lockToken));
     }
 
     @Override
@@ -480,7 +486,7 @@ class CacheImpl<K, V> extends Cache<K, V> {
     @Override
     public CompletableFuture<CacheResponse<K, V>> updateAndUnlockAsync(K key, V value, LockToken lockToken)
             throws CacheException {
-        return writeAsync(key, value, _createPolicy, unlockOnUpdate(lockToken));
+        return writeAsync(key, value, null, unlockOnUpdate(lockToken));
     }
 
     @Override
