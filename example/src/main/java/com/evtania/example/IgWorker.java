@@ -17,14 +17,19 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * The worker of an invocation grid: the grid starts it with SOSS_IG_ID and SOSS_SERVER_PORT set. Its startup
- * registers the invoke-once operation "square", which returns the square of the int parameter sent.
+ * registers the invoke-once operation "square", which returns the square of the int parameter sent, and
+ * "metadataChanges", which returns how often the grid signalled that the IG's metadata changed (the IG started or
+ * deployed again while it runs).
  */
 public class IgWorker implements InvocationGridStartup {
+    private static volatile int metadataChanges;
 
     public static void main(String[] args) throws GridConnectException {
         new InvocationWorkerBuilder(new IgWorker())
-                .withInvocationGridSignalHandler(InvocationGridSignal.Reload,
-                        (signal, arg) -> System.out.println("signal " + signal))
+                .withInvocationGridSignalHandler(InvocationGridSignal.MetadataChanged, (signal, arg) -> {
+                    metadataChanges++;
+                    System.out.println("signal " + signal);
+                })
                 .build()
                 .waitForEvents();
     }
@@ -34,6 +39,13 @@ public class IgWorker implements InvocationGridStartup {
         try {
             ((GridConnectionImpl) gc).acquireAsyncEventHandler().addInvokeOnceHandler("square",
                     AppNameFactory.gridNameToId(igName), new Square(), bytes -> ByteBuffer.wrap(bytes).getInt());
+            ((GridConnectionImpl) gc).acquireAsyncEventHandler().addInvokeOnceHandler("metadataChanges",
+                    AppNameFactory.gridNameToId(igName), new Square() {
+                        @Override
+                        public Integer map(String key, Integer accumulator, OperationContext<String, String, Integer> opCtx) {
+                            return metadataChanges;
+                        }
+                    }, bytes -> ByteBuffer.wrap(bytes).getInt());
         } catch (GridConnectException | MessagingException e) {
             throw new IllegalStateException("Could not register the invoke-once handler.", e);
         }

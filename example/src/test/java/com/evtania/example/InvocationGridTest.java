@@ -61,6 +61,19 @@ class InvocationGridTest {
     }
 
     @Test
+    void secondStartRunsTheWorkersMetadataChangedHandler() throws Exception {
+        for (int start = 0; start < 2; start++) {
+            InvocationGridManager.startPreInstalledInvocationGrid(connection, "squares", JAVA, LIB.toString(),
+                    IgWorker.class.getName());
+        }
+
+        InvokeResponse response = connection.invokeOnce("metadataChanges", "squares", new byte[4], Duration.ofSeconds(5));
+        assertEquals(1, ByteBuffer.wrap(response.getResultObject()).getInt());
+
+        InvocationGridManager.shutdownInvocationGrid(connection, "squares");
+    }
+
+    @Test
     void zipDeployedGridStartsAndShutsDown(@TempDir Path tmp) throws Exception {
         File zip = tmp.resolve("worker.zip").toFile();
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip.toPath()));

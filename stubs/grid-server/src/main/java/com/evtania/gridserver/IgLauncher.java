@@ -1,5 +1,6 @@
 // Part of a stand-in for the grid server (not the real server): the host's part for invocation grids. A stored IG
-// object starts the worker process its metadata describes; removing it sends the worker the IG-stop event.
+// object starts the worker process its metadata describes; storing it again while the worker runs sends the worker
+// the metadata-changed event; removing it sends the worker the IG-stop event.
 package com.evtania.gridserver;
 
 import java.io.ByteArrayInputStream;
@@ -31,6 +32,7 @@ public class IgLauncher {
     static final int IG_OBJ_SIZE = 1416;
     static final int ZIP_DEPLOYMENT = 1;
     static final int IG_STOP = 11;
+    static final int METADATA_CHANGED = 15;
     static final long STOP_WAIT_MILLIS = 2000;
     private static final Pattern JSON_MEMBER =
             Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([-\\w.+]+))");
@@ -47,7 +49,7 @@ public class IgLauncher {
         this.port = port;
     }
 
-    // After a PUT: a stored IG object whose grid has no running worker starts one.
+    // After a PUT: a stored IG object whose grid has no running worker starts one; with one running, it is signalled.
     Frame put(Frame request, Frame reply) {
         byte[] key = request.getKey(Frame.KEY);
         if (reply.retCode() > 0 && isIgKey(key)) {
@@ -58,6 +60,10 @@ public class IgLauncher {
                     workers.put(igId, launch(igId, store.getValue(key)));
                 } catch (IOException e) {
                     System.err.println("grid-server: could not start the worker of IG " + igId + ": " + e.getMessage());
+                }
+            } else {
+                for (long cookie : events.igSubscribers(igId)) {
+                    events.queue(cookie, METADATA_CHANGED, key, new byte[0], List.of());
                 }
             }
         }
