@@ -1,13 +1,17 @@
 package com.evtania.client;
 
+import com.evtania.client.caching.Cache;
+import com.evtania.client.caching.CacheBuilder;
 import com.evtania.client.messaging.MessagingException;
 import com.evtania.gridserver.GridServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -55,6 +59,34 @@ class GridConnectionTest {
         GridConnection connection = GridConnection.connect("maxPoolSize=2", provider());
 
         assertEquals(List.of(new InetSocketAddress("127.0.0.1", server.getPort())), connection.getActiveGateways());
+    }
+
+    @Test
+    void connectsSecurely(@TempDir Path tmp) throws Exception {
+        String keyStore = tmp.resolve("grid.p12").toString();
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", keyStore, "-storepass", "changeit", "-alias", "grid", "-keyalg", "RSA",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        for (String store : List.of("keyStore", "trustStore")) {
+            System.setProperty("javax.net.ssl." + store, keyStore);
+            System.setProperty("javax.net.ssl." + store + "Password", "changeit");
+        }
+        GridServer secure = GridServer.start(0);
+        try {
+            GridConnection connection = GridConnection.connect("bootstrapGateways=127.0.0.1:" + secure.getSecurePort()
+                    + ";useSecure=true");
+            Cache<String, String> cache = new CacheBuilder<String, String>(connection, "secure", String.class).build();
+            cache.add("key", "value");
+
+            assertEquals("value", cache.read("key").getValue());
+        } finally {
+            secure.close();
+            for (String store : List.of("keyStore", "trustStore")) {
+                System.clearProperty("javax.net.ssl." + store);
+                System.clearProperty("javax.net.ssl." + store + "Password");
+            }
+        }
     }
 
     @Test

@@ -13,11 +13,9 @@ public class Gateways {
     public static final int PARTITIONS = 1024;
 
     private final int ip;
-    private final int port;
 
-    Gateways(InetAddress address, int port) {
+    Gateways(InetAddress address) {
         this.ip = ipToInt(address);
-        this.port = port;
     }
 
     // An IPv4 address as the wire int, first octet high (127.0.0.1 = 0x7F000001).
@@ -30,8 +28,9 @@ public class Gateways {
         return ip;
     }
 
-    // 0x16: one gateway record (this server's address and port) claiming all partitions.
-    Frame list(Frame request) {
+    // 0x16: one gateway record (this server's address and the port the request came in on, plain or TLS) claiming all
+    // partitions.
+    Frame list(Frame request, int port) {
         ByteBuffer info = ByteBuffer.allocate(GWY_INFO_SIZE).order(ByteOrder.LITTLE_ENDIAN);
         info.putInt(GWY_INFO_CODE).putInt(ip).putInt(port);
         for (int word = 0; word < PARTITIONS / 32; word++) {

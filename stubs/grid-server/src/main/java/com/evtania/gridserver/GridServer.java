@@ -1,4 +1,5 @@
-// Part of a stand-in for the grid server (not the real server): it answers the client's requests on 127.0.0.1.
+// Part of a stand-in for the grid server (not the real server): it answers the client's requests on 127.0.0.1, and
+// with the JSSE key-store system properties (javax.net.ssl.keyStore, ...) also over TLS on a second port.
 package com.evtania.gridserver;
 
 import java.io.File;
@@ -8,11 +9,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import javax.net.ssl.SSLServerSocketFactory;
 
 public class GridServer {
     private final ServerSocket serverSocket;
+    private final ServerSocket secureSocket;
     private final ObjectStore store = new ObjectStore();
     private final QueryEngine queries = new QueryEngine(store);
     private final EventHub events = new EventHub(store);
@@ -22,9 +26,10 @@ public class GridServer {
     private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     private volatile boolean closed;
 
-    private GridServer(ServerSocket serverSocket) {
+    private GridServer(ServerSocket serverSocket, ServerSocket secureSocket) {
         this.serverSocket = serverSocket;
-        this.gateways = new Gateways(serverSocket.getInetAddress(), serverSocket.getLocalPort());
+        this.secureSocket = secureSocket;
+        this.gateways = new Gateways(serverSocket.getInetAddress());
         this.invocations = new Invocations(store, events, gateways);
         this.igs = new IgLauncher(store, events, serverSocket.getLocalPort());
     }
@@ -35,7 +40,8 @@ public class GridServer {
     }
 
     // Starts the stand-in in local-host mode with the given config directory (null = none); port 0 with a config
-    // directory listens on the svr_port its soss_params.txt names.
+    // directory listens on the svr_port its soss_params.txt names. With javax.net.ssl.keyStore set it also accepts TLS
+    // on the next port (a free one for port 0).
     public static GridServer start(int port, File configDir) {
         try {
             if (port == 0 && configDir != null) {
@@ -43,10 +49,17 @@ public class GridServer {
             }
             ServerSocket ss = new ServerSocket();
             ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-            GridServer server = new GridServer(ss);
-            Thread acceptor = new Thread(server::acceptLoop, "grid-server-accept");
-            acceptor.setDaemon(true);
-            acceptor.start();
+            ServerSocket secure = null;
+            if (System.getProperty("javax.net.ssl.keyStore") != null) {
+                secure = SSLServerSocketFactory.getDefault().createServerSocket();
+                secure.bind(new InetSocketAddress(ss.getInetAddress(), port == 0 ? 0 : port + 1));
+            }
+            GridServer server = new GridServer(ss, secure);
+            for (ServerSocket listening : secure == null ? List.of(ss) : List.of(ss, secure)) {
+                Thread acceptor = new Thread(() -> server.acceptLoop(listening), "grid-server-accept");
+                acceptor.setDaemon(true);
+                acceptor.start();
+            }
             return server;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -56,6 +69,11 @@ public class GridServer {
     // The port the stand-in listens on.
     public int getPort() {
         return serverSocket.getLocalPort();
+    }
+
+    // The port the stand-in accepts TLS on, or -1 without a key store.
+    public int getSecurePort() {
+        return secureSocket == null ? -1 : secureSocket.getLocalPort();
     }
 
     // The stored objects.
@@ -73,6 +91,9 @@ public class GridServer {
         closed = true;
         try {
             serverSocket.close();
+            if (secureSocket != null) {
+                secureSocket.close();
+            }
         } catch (IOException ignored) {
         }
         for (Session session : sessions) {
@@ -83,10 +104,10 @@ public class GridServer {
         igs.close();
     }
 
-    private void acceptLoop() {
+    private void acceptLoop(ServerSocket listening) {
         while (!closed) {
             try {
-                Socket socket = serverSocket.accept();
+                Socket socket = listening.accept();
                 socket.setTcpNoDelay(true);
                 Session session = new Session(this, socket);
                 sessions.add(session);
@@ -112,7 +133,7 @@ public class GridServer {
     Frame dispatch(Session session, Frame request) throws IOException {
         switch (request.msgType()) {
             case MsgType.GWY_REQ:
-                return gateways.list(request);
+                return gateways.list(request, session.getSocket().getLocalPort());
             case MsgType.PUT:
                 return igs.put(request, store.put(request));
             case MsgType.READ:
@@ -153,6 +174,9 @@ public class GridServer {
     public static void main(String[] args) throws InterruptedException {
         GridServer server = start(Integer.parseInt(args[0]), args.length > 1 ? new File(args[1]) : null);
         System.out.println("grid-server listening on 127.0.0.1:" + server.getPort());
+        if (server.getSecurePort() > 0) {
+            System.out.println("grid-server listening for TLS on 127.0.0.1:" + server.getSecurePort());
+        }
         Thread.currentThread().join();
     }
 }
