@@ -212,11 +212,8 @@ class CacheImpl<K, V> extends Cache<K, V> {
     @Override
     public CacheResponse<K, V> updateOptimistic(K key, V value, VersionToken version, CreatePolicy createPolicy)
             throws CacheException {
-        if (version == null || !version.hasValue()) {
-            throw new IllegalArgumentException("version token must not be null.");
-        }
         ObjectKey objectKey = toObjectKey(key);
-        ReadObjectReply locked = lockForVersionCheck(objectKey);
+        ReadObjectReply locked = lockForVersionCheck(objectKey, version);
         if (locked.getRequestStatus() != RequestStatus.ObjectRetrievedAndLocked) {
             return new CacheResponseImpl<>(locked.getRequestStatus(), key, null, null, null);
         }
@@ -294,11 +291,8 @@ class CacheImpl<K, V> extends Cache<K, V> {
      */
     @Override
     public CacheResponse<K, V> removeOptimistic(K key, VersionToken version) throws CacheException {
-        if (version == null || !version.hasValue()) {
-            throw new IllegalArgumentException("version token must not be null.");
-        }
         ObjectKey objectKey = toObjectKey(key);
-        ReadObjectReply locked = lockForVersionCheck(objectKey);
+        ReadObjectReply locked = lockForVersionCheck(objectKey, version);
         if (locked.getRequestStatus() != RequestStatus.ObjectRetrievedAndLocked) {
             return new CacheResponseImpl<>(locked.getRequestStatus(), key, null, null, null);
         }
@@ -991,8 +985,12 @@ class CacheImpl<K, V> extends Cache<K, V> {
         });
     }
 
-    // A locking read without read-through, whose reply carries the object's current version.
-    private ReadObjectReply lockForVersionCheck(ObjectKey objectKey) throws CacheException {
+    // A locking read without read-through, whose reply carries the object's current version. A token without a
+    // value is refused before anything is sent.
+    private ReadObjectReply lockForVersionCheck(ObjectKey objectKey, VersionToken version) throws CacheException {
+        if (version == null || !version.hasValue()) {
+            throw new IllegalArgumentException("version token must not be null.");
+        }
         return submitSync(new ReadObjectRequest(objectKey, LockToken.emptyLockToken(),
                 VersionToken.emptyVersionToken(), true, false, false, _readPolicy));
     }
