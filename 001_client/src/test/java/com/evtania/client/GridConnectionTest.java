@@ -3,8 +3,13 @@ package com.evtania.client;
 import com.evtania.client.caching.Cache;
 import com.evtania.client.caching.CacheBuilder;
 import com.evtania.client.caching.GridConnectionImpl;
+import com.evtania.client.messaging.ClientConfiguration;
+import com.evtania.client.messaging.Gateway;
 import com.evtania.client.messaging.MessagingException;
+import com.evtania.client.messaging.io.SocketPool;
+import com.evtania.client.messaging.io.SocketSession;
 import com.evtania.gridserver.GridServer;
+import org.javatuples.Pair;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,10 +18,13 @@ import org.junit.jupiter.api.io.TempDir;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -99,6 +107,24 @@ class GridConnectionTest {
                 System.clearProperty("javax.net.ssl." + store);
                 System.clearProperty("javax.net.ssl." + store + "Password");
             }
+        }
+    }
+
+    @Test
+    void sessionsInUseDuringARefreshGoBackToThePool() throws Exception {
+        InetSocketAddress gateway = new InetSocketAddress("127.0.0.1", server.getPort());
+        SocketPool pool = new SocketPool(new ClientConfiguration(new HashMap<>(Map.of(
+                "bootstrapgateways", "127.0.0.1:" + server.getPort(), "maxpoolsize", "2")), null));
+        try {
+            Pair<Gateway, SocketSession> first = pool.acquire(gateway);
+            Pair<Gateway, SocketSession> second = pool.acquire(gateway);
+            pool.refreshGatewayListSync();
+            pool.release(first);
+            pool.release(second);
+
+            assertNotNull(pool.acquire(gateway));
+        } finally {
+            pool.freeAll();
         }
     }
 

@@ -67,8 +67,8 @@ public class SocketPool {
 
     /**
      * The write lock is taken only by refreshSocketsPerGateway and the flag check in
-     * refreshGatewayListAsync. acquire, release and free read under this lock, trying an
-     * optimistic read first.
+     * refreshGatewayListAsync. acquire, release and free read under this lock, trying to take
+     * it without waiting first.
      */
     private final StampedLock GATEWAY_LOCK;
 
@@ -226,6 +226,9 @@ public class SocketPool {
                     _logger.warn(e.getMessage());
                     openSessionException = e;
                 } finally {
+                    if (session != null && !session.isClosed()) {
+                        session.close();
+                    }
                     header.recycle();
                 }
             }
@@ -270,6 +273,10 @@ public class SocketPool {
                     } catch (Exception e) {
                         _logger.warn(e.getMessage());
                         openSessionException = e;
+                    } finally {
+                        if (session != null && !session.isClosed()) {
+                            session.close();
+                        }
                     }
                 }
                 _logger.info("Initialized: GatewayList: " + _gatewayList);
@@ -336,6 +343,13 @@ public class SocketPool {
             } catch (IOException ioe) {
                 _logger.warn("Connection closed by server.");
                 //check if other exceptions would be OK to also retry on
+            } catch (MessagingException | RuntimeException e) {
+                _gatewayListUpdateInProgress = false;
+                throw e;
+            } finally {
+                if (session != null) {
+                    session.close();
+                }
             }
         }
 
@@ -552,9 +566,9 @@ public class SocketPool {
                 }
             }
 
-            // An empty queue is never stored, so acquire finds no pool and returns its null
-            // results for this gateway.
-            if (!gwPool.isEmpty()) {
+            // An empty queue is stored only while sessions are in use, so they go back into it;
+            // otherwise acquire finds no pool and returns its null results for this gateway.
+            if (!gwPool.isEmpty() || existingPoolSize > 0) {
                 _socketsPerGateway.put(gw, gwPool);
             }
             if (numSocketCreated > 0) {
@@ -587,12 +601,12 @@ public class SocketPool {
         if (_gatewayList == null) {
             throw new IllegalStateException("gatewayList is null.");
         }
-        long stamp = GATEWAY_LOCK.tryOptimisticRead();
+        long stamp = GATEWAY_LOCK.tryReadLock();
         try {
             if (GATEWAY_LOCK.validate(stamp)) {
                 MessageHeader header = request.header();
                 header.setLocalHostPresent(_localHostPresent);
-                // optimistic read
+                // read lock taken without waiting
                 Gateway gw = _gatewayList.get(header); //retrieve the current active list and attempt to lookup the host
                 if (gw == null || !gw.isActive()) {
                     return new Pair<>(null, null);
@@ -653,6 +667,10 @@ public class SocketPool {
             // poll's InterruptedException clears the thread's interrupt flag, and the caller gets
             // null here, distinct from both Pair results.
             return null;
+        } finally {
+            if (stamp != 0L) {
+                GATEWAY_LOCK.unlockRead(stamp);
+            }
         }
     }
 
@@ -666,12 +684,12 @@ public class SocketPool {
         if (_gatewayList == null) {
             throw new IllegalStateException("gatewayList is null.");
         }
-        long stamp = GATEWAY_LOCK.tryOptimisticRead();
+        long stamp = GATEWAY_LOCK.tryReadLock();
         try {
             _logger.trace("validating stamp");
             if (GATEWAY_LOCK.validate(stamp)) {
                 _logger.trace("optimistic read complete");
-                // optimistic read
+                // read lock taken without waiting
                 Gateway gw;
                 // A loopback address maps to the gateway on this machine as found by initialize.
                 // _localServerAddress is null when no gateway is on a local interface.
@@ -741,6 +759,10 @@ public class SocketPool {
             }
         } catch (InterruptedException ie) {
             return null;
+        } finally {
+            if (stamp != 0L) {
+                GATEWAY_LOCK.unlockRead(stamp);
+            }
         }
     }
 
@@ -754,7 +776,7 @@ public class SocketPool {
         if (_gatewayList == null) {
             throw new IllegalStateException("gatewayList is null.");
         }
-        long stamp = GATEWAY_LOCK.tryOptimisticRead();
+        long stamp = GATEWAY_LOCK.tryReadLock();
         try {
             _logger.trace("validating stamp");
             if (GATEWAY_LOCK.validate(stamp)) {
@@ -819,6 +841,10 @@ public class SocketPool {
 
         } catch (InterruptedException ie) {
             return null;
+        } finally {
+            if (stamp != 0L) {
+                GATEWAY_LOCK.unlockRead(stamp);
+            }
         }
     }
 
@@ -828,15 +854,14 @@ public class SocketPool {
      */
     public  void release(Pair<Gateway, SocketSession> gwSocketPair) {
 
-        long stamp = GATEWAY_LOCK.tryOptimisticRead();
-        // The stamp is validated before any read, so this branch reads without holding a lock. The
-        // read lock is taken only when a socket refresh holds, or has just held, the write lock.
+        long stamp = GATEWAY_LOCK.tryReadLock();
+        // This branch holds a read lock taken without waiting. The else branch waits for it while
+        // a socket refresh holds the write lock.
         if (GATEWAY_LOCK.validate(stamp)) {
             //get the SocketSessionPool and offer the session; refetch this in case it was just discovered.
             LinkedBlockingQueue<SocketSession> gwPool = _socketsPerGateway.get(gwSocketPair.getValue0());
-            // A pool is missing both for an inactive gateway and for an active one whose queue was
-            // empty at the last socket refresh, since empty queues are not put back. Either way
-            // the session is closed instead of pooled.
+            // A pool is missing for an inactive gateway, or for an active one that had no sessions
+            // at all at the last socket refresh; the session is then closed instead of pooled.
             if (gwPool == null) {
                 gwSocketPair.getValue1().close();
             } else {
@@ -850,6 +875,7 @@ public class SocketPool {
                 // opens.
                 useCount.decrementAndGet();
             }
+            GATEWAY_LOCK.unlockRead(stamp);
         } else {
             long rlStamp = GATEWAY_LOCK.readLock();
             try {
@@ -881,7 +907,7 @@ public class SocketPool {
         gwSocketPair.getValue1().close();
         _logger.info("gatewaylist after setting to false: " + _gatewayList);
 
-        long stamp = GATEWAY_LOCK.tryOptimisticRead();
+        long stamp = GATEWAY_LOCK.tryReadLock();
         if (GATEWAY_LOCK.validate(stamp)) {
             LinkedBlockingQueue<SocketSession> gwPool = _socketsPerGateway.get(gwSocketPair.getValue0());
             if (gwPool != null) {
@@ -895,6 +921,7 @@ public class SocketPool {
             if (useCount != null) {
                 useCount.decrementAndGet();
             }
+            GATEWAY_LOCK.unlockRead(stamp);
         } else {
             long rlStamp = GATEWAY_LOCK.readLock();
             try {

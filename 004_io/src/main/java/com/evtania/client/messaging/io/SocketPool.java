@@ -38,8 +38,8 @@ import org.javatuples.Pair;
 public class SocketPool {
 
     /**
-     * Holds idle sessions per gateway. The map has no entry for a gateway that has no idle
-     * sessions or is inactive.
+     * Holds idle sessions per gateway. The map has no entry for a gateway that has no sessions
+     * at all or is inactive.
      */
     private ConcurrentHashMap<Gateway, ArrayBlockingQueue<SocketSession>> _socketsPerGateway = null;
 
@@ -243,7 +243,10 @@ public class SocketPool {
                     _logger.warn(e.getMessage());
                     openSessionException = e;
                 }
-                finally{ header.recycle(); }
+                finally{
+                    if(session != null && !session.isClosed()) session.close();
+                    header.recycle();
+                }
             }
             // Once a list is known, every gateway in it is asked for its own list, and the
             // gateways reported are added to the first list. A gateway that fails here is only
@@ -287,6 +290,9 @@ public class SocketPool {
                         _logger.warn(e.getMessage());
                         openSessionException = e;
                     }
+                    finally {
+                        if(session != null && !session.isClosed()) session.close();
+                    }
 	            }
                 _logger.info("Initialized: GatewayList: " + _gatewayList);
 	            return;
@@ -319,7 +325,7 @@ public class SocketPool {
     /**
      * Blocking refresh on the caller's thread. It stops at the first active gateway that returns a
      * list, and rebuilds pools only if one did. Only IOException moves on to the next gateway;
-     * other exceptions reach the caller.
+     * other exceptions clear the in-progress flag and reach the caller.
      */
     public void refreshGatewayListSync() throws MessagingException {
         _gatewayListUpdateInProgress = true;
@@ -343,6 +349,11 @@ public class SocketPool {
             } catch (IOException ioe) {
                 _logger.warn("Connection closed by server.");
                 continue;
+            } catch (MessagingException | RuntimeException e) {
+                _gatewayListUpdateInProgress = false;
+                throw e;
+            } finally {
+                if(session != null) session.close();
             }
         }
         // When no gateway answered, the flag is cleared below without touching the pools.
@@ -373,6 +384,8 @@ public class SocketPool {
             refreshGatewayListAsync("glp");
             return new LinkedList<>();
         }
+
+        if(_localServerAddress == null) return new LinkedList<>();
 
         Set<Integer> localPartitions = mapping.getOrDefault(_localServerAddress.getAddress(),null);
         if (localPartitions == null) return new LinkedList<>();
@@ -584,9 +597,8 @@ public class SocketPool {
     private void refreshSocketsPerGateway() throws MessagingException {
         _logger.trace("Attempting to refresh sockets...");
 
-        // The write lock holds off the read-lock paths of acquire, release and free while pools
-        // are rebuilt. Those methods' optimistic paths check the stamp once and then run without
-        // the lock.
+        // The write lock holds off acquire, release and free while pools are rebuilt. Those
+        // methods take the read lock at once when it is free, and otherwise wait for it.
         long stamp = GATEWAY_LOCK.writeLock();
         try
         {
@@ -684,7 +696,7 @@ public class SocketPool {
         ArrayBlockingQueue<SocketSession> existingPool = _socketsPerGateway.get(gw);
         int numSocketCreated = 0;
 
-        ArrayBlockingQueue<SocketSession> gwPool = new ArrayBlockingQueue<>(_maxServerConnections);
+        ArrayBlockingQueue<SocketSession> gwPool = existingPool != null ? existingPool : new ArrayBlockingQueue<>(_maxServerConnections);
 
         int existingPoolSize = existingPool != null ? existingPool.size() : 0;
 
@@ -710,9 +722,9 @@ public class SocketPool {
                 }
             }
 
-            // An empty pool is not stored, so acquire finds no entry for this gateway and returns
-            // no session.
-            if(!gwPool.isEmpty())
+            // An empty pool is stored only while sessions are in use, so they go back into it;
+            // otherwise acquire finds no entry for this gateway and returns no session.
+            if(!gwPool.isEmpty() || existingPoolSize > 0)
                 _socketsPerGateway.put(gw, gwPool);
 
             if(numSocketCreated > 0)
@@ -745,10 +757,9 @@ public class SocketPool {
 
         ArrayBlockingQueue<SocketSession> gwPool = null;
 
-        // A stamp validated at once means no writer held the lock at that moment. In that case the
-        // lookup runs without locking; otherwise it waits on the read lock until any socket
-        // refresh ends.
-        long stamp = GATEWAY_LOCK.tryOptimisticRead();
+        // A stamp validated at once means the read lock was free and is now held. Otherwise the
+        // lookup waits on the read lock until any socket refresh ends.
+        long stamp = GATEWAY_LOCK.tryReadLock();
         try {
             if(GATEWAY_LOCK.validate(stamp)) {
                 MessageHeader header = request.header();
@@ -814,6 +825,9 @@ public class SocketPool {
             }
         }
         catch(InterruptedException ie){ return null; }
+        finally {
+            if(stamp != 0L) GATEWAY_LOCK.unlockRead(stamp);
+        }
     }
 
     /**
@@ -826,7 +840,7 @@ public class SocketPool {
 
         ArrayBlockingQueue<SocketSession> gwPool = null;
 
-        long stamp = GATEWAY_LOCK.tryOptimisticRead();
+        long stamp = GATEWAY_LOCK.tryReadLock();
         try {
             _logger.trace("validating stamp");
             if(GATEWAY_LOCK.validate(stamp)) {
@@ -905,6 +919,9 @@ public class SocketPool {
             }
         }
         catch(InterruptedException ie){ return null; }
+        finally {
+            if(stamp != 0L) GATEWAY_LOCK.unlockRead(stamp);
+        }
     }
 
     /**
@@ -917,7 +934,7 @@ public class SocketPool {
 
         ArrayBlockingQueue<SocketSession> gwPool = null;
 
-        long stamp = GATEWAY_LOCK.tryOptimisticRead();
+        long stamp = GATEWAY_LOCK.tryReadLock();
         try {
             _logger.trace("validating stamp");
             if(GATEWAY_LOCK.validate(stamp)) {
@@ -979,6 +996,9 @@ public class SocketPool {
             }
         }
         catch(InterruptedException ie){ return null; }
+        finally {
+            if(stamp != 0L) GATEWAY_LOCK.unlockRead(stamp);
+        }
     }
 
     /**
@@ -986,7 +1006,7 @@ public class SocketPool {
      * became inactive, the session is closed instead. The use count is lowered either way.
      */
     public void release(Pair<Gateway,SocketSession> gwSocketPair) {
-        long stamp = GATEWAY_LOCK.tryOptimisticRead();
+        long stamp = GATEWAY_LOCK.tryReadLock();
         if(GATEWAY_LOCK.validate(stamp))
         {
             ArrayBlockingQueue<SocketSession> gwPool = _socketsPerGateway.get(gwSocketPair.getValue0());
@@ -1001,6 +1021,7 @@ public class SocketPool {
             if(useCount != null) {
                 useCount.decrementAndGet();
             }
+            GATEWAY_LOCK.unlockRead(stamp);
             return;
         }
         else
@@ -1028,9 +1049,9 @@ public class SocketPool {
     }
 
     /**
-     * Marks the gateway inactive and closes the session. On the optimistic path the closed session
-     * still goes back into an existing pool, and cleanupSockets discards closed sessions on the
-     * next refresh. The use count is lowered as in release.
+     * Marks the gateway inactive and closes the session. When the read lock is free at once the
+     * closed session still goes back into an existing pool, and cleanupSockets discards closed
+     * sessions on the next refresh. The use count is lowered as in release.
      */
     public void free(Pair<Gateway,SocketSession> gwSocketPair)
     {
@@ -1038,7 +1059,7 @@ public class SocketPool {
         gwSocketPair.getValue1().close();
         _logger.info("gatewaylist after setting to false: " + _gatewayList);
 
-        long stamp = GATEWAY_LOCK.tryOptimisticRead();
+        long stamp = GATEWAY_LOCK.tryReadLock();
         if(GATEWAY_LOCK.validate(stamp))
         {
             ArrayBlockingQueue<SocketSession> gwPool = _socketsPerGateway.get(gwSocketPair.getValue0());
@@ -1050,6 +1071,7 @@ public class SocketPool {
             if(useCount != null) {
                 useCount.decrementAndGet();
             }
+            GATEWAY_LOCK.unlockRead(stamp);
         }
         else
         {
