@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class InvocationTest {
@@ -143,6 +144,22 @@ class InvocationTest {
         InvokeResponse counted = cache.invoke("count", TIMEOUT);
         assertEquals(RequestStatus.InvokeComplete, counted.getRequestStatus());
         assertEquals(3, toInt(counted.getResultObject()));
+    }
+
+    @Test
+    void invokesLeaveNoMergeTreeThreadRunning() throws Exception {
+        ServiceEvents.setForEachEventHandler(cache, "visit", (key, context) -> { });
+        for (int i = 0; i < 5; i++) {
+            assertEquals(RequestStatus.InvokeComplete, cache.invoke("visit", TIMEOUT).getRequestStatus());
+        }
+
+        long deadline = System.currentTimeMillis() + TIMEOUT.toMillis();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("MergeTree")) {
+                thread.join(Math.max(1, deadline - System.currentTimeMillis()));
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test

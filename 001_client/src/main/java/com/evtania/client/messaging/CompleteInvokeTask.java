@@ -103,11 +103,17 @@ public class CompleteInvokeTask implements Runnable {
             // The first attempt is create-only, so a key that does not exist yet is written in one
             // round trip. ObjectExists switches the loop to read-lock-append and then an update.
             boolean objectMustNotExist = true;
+            LockToken lockToken = null;
             // The loop has no retry limit. It repeats until the put returns any status other than
             // ObjectExists.
             while (true) {
-                PutObjectReply put = _svc.sendRequestSync(new PutObjectRequestBuilder(_context.getExceptionKey(),
-                    exceptions).unlockOnUpdate(true).objectMustNotExist(objectMustNotExist).build());
+                PutObjectRequestBuilder builder = new PutObjectRequestBuilder(_context.getExceptionKey(),
+                    exceptions).unlockOnUpdate(true).objectMustNotExist(objectMustNotExist);
+                // The appended bytes update the object that the read below locked.
+                if (lockToken != null) {
+                    builder.withLockToken(lockToken).updateLockedObject(true);
+                }
+                PutObjectReply put = _svc.sendRequestSync(builder.build());
                 if (put.getRequestStatus() == RequestStatus.ObjectExists) {
                     ReadObjectRequest readObjectRequest = new ReadObjectRequest(_context.getExceptionKey(),
                         null, null, true, false, false, ReadPolicyBuilder.defaultPolicy());
@@ -123,6 +129,7 @@ public class CompleteInvokeTask implements Runnable {
                         buffer.put(exceptions);
                         exceptions = buffer.array();
                         objectMustNotExist = false;
+                        lockToken = read.getLockToken();
                     }
                     continue;
                 }
@@ -209,6 +216,8 @@ public class CompleteInvokeTask implements Runnable {
                         writer.close();
                     } catch (IOException ioe) {
                     }
+                    // The result was not stored, so completion reports the merge as failed.
+                    _context.setMergeFailed(me);
                     break;
                 }
             }

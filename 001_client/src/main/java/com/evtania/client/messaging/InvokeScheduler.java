@@ -187,6 +187,7 @@ public class InvokeScheduler {
 				if(readReply.getRequestStatus() != RequestStatus.ObjectRetrievedAndLocked) {
 					_logger.trace("Couldn't read previous result.");
 					CompletableFuture.runAsync(new CompleteInvokeTask(svc, params, invokeContext));
+					return;
 				}
 				
 				byte[] result = readReply.value();

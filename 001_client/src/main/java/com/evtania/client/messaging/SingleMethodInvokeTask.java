@@ -70,7 +70,6 @@ public class SingleMethodInvokeTask implements Runnable {
             else {
                 // The context is not an SMI, so no handler runs and the result is set to null.
                 _logger.error("Unexpected eval request during SMI event handling");
-                _invokeContext.incrementNumInvoked();
             }
             // ret stays null when no handler ran.
             _invokeContext.setResult(ret);

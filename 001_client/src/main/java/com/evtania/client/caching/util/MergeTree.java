@@ -179,8 +179,9 @@ public class MergeTree<C extends MergeTreeTaskConfiguration<RESULT>, RESULT> {
 	 * Notifies parent of the the merge tree node that corresponding merge operation is done.
 	 * 
 	 * @param node node whose merge is done
+	 * @param parentLocked whether this node's worker acquired the parent's "merge lock"
 	 */
-	private void signalMergeDoneToTheParent(MergeTree<C, RESULT>.Node node) {
+	private void signalMergeDoneToTheParent(MergeTree<C, RESULT>.Node node, boolean parentLocked) {
 		final MergeTree<C, RESULT>.Node parent = node.parent;
 		if(parent == null)
 			return;
@@ -189,7 +190,8 @@ public class MergeTree<C extends MergeTreeTaskConfiguration<RESULT>, RESULT> {
 		parent.childrenToCheckIn.countDown();
 
 		// release parent's "merge lock" so other children can start merging.
-		parent.mergeLock.release();
+		if(parentLocked)
+			parent.mergeLock.release();
 	}
 
 	/**
@@ -215,6 +217,7 @@ public class MergeTree<C extends MergeTreeTaskConfiguration<RESULT>, RESULT> {
 			// Takes the node before running tasks, so every node gets a worker.
 			final MergeTree<C, RESULT>.Node workerTreeNode = checkInTheTree();
 			MergeTreeTaskConfiguration<RESULT> last = null;
+			boolean parentLocked = false;
 
 
 			try 
@@ -240,6 +243,7 @@ public class MergeTree<C extends MergeTreeTaskConfiguration<RESULT>, RESULT> {
 
 				// is there anyone to notify about merge?
 				final MergeTree<C, RESULT>.Node parent = getParentToMergeInto(workerTreeNode);
+				parentLocked = true;
 
 				if(parent == null) {	
 					// no - we are the root!						
@@ -266,7 +270,7 @@ public class MergeTree<C extends MergeTreeTaskConfiguration<RESULT>, RESULT> {
 					workerTreeNode.mergeLock.release();
 
 				// signal the parent we are done merging
-				signalMergeDoneToTheParent(workerTreeNode);
+				signalMergeDoneToTheParent(workerTreeNode, parentLocked);
 			}
 
 			// Only the root returns a result; other workers hand theirs to the parent and return
@@ -381,5 +385,7 @@ public class MergeTree<C extends MergeTreeTaskConfiguration<RESULT>, RESULT> {
 		final Callable<RESULT> treeHead = new MergeTreeWorker(future, holder, service);
 		// Returns at once. The head waits on the worker futures on the dedicated thread.
 		_mergeTreeService.submit(treeHead);
+		// The head is this instance's only task, so its thread ends once the head is done.
+		_mergeTreeService.shutdown();
 	}
 }

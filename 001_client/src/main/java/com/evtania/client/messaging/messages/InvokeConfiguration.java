@@ -170,6 +170,7 @@ public class InvokeConfiguration
 
           if (reply.getRequestStatus() != RequestStatus.ObjectAdded)
           {
+            _logger.warn("Couldn't add parameter object: " + reply.getRequestStatus());
           }
         }
         catch (MessagingException e)
