@@ -8,11 +8,16 @@ import com.evtania.client.caching.query.CacheObjectAttributeException;
 import com.evtania.client.caching.query.ClassStructureParsingException;
 import com.evtania.client.caching.query.Filter;
 import com.evtania.client.caching.query.TaggableObject;
+import com.evtania.client.messaging.messages.IndexValue;
 import com.evtania.gridserver.GridServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
@@ -86,6 +91,19 @@ class QueryTest {
         @CacheObjectAttribute
         public Object getContents() {
             return "eggs";
+        }
+    }
+
+    public static class Grade implements Serializable {
+        private final char letter;
+
+        Grade(char letter) {
+            this.letter = letter;
+        }
+
+        @CacheObjectAttribute
+        public char getLetter() {
+            return letter;
         }
     }
 
@@ -202,5 +220,33 @@ class QueryTest {
     void unsupportedAttributeTypeIsRefused() {
         CacheObjectAttributeException e = assertThrows(CacheObjectAttributeException.class, () -> store.add(8, new Basket()));
         assertInstanceOf(ClassStructureParsingException.class, e.getCause());
+    }
+
+    @Test
+    void charactersAreQueriedByTheirCode() throws CacheException {
+        Cache<Integer, Grade> grades = new CacheBuilder<Integer, Grade>(connection, "grades", Integer.class).build();
+        grades.add(1, new Grade('A'));
+        grades.add(2, new Grade('a'));
+        grades.add(3, new Grade('#'));
+        grades.add(4, new Grade('$'));
+        assertEquals(Set.of(1), set(grades.queryKeys(equal("letter", 'A'), Grade.class)));
+        assertEquals(Set.of(3), set(grades.queryKeys(equal("letter", '#'), Grade.class)));
+    }
+
+    @Test
+    void indexValueIsReadWholeAcrossStreamBlocks() throws Exception {
+        IndexValue value = new IndexValue("apple");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            // Its 32 bytes start 2 bytes before the stream's 1024-byte data block ends.
+            out.write(new byte[1020]);
+            value.writeExternal(out);
+            out.writeInt(7);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            in.readFully(new byte[1020]);
+            assertEquals(value, IndexValue.deserialize(in));
+            assertEquals(7, in.readInt());
+        }
     }
 }

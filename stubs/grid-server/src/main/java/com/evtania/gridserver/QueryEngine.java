@@ -339,7 +339,7 @@ public class QueryEngine {
         }
     }
 
-    // Ordering: numbers (dates as milliseconds, chars as their numeric value) by value, strings as Java orders them.
+    // Ordering: numbers (dates as milliseconds, chars as their code) by value, strings as Java orders them.
     private static int order(Value a, Value b) {
         switch (a.type) {
             case T_DOUBLE: {

@@ -43,9 +43,9 @@ public class AcquireOrRefreshLockReply extends Reply {
 			_requestStatus = fromReturnCode;
 		}
 
-		// Status remains ObjectLocked only through the first branch. Every other outcome, Success
-		// included, gets an empty token.
-		if (_requestStatus == RequestStatus.ObjectLocked) {
+		// A granted or refreshed lock (ObjectLocked through the first branch, or Success) carries
+		// the header's ticket. Every other outcome gets an empty token.
+		if (_requestStatus == RequestStatus.ObjectLocked || _requestStatus == RequestStatus.Success) {
 			_lockToken = new LockTokenImpl(header.getLockTicket());
 		} else {
 			_lockToken = LockToken.emptyLockToken();

@@ -26,7 +26,7 @@ public final class IndexValue implements Externalizable // Immutable
      */
     public static final int MaxValueByteLength = 32;
     private byte[] _value;
-    private static MessageDigest _messageDigest = null;
+    private static final ThreadLocal<MessageDigest> _messageDigest = new ThreadLocal<MessageDigest>();
 
     /**
      * Note: Constructor should only be used for Deserialization Purposes
@@ -163,7 +163,7 @@ public final class IndexValue implements Externalizable // Immutable
 
     private static MessageDigest getMessageDigest()
     {
-        if (_messageDigest == null)
+        if (_messageDigest.get() == null)
         {
             MessageDigest md;
             try
@@ -176,9 +176,9 @@ public final class IndexValue implements Externalizable // Immutable
                 // impossible.
                 throw new AssertionError(e);
             }
-            _messageDigest = md;
+            _messageDigest.set(md);
         }
-        return _messageDigest;
+        return _messageDigest.get();
     }
 
     public static IndexValue deserialize(ObjectInput in) throws IOException
@@ -197,7 +197,7 @@ public final class IndexValue implements Externalizable // Immutable
         if (null != _value)
             throw new IllegalStateException("IndexValues are immutable");
         _value = new byte[in.readShort()];
-        in.read(_value);
+        in.readFully(_value);
     }
 
     /* (non-Javadoc)

@@ -41,7 +41,7 @@ public class InvokeParams extends SossStruct
   Int32[] hostmap = array(new Int32[32]);
   
   private byte[] _bytes;
-  private byte[] _paramObj;
+  private volatile byte[] _paramObj;
   
   private static Logger logger = LogManager.getLogger(InvokeParams.class);
 

@@ -586,11 +586,7 @@ public class MessageHeader extends SossStruct implements RecyclableResource {
 
     public void setupNewLockTicket() {
         // The request id is 1..255 and never 0.
-        int r_id = req_id.incrementAndGet();
-        if (r_id > 255) {
-            req_id.set(1);
-            r_id = 1;
-        }
+        int r_id = req_id.updateAndGet(id -> id >= 255 ? 1 : id + 1);
         // Bits 0-15 hold the client id and bits 16-23 the request id. For example, client id
         // 0xABCD with request 5 gives 0x05ABCD.
         lock_tkt.set(_clientId & 0xFFFF | ((r_id & 0xFF) << 16));

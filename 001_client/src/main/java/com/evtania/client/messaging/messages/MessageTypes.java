@@ -282,10 +282,13 @@ public enum MessageTypes implements HasValue<Integer> {
     }
 
     /**
-     * Copies every field of another constant into this one. Enum constants are shared, so the
-     * change affects every user of this constant in the JVM.
+     * Enum constants are shared by every user in the JVM, so no other constant's fields may be
+     * copied into this one; a header's type is changed with MessageHeader.setMessageType.
      */
     public void reset(MessageTypes messageType) {
+        if (messageType != this) {
+            throw new UnsupportedOperationException("Shared message type " + name() + " cannot be reset to " + messageType);
+        }
         this._value = messageType._value;
         this._appIdInParam1 = messageType._appIdInParam1;
         this._expectedReply = messageType._expectedReply;

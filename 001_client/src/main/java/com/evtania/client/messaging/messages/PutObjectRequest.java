@@ -256,8 +256,8 @@ public class PutObjectRequest extends Request<PutObjectReply> {
             // key string and any parent keys beyond the first two.
             ulong_value |= 0x4000;
             _extHeader = new ExtendedDataHeader();
-            _extHeader.setup(_propertySpec, _key.getKeyEncodingResult()
-                            .encodedKeyString(), _parentKeys);
+            _extHeader.setup(_propertySpec, _key.getKeyEncodingResult() != null
+                            ? _key.getKeyEncodingResult().encodedKeyString() : null, _parentKeys);
         }
 
         // Only locking requests touch the ticket. An empty token asks the header for a new ticket,

@@ -22,7 +22,7 @@ public final class QueryReply extends Reply {
     private SossKeyList _keyList;
     
     /**
-     * The status starts as Success. The app id is read from param1, where QueryRequest writes it.
+     * The status starts as Success and takes the return code's status when that differs. The app id is read from param1, where QueryRequest writes it.
      * The data length is the size of the body that follows.
      */
     public QueryReply(MessageHeader replyHeader) {
@@ -34,7 +34,7 @@ public final class QueryReply extends Reply {
         
         if(_operationStatus != RequestHelper.fromReturnCode(replyHeader.getReturnCode()))
         {
-            return;
+            _operationStatus = RequestHelper.fromReturnCode(replyHeader.getReturnCode());
         }
     }
     

@@ -44,9 +44,9 @@ public class ReadMetadataReply extends Reply {
 				_requestStatus = RequestStatus.ObjectRetrieved;
 			}			
 		} else if ((requestStatusReturnCode == RequestStatus.ObjectLocked && _datalength == 0 &&
-				suppliedLockToken.hasValue())) {
+				suppliedLockToken != null && suppliedLockToken.hasValue())) {
 					// A locked result with no data, when the caller held a lock token, means the
-					// lock was lost. suppliedLockToken is dereferenced here without a null check.
+					// lock was lost. A null token counts as none held.
 					_requestStatus = RequestStatus.LockLostError;
 		} else if (requestStatusReturnCode == RequestStatus.ObjectLocked){
 				_requestStatus = RequestStatus.ObjectAlreadyLocked;

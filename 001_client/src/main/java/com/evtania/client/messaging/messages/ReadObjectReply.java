@@ -39,9 +39,9 @@ public class ReadObjectReply extends Reply {
 				_requestStatus = RequestStatus.ObjectRetrieved;
 			}			
 		} else if ((requestStatusReturnCode == RequestStatus.ObjectLocked && _datalength == 0 &&
-				suppliedLockToken.hasValue())) {
-					// No data plus a held lock token means the lock was lost. suppliedLockToken is
-					// dereferenced only on this path.
+				suppliedLockToken != null && suppliedLockToken.hasValue())) {
+					// No data plus a held lock token means the lock was lost. A null token counts as
+					// none held.
 					_requestStatus = RequestStatus.LockLostError;
 		} else if (requestStatusReturnCode == RequestStatus.ObjectLocked){
 				_requestStatus = RequestStatus.ObjectAlreadyLocked;

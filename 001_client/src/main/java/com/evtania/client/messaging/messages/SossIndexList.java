@@ -100,6 +100,7 @@ final class SossIndexList extends SossStruct implements RecyclableResource {
         blob = null;
         isSMIInvoke = false;
         SMIParamArray = null;
+        _paramKey = null;
 
         structSize = 0;
         blobSize = 0;
@@ -351,7 +352,8 @@ final class SossIndexList extends SossStruct implements RecyclableResource {
 
     public static SossIndexList getForPMINullMerge(int igId,int appId, boolean matchAll, IndexCollection indexCollection, byte[] param,String userInvokeOp,long inv, int timeout, boolean nullMerge)
     {
-        return getInstance(appId).addQuery(matchAll, indexCollection, false).addInvoke(inv, timeout).addParamObject(userInvokeOp,param).addIG(igId).calculateSize();
+        SossIndexList list = getInstance(appId).addQuery(matchAll, indexCollection, false);
+        return (nullMerge ? list.addInvokeNullMerge(inv, timeout) : list.addInvoke(inv, timeout)).addParamObject(userInvokeOp,param).addIG(igId).calculateSize();
     }
 
     public static SossIndexList getForSMI(int igId,int appId, byte[] param, String userInvokeOp,long invokeOp, int timeout)

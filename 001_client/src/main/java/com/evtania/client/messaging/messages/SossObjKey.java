@@ -304,7 +304,7 @@ public final class SossObjKey extends SossStruct implements Serializable, Extern
     public int hashCode()
     {
         return app_id.get() ^
-               flags.get() ^
+               (flags.get() & FlagValues.SOSSKEY_FLAG_USE_EXT_ID.value()) ^
                obj_id.hashCode() ^
                ( (flags.get() & FlagValues.SOSSKEY_FLAG_USE_EXT_ID.value()) != 0 ?
                ext_obj_id.hashCode() : 0);
@@ -370,7 +370,7 @@ public final class SossObjKey extends SossStruct implements Serializable, Extern
             ClassNotFoundException
     {       
         int s = size();
-        in.read(array(), getByteBufferPosition(), s);
+        in.readFully(array(), getByteBufferPosition(), s);
     }
 
     @Override

@@ -15,7 +15,6 @@ class TypeSignature
 {
     public final Object _lock = new Object();
     
-    static MessageDigest md;
     private byte[] _signatureBytes;
     private StringBuffer _signatureString;
     
@@ -52,6 +51,7 @@ class TypeSignature
         
     public byte[] toByteArray()
     {
+        MessageDigest md;
         try
         {
             // SHA-256 is required on every Java platform, so the catch is not expected to run.

@@ -21,10 +21,11 @@ public class TypedIndexValue
         this._type = requiredValueType;
         this._value = o;
         
-        // A null value becomes an empty byte array and skips the size check.
+        // A null value becomes an empty byte array, is marked null and skips the size check.
         if (this._value == null)
         {
             this._byteValue = new byte[0];
+            this._isNull = true;
         }
         else
         {
@@ -55,9 +56,8 @@ public class TypedIndexValue
                         _byteValue = BitConverter.getBytes(((Number) o).doubleValue());
                         break;
                     case CHAR:
-                        // Stores the character's numeric value, not its code: '7' gives 7, 'a'
-                        // gives 10, and '#' gives -1.
-                        _byteValue = BitConverter.getBytesChar(Character.getNumericValue(((Character) o).charValue()));
+                        // Stores the character's code: '7' gives 55, 'a' gives 97.
+                        _byteValue = BitConverter.getBytesChar(((Character) o).charValue());
                         break;
                     case TYPESIGNATURE:
                         _byteValue = ((TypeSignature) o).toByteArray();
