@@ -52,9 +52,10 @@ public abstract class GridConnection
      *        The connection will be created, even if the client was unable to connect to hosts.
      * @throws GridConnectException
      */
-    public static GridConnection connect(String connectionString) throws GridConnectException
+    public static synchronized GridConnection connect(String connectionString) throws GridConnectException
     {
-    	// A hit returns the cached connection as is. ConcurrentHashMap rejects null keys, so a
+    	// A hit returns the cached connection as is. Both overloads are synchronized, so two callers
+    	// with one string never both build a connection. ConcurrentHashMap rejects null keys, so a
     	// null connectionString throws NullPointerException here.
     	if(_connections.containsKey(connectionString)) {
     		return _connections.get(connectionString);
@@ -80,7 +81,7 @@ public abstract class GridConnection
      *        The connection will be created, even if the client was unable to connect to hosts.
      * @throws GridConnectException
      */
-    public static GridConnection connect(String connectionString, BootstrapGatewayProvider bootstrapGatewayProvider) throws GridConnectException
+    public static synchronized GridConnection connect(String connectionString, BootstrapGatewayProvider bootstrapGatewayProvider) throws GridConnectException
     {
     	// On a hit the cached connection is returned and bootstrapGatewayProvider is ignored, so a
     	// different provider for the same string has no effect.

@@ -443,10 +443,18 @@ public class InvocationGridManager {
                 }
 
                 if (cleanup) {
+                    // No metadata names the stored dependency object, so shutdown cannot find it;
+                    // it is removed here.
+                    impl.submitRequestSync(new RemoveObjectRequest(putObjectRequestObjectKeyPair.getValue0().getKey(), false));
                     InvocationGridManager.shutdownInvocationGrid(connection, igName);
                     throw new InvocationGridException("Could not launch zip IG. Unable to create metadata. (2)");
                 }
             } catch (MessagingException e) {
+                try {
+                    impl.submitRequestSync(new RemoveObjectRequest(putObjectRequestObjectKeyPair.getValue0().getKey(), false));
+                } catch (MessagingException removeFailure) {
+                    e.addSuppressed(removeFailure);
+                }
                 InvocationGridManager.shutdownInvocationGrid(connection, igName);
                 throw new InvocationGridException("Could not launch IG (2).", e);
             }

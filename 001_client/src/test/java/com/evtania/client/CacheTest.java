@@ -22,6 +22,8 @@ import com.evtania.client.caching.RandomEvictionClientCache;
 import com.evtania.client.caching.ReadPolicy;
 import com.evtania.client.caching.ReadPolicyBuilder;
 import com.evtania.client.caching.RequestStatus;
+import com.evtania.client.caching.StringKeyCache;
+import com.evtania.client.caching.StringKeyEncoder;
 import com.evtania.client.caching.ValueFactory;
 import com.evtania.client.caching.ValueFactoryResult;
 import com.evtania.client.caching.VersionToken;
@@ -368,6 +370,16 @@ class CacheTest {
     }
 
     @Test
+    void aStringKeyNotYetOnTheGridIsAskedForAgain() throws Exception {
+        StringKeyCache keys = new StringKeyCache(connection, "late-keys", 100, false);
+        byte[] hashed = new StringKeyEncoder(new StringKeyCache(connection, "late-keys", 0, false)).encode("late").keyBytes();
+        keys.get(hashed);
+        cache("late-keys", String.class).add("late", "v");
+
+        assertEquals("late", keys.get(hashed));
+    }
+
+    @Test
     void remoteStoreNamesOfTwoCachesAreBothRegistered() throws Exception {
         Cache<String, String> east = new CacheBuilder<String, String>(connection, "geo", String.class)
                 .addRemoteStoreName("east").build();
@@ -380,5 +392,12 @@ class CacheTest {
         assertEquals(2, ByteBuffer.wrap(descriptor).order(ByteOrder.LITTLE_ENDIAN).getInt(8));
         assertArrayEquals("east\0".getBytes(StandardCharsets.UTF_8), Arrays.copyOfRange(descriptor, 12, 17));
         assertArrayEquals("west\0".getBytes(StandardCharsets.UTF_8), Arrays.copyOfRange(descriptor, 92, 97));
+
+        // A shorter name written over a slot leaves none of the longer one behind.
+        ((GridConnectionImpl) connection).submitRequestSync(RemoteStoreNameFactory.updateRemoteStores(
+                east.getAppId(), List.of("eu", "west"), descriptor, reply.getLockToken()));
+        descriptor = ((GridConnectionImpl) connection).submitRequestSync(
+                RemoteStoreNameFactory.readAndLockRemoteStoreDescriptor(east.getAppId())).value();
+        assertArrayEquals("eu\0\0\0".getBytes(StandardCharsets.UTF_8), Arrays.copyOfRange(descriptor, 12, 17));
     }
 }

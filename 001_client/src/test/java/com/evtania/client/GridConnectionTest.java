@@ -3,7 +3,9 @@ package com.evtania.client;
 import com.evtania.client.caching.Cache;
 import com.evtania.client.caching.CacheBuilder;
 import com.evtania.client.caching.GridConnectionImpl;
+import com.evtania.client.caching.StringKeyCache;
 import com.evtania.client.messaging.MessagingException;
+import com.evtania.client.util.BitConverter;
 import com.evtania.gridserver.GridServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -14,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -100,6 +104,23 @@ class GridConnectionTest {
                 System.clearProperty("javax.net.ssl." + store + "Password");
             }
         }
+    }
+
+    @Test
+    void aStringKeyLookupThatCannotReachTheGridFails() throws Exception {
+        GridConnection connection = GridConnection.connect("bootstrapGateways=127.0.0.1:" + server.getPort());
+        StringKeyCache keys = new StringKeyCache(connection, "keys", 100, false);
+        server.close();
+        // The lookup is cancelled by interrupts, so its retries end at once instead of after 50 s.
+        FutureTask<String> lookup = new FutureTask<>(() -> keys.get(BitConverter.hashString("k")));
+        Thread thread = new Thread(lookup);
+        thread.start();
+        while (thread.isAlive()) {
+            thread.interrupt();
+            thread.join(100);
+        }
+
+        assertInstanceOf(IllegalStateException.class, assertThrows(ExecutionException.class, lookup::get).getCause());
     }
 
     @Test

@@ -8,7 +8,10 @@ import com.evtania.client.caching.CacheException;
 import com.evtania.client.caching.EventDeliveryExceptionArgs;
 import com.evtania.client.caching.EventDeliveryExceptionHandler;
 import com.evtania.client.caching.EventPayload;
+import com.evtania.client.caching.IntegerKeyEncoder;
 import com.evtania.client.caching.InvokeResponse;
+import com.evtania.client.caching.KeyEncoder;
+import com.evtania.client.caching.KeyEncodingResult;
 import com.evtania.client.caching.OperationContext;
 import com.evtania.client.caching.RequestStatus;
 import com.evtania.gridserver.GridServer;
@@ -199,6 +202,27 @@ class InvocationTest {
         assertArrayEquals(bytes(1), received.get("a").getPayload());
         assertEquals("second", received.get("c").getEventInfo());
         assertArrayEquals(bytes(2), received.get("c").getPayload());
+    }
+
+    @Test
+    void aPostedEventThatFailsReturnsItsErrorData() throws Exception {
+        // A one-way key encoder: the posted event's key cannot be decoded, so the event fails.
+        Cache<String, Integer> oneWay = new CacheBuilder<String, Integer>(
+                GridConnection.connect("bootstrapGateways=127.0.0.1:" + server.getPort()), "one-way", new KeyEncoder<String>() {
+            public String fromBytes(byte[] keyAsBytes) {
+                throw new UnsupportedOperationException("keys are not decoded");
+            }
+
+            public KeyEncodingResult encode(String key) {
+                return new IntegerKeyEncoder().encode(key.length());
+            }
+        }, String.class).build();
+        oneWay.add("k", 1);
+        ServiceEvents.setPostedEventHandler(oneWay, (key, payload) -> { });
+
+        InvokeResponse response = oneWay.postEvent("k", "first", bytes(1), TIMEOUT);
+
+        assertTrue(new String(response.getErrorData(), StandardCharsets.UTF_8).contains("keys are not decoded"));
     }
 
     @Test

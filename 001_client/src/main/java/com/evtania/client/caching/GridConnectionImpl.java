@@ -255,9 +255,9 @@ public class GridConnectionImpl extends GridConnection {
                         true /*shouldDelete*/, false /*isKeyList*/, false /*async*/, ReadPolicyBuilder.defaultPolicy());
 
                 ReadObjectReply readReply = submitRequestSync(read);
-                // Error bytes are kept only on an ObjectRetrieved status; any other status leaves
-                // errorData null.
-                if (readReply.getRequestStatus() == RequestStatus.ObjectRetrieved) {
+                // The read locks the blob, as in invokeOnce, so error bytes come back with an
+                // ObjectRetrievedAndLocked status; any other status leaves errorData null.
+                if (readReply.getRequestStatus() == RequestStatus.ObjectRetrievedAndLocked) {
                     errorData = readReply.value();
                 } else {
                     errorData = null;

@@ -81,8 +81,7 @@ public class ObjectKey {
         }
 
         // grab the key bytes.
-        final InputStream stream = adapter.getKeyByteStream();
-        try {
+        try (final InputStream stream = adapter.getKeyByteStream()) {
             // stream length must be greater than zero and at most 32.
             final int keyLength = stream.available();
             if ((keyLength <= 0) || (keyLength > 32)) {
@@ -91,7 +90,6 @@ public class ObjectKey {
             _serializedKey = new byte[keyLength];
             // noinspection ResultOfMethodCallIgnored
             stream.read(_serializedKey);
-            stream.close();
         } catch (IOException e) {
             // An IOException from available, read or close is rethrown as
             // IllegalArgumentException.

@@ -30,14 +30,14 @@ class QueryIterable<K, V> implements Iterable<V>{
             @Override
             public V next() {
                 try {
-                    CacheResponse<K, V> response = _cache.read(_keys.remove(0));
+                    CacheResponse<K, V> response = _cache.read(_keys.get(0));
+                    _keys.remove(0);
                     return response.getValue();
                 } catch (CacheException e) {
-                    // cannot throw because of java iterator interface.
+                    // The checked exception cannot pass the java iterator interface, so it is
+                    // wrapped; the key stays at the head of the list for a later next().
                     _logger.warn(e.getMessage());
-                    // A failed read yields null in place of the value, and its key has already
-                    // been removed.
-                    return null;
+                    throw new IllegalStateException(e);
                 }
             }
         };

@@ -92,9 +92,9 @@ public class StringKeyCache {
                 ret = retrieve(serial);
             }
 
-            // Only null is skipped, so the empty string that retrieve returns on failure is cached
-            // like any other result.
-            if (ret != null) {
+            // The empty string that retrieve returns for a key not found is not cached, so a later
+            // get asks the grid again.
+            if (ret != null && !ret.isEmpty()) {
                 _localCache.put(new String(serial, StandardCharsets.UTF_8), ret);
             }
 
@@ -106,8 +106,8 @@ public class StringKeyCache {
         try {
             ReadObjectReply reply = _connection.submitRequestSync(StringKeyRequestFactory.getStringKeyRequest(_appId, serial));
             if (reply.getRequestStatus() != RequestStatus.ObjectRetrieved) {
-                // Any status other than ObjectRetrieved, like a MessagingException below, gives an
-                // empty string rather than null.
+                // Any status other than ObjectRetrieved gives an empty string rather than null; a
+                // MessagingException below is thrown on.
                 return "";
             }
 
@@ -118,7 +118,7 @@ public class StringKeyCache {
                     new String(reply.value(), StandardCharsets.UTF_8);
 
         } catch (MessagingException e) {
-            return "";
+            throw new IllegalStateException("Could not retrieve the string key from the grid.", e);
         }
     }
 

@@ -44,6 +44,7 @@ public class TypedKeyList<K> implements Iterable<K> {
                 try {
                     _keyList.add(keyFuture.get());
                 } catch (Exception e) {
+                    _stringKeyRetrievalService.shutdownNow();
                     // hard error if we cannot retrieve any string key
                     throw new IllegalStateException(e);
                 }

@@ -56,11 +56,13 @@ public class InvocationWorker {
 
     /**
      * The interrupt makes the worker thread count down the latch that waitForEvents is blocked on.
+     * The latch is also counted down here, since interrupting a thread not yet started does nothing.
      */
     void shutdown()
     {
         _running = false;
         _worker.interrupt();
+        _latch.countDown();
     }
 
     /**

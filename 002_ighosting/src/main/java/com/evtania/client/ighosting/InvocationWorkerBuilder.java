@@ -468,8 +468,9 @@ public class InvocationWorkerBuilder {
 		//Configure the optional startup options before registering for invocation grid events
 		//and adding the ready handler below
 		if (_startup != null) {
-			// _igMetadata is used without a null check; readMetadata returns null when the IG
-			// object was not retrieved.
+			// readMetadata returns null when the IG object was not retrieved.
+			if (_igMetadata == null)
+				throw new GridConnectException("Couldn't read the metadata of invocation grid " + _igId + ".");
 			_startup.configure(_connection, _logger, _igMetadata.getStartupParam(), _igMetadata.getName());
 		}
 
@@ -489,7 +490,7 @@ public class InvocationWorkerBuilder {
 				if (numRegisterEventRetries < maxRegisterRetries)
 					numRegisterEventRetries++;
 				else
-					throw new GridConnectException("Couldn't register for invocation grid events.");
+					throw new GridConnectException("Couldn't register for invocation grid events.", e);
 			}
 		}
 

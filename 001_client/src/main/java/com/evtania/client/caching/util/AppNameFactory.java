@@ -12,6 +12,7 @@ import com.evtania.client.util.BitConverter;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.Locale;
 
 public class AppNameFactory {
 	
@@ -31,7 +32,7 @@ public class AppNameFactory {
 	 * Lowercases the name first, so names differing only in case get the same id.
 	 */
 	public static int appNameToId(String appName) {
-		String appNameLC = appName.toLowerCase();
+		String appNameLC = appName.toLowerCase(Locale.ROOT);
 		return BitConverter.hashAppName(appNameLC);
 	}
 	

@@ -63,6 +63,8 @@ public class RemoteStoreNameFactory {
 
 			// Slot i starts at 12 + i * 80; for example, slot 2 starts at byte 172.
 			System.arraycopy(storeNameBytes, 0, oldBytes, pos_strings + i * (MGTI_DEF_MAX_REM_NAMELEN + 1), storeNameBytes.length);
+			// The rest of the slot is zeroed, so no tail of a longer name stored there before remains.
+			Arrays.fill(oldBytes, pos_strings + i * (MGTI_DEF_MAX_REM_NAMELEN + 1) + storeNameBytes.length, pos_strings + (i + 1) * (MGTI_DEF_MAX_REM_NAMELEN + 1), (byte) 0);
 		}
 		return oldBytes;
 	}
