@@ -3,11 +3,13 @@ package com.evtania.client;
 import com.evtania.client.caching.Cache;
 import com.evtania.client.caching.CacheBuilder;
 import com.evtania.client.caching.GridConnectionImpl;
+import com.evtania.client.caching.StringKeyCache;
 import com.evtania.client.messaging.ClientConfiguration;
 import com.evtania.client.messaging.Gateway;
 import com.evtania.client.messaging.MessagingException;
 import com.evtania.client.messaging.io.SocketPool;
 import com.evtania.client.messaging.io.SocketSession;
+import com.evtania.client.util.BitConverter;
 import com.evtania.gridserver.GridServer;
 import org.javatuples.Pair;
 import org.junit.jupiter.api.AfterEach;
@@ -21,6 +23,8 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -126,6 +130,23 @@ class GridConnectionTest {
         } finally {
             pool.freeAll();
         }
+    }
+
+    @Test
+    void aStringKeyLookupThatCannotReachTheGridFails() throws Exception {
+        GridConnection connection = GridConnection.connect("bootstrapGateways=127.0.0.1:" + server.getPort());
+        StringKeyCache keys = new StringKeyCache(connection, "keys", 100, false);
+        server.close();
+        // The lookup is cancelled by interrupts, so its retries end at once instead of after 50 s.
+        FutureTask<String> lookup = new FutureTask<>(() -> keys.get(BitConverter.hashString("k")));
+        Thread thread = new Thread(lookup);
+        thread.start();
+        while (thread.isAlive()) {
+            thread.interrupt();
+            thread.join(100);
+        }
+
+        assertInstanceOf(IllegalStateException.class, assertThrows(ExecutionException.class, lookup::get).getCause());
     }
 
     @Test
