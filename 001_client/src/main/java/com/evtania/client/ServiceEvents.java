@@ -114,9 +114,8 @@ public class ServiceEvents {
             _logger.trace("Scheduling cache listener for retry service.");
             _retryRunnable.scheduleForEventRegistrationRetry(md);
         } else {
-            // Read-through is enabled only on this immediate-success path. When registration is
-            // deferred, the retry thread calls registerForEvents alone, and these two enable calls
-            // are not made for that cache.
+            // Read-through is enabled here on an immediate success. When registration is deferred,
+            // the retry pass enables it once the registration succeeds.
             cache.enableAsyncReadThrough(true);
             cache.enableReadThrough(true);
             _logger.info("Cache registered for events.");
@@ -142,9 +141,8 @@ public class ServiceEvents {
             _logger.trace("Scheduling cache listener for retry service.");
             _retryRunnable.scheduleForEventRegistrationRetry(md);
         } else {
-            // As with read-through in setLoadObjectHandler, write-through is enabled only when
-            // registration succeeds on the first attempt. A deferred registration does not enable
-            // it.
+            // As with read-through in setLoadObjectHandler, write-through is enabled here on an
+            // immediate success, and by the retry pass for a deferred registration.
             cache.enableAsyncWriteThrough(true);
             _logger.info("Cache registered for events.");
         }
@@ -560,8 +558,17 @@ public class ServiceEvents {
                     EventRetryMetadata<?, ?, ?, ?> ret = registerForEvents(md);
                     if (ret == null) {
                         toRemove.add(md);
+                        // A deferred load, store or erase registration enables read-through or
+                        // write-through here, as its setter does on an immediate success.
+                        if (md.getEventRegistrationReason() == EventRegistrationReason.LoadHandler) {
+                            md.getCache().enableAsyncReadThrough(true);
+                            md.getCache().enableReadThrough(true);
+                        } else if (md.getEventRegistrationReason() == EventRegistrationReason.StoreHandler
+                                || md.getEventRegistrationReason() == EventRegistrationReason.EraseHandler) {
+                            md.getCache().enableAsyncWriteThrough(true);
+                        }
                     }
-                } catch (ServiceEventsException see) {
+                } catch (ServiceEventsException | RuntimeException see) {
                     // Only the exception message is logged, without the cause, so the underlying
                     // connection error is not visible here.
                     _logger.warn("Event registration retry encountered exception. " + see.getMessage());

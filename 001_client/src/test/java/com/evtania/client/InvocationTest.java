@@ -2,6 +2,7 @@ package com.evtania.client;
 
 import com.evtania.client.caching.Cache;
 import com.evtania.client.caching.CacheBuilder;
+import com.evtania.client.caching.CacheEntryDisposition;
 import com.evtania.client.caching.CacheEntryMethodInvocationHandler;
 import com.evtania.client.caching.CacheEntryReduceHandler;
 import com.evtania.client.caching.CacheException;
@@ -224,5 +225,16 @@ class InvocationTest {
         assertEquals(RequestStatus.UnhandledExceptionInCallback, response.getRequestStatus());
         assertEquals(3, response.getFailureCount());
         assertTrue(new String(response.getErrorData(), StandardCharsets.UTF_8).contains("No registered handler"));
+    }
+
+    @Test
+    void invokingACacheWithOnlyAnExpirationHandlerFailsInTheCallback() throws Exception {
+        ServiceEvents.setExpirationHandler(cache, (c, key) -> CacheEntryDisposition.Save);
+
+        InvokeResponse response = cache.invoke("visit", TIMEOUT);
+        assertEquals(RequestStatus.UnhandledExceptionInCallback, response.getRequestStatus());
+        assertTrue(new String(response.getErrorData(), StandardCharsets.UTF_8).contains("No registered handler"));
+        InvokeResponse single = cache.singleInvoke("b", "double", TIMEOUT);
+        assertEquals(RequestStatus.UnhandledExceptionInCallback, single.getRequestStatus());
     }
 }

@@ -91,6 +91,36 @@ class ServiceEventsTest {
     }
 
     @Test
+    void handlersSetWhileTheServerIsDownTakeEffectOnceItIsBack() throws Exception {
+        // The first handler starts event handling; the next three fail while the server is down and are retried.
+        ServiceEvents.setExpirationHandler(builder("first").build(), (c, key) -> CacheEntryDisposition.Save);
+        Cache<String, String> cache = builder("registered-later").build();
+        Map<String, String> stored = new ConcurrentHashMap<>();
+        Set<String> erased = ConcurrentHashMap.newKeySet();
+        int port = server.getPort();
+        server.close();
+        ServiceEvents.setStoreObjectHandler(cache, stored::put);
+        ServiceEvents.setEraseObjectHandler(cache, erased::add);
+        ServiceEvents.setLoadObjectHandler(cache, key -> new ValueFactoryResult<>("value of " + key));
+        server = GridServer.start(port);
+
+        // Retry passes run 30 s apart; one that fails in a pass is tried again in the next.
+        long deadline = System.currentTimeMillis() + 75000;
+        String loaded = null;
+        while (!("value of a".equals(loaded) && "2".equals(stored.get("b")) && erased.contains("c"))
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+            loaded = cache.read("a").getValue();
+            cache.addOrUpdate("b", "2");
+            cache.addOrUpdate("c", "3");
+            cache.remove("c");
+        }
+        assertEquals("value of a", loaded);
+        assertEquals("2", stored.get("b"));
+        assertTrue(erased.contains("c"));
+    }
+
+    @Test
     void updatedObjectsReachTheStoreHandler() throws Exception {
         Cache<String, String> cache = builder("stored").backingStoreMode(BackingStoreMode.WriteBehind)
                 .backingStoreEventInterval(Duration.ofSeconds(1)).build();

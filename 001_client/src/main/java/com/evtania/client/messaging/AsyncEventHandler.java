@@ -341,6 +341,10 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 			_logger.info("Already registered for events; returning...");
 			return;
 		}
+		// A refresh that found no primary session leaves it null; registration then fails and is
+		// retried, as when its request fails.
+		if (_primaryHandlerSession == null)
+			throw new MessagingException("Couldn't register for events; retry request.");
 
 		_logger.trace("Primary handler registering for events.");
 		RegisterForEventsRequest request = new RegisterForEventsRequest(false);
@@ -459,11 +463,15 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 		try {
 			CompletableFuture<StartAppEventHandlingReply> future = _svc.sendRequestAsync(request, _primaryHandlerSession.getSocketAddress());
 			StartAppEventHandlingReply reply = future.get();
-			// Only a null reply is treated as a failure here; the reply status is not checked.
-			if (reply != null) {
+			// A null reply or any status other than Success is a failure. WrongEpoch also clears
+			// _registered, as in startAppEventHandling, so the next registerForEvents re-registers.
+			if (reply != null && reply.getStatus() == RequestStatus.Success) {
 				_logger.info("Started event handling for " + igId);
 			} else {
+				if (reply != null && reply.getStatus() == RequestStatus.WrongEpoch)
+					_registered = false;
 				_logger.warn("Couldn't connect to existing event handling session.");
+				throw new MessagingException("Couldn't connect to existing event handling session.");
 			}
 		} catch (Exception e) {
 			_logger.warn("Couldn't connect to existing event handling session.");
@@ -488,9 +496,9 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 				return;
 			} else {
 
-				// Assumes at least one runnable has been started. Only the first one is checked to
-				// decide whether the local IG must re-register.
-				if (_asyncHandler.get(0).isStopped()) {
+				// With no runnable started yet, or none left after a failed registration, the local
+				// IG must re-register. Otherwise only the first one is checked to decide that.
+				if (_asyncHandler.isEmpty() || _asyncHandler.get(0).isStopped()) {
 					_registered = false;
 					_logger.info("Gatways refreshed. Local IG is surviving; requires re-registering");
 					stopEventHandlingThreads();
@@ -693,7 +701,7 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 		private final SocketSession _session;
 		private AtomicBoolean _running = new AtomicBoolean(false);
 
-		private boolean _isStopped = false;
+		private volatile boolean _isStopped = false;
 
 		public AsyncRequestRunnable(final SocketSession session) {
 			_session = session;
@@ -924,14 +932,15 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 
 			final InvokeContext context = new InvokeContext(epoch, invokeParams, (reply.getEventCode() == ServerEvent.SingleInvoke ? key : null), reply.getEventCode() == ServerEvent.Merge);
 
-			// Only ReduceHandler and ForEachHandler registrations are scheduled. Anything else
-			// goes to scheduleNoHandler along with the expected and actual kinds.
-			if (params.getEventRegistrationReason(invokeParams.getInvokeOp()) != null
+			// Only ReduceHandler and ForEachHandler registrations are scheduled. Anything else,
+			// including an app id with no registration, goes to scheduleNoHandler along with the
+			// expected and actual kinds.
+			if (params != null && params.getEventRegistrationReason(invokeParams.getInvokeOp()) != null
 					&& (params.getEventRegistrationReason(invokeParams.getInvokeOp()) == EventRegistrationReason.ReduceHandler || params.getEventRegistrationReason(invokeParams.getInvokeOp()) == EventRegistrationReason.ForEachHandler))
 				_scheduler.schedule(svc, (MethodInvocationParams<byte[], ?, ?, Object>) params, context, reply.getKeyStream());
 			else {
 				final String expected = "ReduceHandler/ForEachHandler";
-				final String actual = params.getEventRegistrationReason(invokeParams.getInvokeOp()) == null ? "null/not registered" : params.getEventRegistrationReason(invokeParams.getInvokeOp())
+				final String actual = params == null || params.getEventRegistrationReason(invokeParams.getInvokeOp()) == null ? "null/not registered" : params.getEventRegistrationReason(invokeParams.getInvokeOp())
 						.name();
 
 				_scheduler.scheduleNoHandler(svc, params, context, reply.getKeyStream(), expected, actual);
@@ -952,13 +961,13 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 			final InvokeContext context = new InvokeContext(epoch, invokeParams, reply.getEventCode() == ServerEvent.SingleInvoke ? key : null, reply.getEventCode() == ServerEvent.Merge);
 
 			// Scheduled when a single-object handler is registered for the op, or when the event
-			// is flagged as an SMI event, even without such a handler.
-			if (params.hasHandler(EventRegistrationReason.SingleObjectHandler, invokeParams.getInvokeOp()) || invokeParams.getIsSmiEvent()) {
+			// is flagged as an SMI event, even without such a handler or any registration.
+			if ((params != null && params.hasHandler(EventRegistrationReason.SingleObjectHandler, invokeParams.getInvokeOp())) || invokeParams.getIsSmiEvent()) {
 				_scheduler.schedule(svc, (MethodInvocationParams<byte[], ?, ?, Object>) params, context, reply.getKeyStream());
 			} else {
 				final String expected = "CacheEntryMethodInvocationHandler";
 
-				final String actual = params.getEventRegistrationReason(invokeParams.getInvokeOp()) == null ? "null/not registered" : params.getEventRegistrationReason(invokeParams.getInvokeOp())
+				final String actual = params == null || params.getEventRegistrationReason(invokeParams.getInvokeOp()) == null ? "null/not registered" : params.getEventRegistrationReason(invokeParams.getInvokeOp())
 						.name();
 
 				_scheduler.scheduleNoHandler(svc, params, context, reply.getKeyStream(), expected, actual);
@@ -979,12 +988,12 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 			// always marked as a merge.
 			final InvokeContext context = new InvokeContext(epoch, invokeParams, key.getAppId() == appId ? key : null, true);
 
-			if (params.getEventRegistrationReason(invokeParams.getInvokeOp()) != null
+			if (params != null && params.getEventRegistrationReason(invokeParams.getInvokeOp()) != null
 					&& (params.getEventRegistrationReason(invokeParams.getInvokeOp()) == EventRegistrationReason.ReduceHandler))
 				_scheduler.schedule(svc, (MethodInvocationParams<byte[], ?, ?, Object>) params, context, reply.getKeyStream());
 			else {
 				final String expected = "ReduceHandler";
-				final String actual = params.getEventRegistrationReason(invokeParams.getInvokeOp()) == null ? "null/not registered" : params.getEventRegistrationReason(invokeParams.getInvokeOp())
+				final String actual = params == null || params.getEventRegistrationReason(invokeParams.getInvokeOp()) == null ? "null/not registered" : params.getEventRegistrationReason(invokeParams.getInvokeOp())
 						.name();
 
 				_scheduler.scheduleNoHandler(svc, params, context, reply.getKeyStream(), expected, actual);

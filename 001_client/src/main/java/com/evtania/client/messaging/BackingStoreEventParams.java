@@ -146,7 +146,7 @@ class BackingStoreEventParams<K, V>
 				}
 				catch (CacheException cex)
 				{
-					_logger.warn("Could not remove refresh-ahead metadata;", e);
+					_logger.warn("Could not remove refresh-ahead metadata;", cex);
 				}
 				return;
 		}
