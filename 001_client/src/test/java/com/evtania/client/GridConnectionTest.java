@@ -10,15 +10,27 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class GridConnectionTest {
 
@@ -100,6 +112,84 @@ class GridConnectionTest {
                 System.clearProperty("javax.net.ssl." + store + "Password");
             }
         }
+    }
+
+    @Test
+    void secureConnectionsRefuseACertificateForAnotherHost(@TempDir Path tmp) throws Exception {
+        String keyStore = tmp.resolve("other.p12").toString();
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", keyStore, "-storepass", "changeit", "-alias", "other", "-keyalg", "RSA",
+                "-dname", "CN=other.example", "-ext", "san=dns:other.example").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(tmp.resolve("other.p12").toFile(), "changeit".toCharArray()), "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        System.setProperty("javax.net.ssl.trustStore", keyStore);
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        // A TLS front for the stand-in whose trusted certificate names another host than 127.0.0.1.
+        try (ServerSocket front = tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            Thread relay = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket client = front.accept();
+                        Socket plain = new Socket("127.0.0.1", server.getPort());
+                        copy(client.getInputStream(), plain.getOutputStream());
+                        copy(plain.getInputStream(), client.getOutputStream());
+                    }
+                } catch (IOException closed) {
+                }
+            });
+            relay.setDaemon(true);
+            relay.start();
+
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(GridConnectException.class,
+                    () -> GridConnection.connect("bootstrapGateways=127.0.0.1:" + front.getLocalPort() + ";useSecure=true")));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) {
+        Thread copier = new Thread(() -> {
+            try (in; out) {
+                in.transferTo(out);
+            } catch (IOException closed) {
+            }
+        });
+        copier.setDaemon(true);
+        copier.start();
+    }
+
+    @Test
+    void anAsyncAddWaitsForAGatewayToComeBack() throws Exception {
+        GridConnection connection = GridConnection.connect("bootstrapGateways=127.0.0.1:" + server.getPort());
+        Cache<String, String> cache = new CacheBuilder<String, String>(connection, "async", String.class).build();
+        int port = server.getPort();
+        server.close();
+        // A read whose connection failed marks the gateway inactive; it is interrupted while it waits to retry.
+        Thread reader = new Thread(() -> {
+            try {
+                cache.read("key");
+            } catch (Exception expected) {
+            }
+        });
+        reader.start();
+        while (reader.getState() != Thread.State.TIMED_WAITING && reader.isAlive()) {
+            Thread.onSpinWait();
+        }
+        reader.interrupt();
+        reader.join();
+
+        CompletableFuture<GridServer> restarted = CompletableFuture.supplyAsync(() -> GridServer.start(port),
+                CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS));
+        try {
+            cache.addAsync("key", "value").get(20, TimeUnit.SECONDS);
+        } finally {
+            server = restarted.join();
+        }
+        assertEquals("value", cache.read("key").getValue());
     }
 
     @Test

@@ -112,9 +112,9 @@ public class GatewayList implements java.lang.Iterable<Gateway>
             @Override
             public int compare(Gateway o1, Gateway o2)
             {
-                int result = (int) (
-                        (NetUtils.iPAddressToUInt(o1.address().getAddress()) & 0xFFFFFFFFL) -
-                                (NetUtils.iPAddressToUInt(o2.address().getAddress()) & 0xFFFFFFFFL));
+                int result = Long.compare(
+                        NetUtils.iPAddressToUInt(o1.address().getAddress()) & 0xFFFFFFFFL,
+                        NetUtils.iPAddressToUInt(o2.address().getAddress()) & 0xFFFFFFFFL);
                 // Gateways with equal addresses are ordered by port.
                 if (result == 0)
                 {
@@ -323,7 +323,7 @@ public class GatewayList implements java.lang.Iterable<Gateway>
         for (Gateway gd : validGateways)
         {
             validCanonicalizedDescriptors.add(gd);
-            changed = add(gd); // in case it is not contained.
+            changed |= add(gd); // in case it is not contained.
         }
 
         // A gateway missing from the valid set is marked inactive both in the partition slots that

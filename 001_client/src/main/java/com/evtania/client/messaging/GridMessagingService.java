@@ -85,8 +85,8 @@ public class GridMessagingService
             request.init(header);
             _logger.trace(request.info() + "initialized in " + (System.nanoTime() - start) + " ns.");
 
-            // Each pass acquires a new pair. gwSocketPair keeps the last one so that finally can
-            // release it.
+            // Each pass acquires a new pair. gwSocketPair keeps the last one not freed so that
+            // finally can release it.
             for (int requestCount = 0; requestCount < _requestRetries; requestCount++) {
                 start = System.nanoTime();
                 gwSocketPair = _socketPool.acquire(request);
@@ -140,6 +140,8 @@ public class GridMessagingService
                         msg = "Could not connect to " + gwSocketPair.getValue0() + ". Server unavailable. Refreshing gateways.";
                         ioError = ioe;
                         _socketPool.free(gwSocketPair);
+                        // A freed pair is already back in the pool, so finally must not release it.
+                        gwSocketPair = null;
                         _socketPool.refreshGatewayListAsync("sendSync-e");
                         _logger.warn(msg);
                     }
@@ -243,6 +245,7 @@ public class GridMessagingService
                         msg = "Could not connect to " + gwSocketPair.getValue0() + ". Server unavailable. Refreshing gateways.";
                         ioError = ioe;
                         _socketPool.free(gwSocketPair);
+                        gwSocketPair = null;
                         _socketPool.refreshGatewayListAsync("sendSyncAeh");
                         _logger.warn(msg);
                     }
@@ -301,6 +304,12 @@ public class GridMessagingService
                 if (gwSocketPair != null) {
                     if (gwSocketPair.getValue0() == null) {
                         refreshGatewaysAsync("ngw");
+                        _logger.warn("Couldn't connect to any gateways. Retrying after 500 ms.");
+                        try {
+                            Thread.sleep(_requestRetryIntervalMs);
+                        } catch (InterruptedException e) {
+                            throw new MessagingException("Interrupted while waiting to retry connection.", e);
+                        }
                         continue;
                     }
 

@@ -139,10 +139,10 @@ public class GridMessagingService {
 					start = System.currentTimeMillis();
 					final T replyMessage = gwSocketPair.getValue1().sendRecieveSync(request);
 
-					header = replyMessage.header();
+					final MessageHeader replyHeader = replyMessage.header();
 					_logger.trace(replyMessage.info()+"received in "+(System.currentTimeMillis()-start)+" ms.");
 					
-					int replyHeaderVersion = header.getParam2();
+					int replyHeaderVersion = replyHeader.getParam2();
 					int currentVersion = gwSocketPair.getValue0().version(gwSocketPair.getValue1().getAddress());
 					// A mismatch means store membership changed since the gateway list was read.
 					// The refresh is only scheduled, and the reply is still returned to the
@@ -152,15 +152,17 @@ public class GridMessagingService {
 						_socketPool.refreshGatewayListAsync("sendSync-i");
 					}
 					
-					//the socket is released in the finally block.
+					//the socket is released in the finally block; the reply keeps its header.
+					if(replyHeader == header) header = null;
 					return replyMessage;
 					
 				} catch(IOException ioe){
 					msg = "Could not connect to " +gwSocketPair.getValue0()+". Server unavailable. Refreshing gateways.";
 					ioError = ioe;
-					// The failed session is freed, not released, so it does not return to the
-					// pool. The loop then falls through to the shared sleep and retry.
+					// The failed session is freed, not released, and finally must not release it
+					// again. The loop then falls through to the shared sleep and retry.
 					_socketPool.free(gwSocketPair);
+					gwSocketPair = null;
 					_socketPool.refreshGatewayListAsync("sendSync-e");
 					_logger.warn(msg);
 				}
@@ -200,9 +202,9 @@ public class GridMessagingService {
 		    }
 	        
 		    start = System.nanoTime();
-	        // The header is returned to its pool after every sync request, even when the attempt
-	        // failed.
-	        header.recycle();
+	        // The request header is returned to its pool after every sync request, even when the
+	        // attempt failed, unless the returned reply holds it.
+	        if(header != null) header.recycle();
 	        s2 = System.nanoTime();
 		    _logger.trace("AHR in "+(s2-start)+" ns.");
 		    _logger.trace(request.info()+" completed in "+(System.currentTimeMillis()-requestTotal));
@@ -269,17 +271,18 @@ public class GridMessagingService {
 						start = System.currentTimeMillis();
 						final T replyMessage = gwSocketPair.getValue1().sendRecieveSync(request);
 	
-						header = replyMessage.header();
+						final MessageHeader replyHeader = replyMessage.header();
 						_logger.trace(replyMessage.info()+"received in "+(System.currentTimeMillis()-start)+" ms.");
 						
-						int replyHeaderVersion = header.getParam2();
+						int replyHeaderVersion = replyHeader.getParam2();
 						int currentVersion = gwSocketPair.getValue0().version(gwSocketPair.getValue1().getAddress());
 						if(replyHeaderVersion != currentVersion){
 							_logger.warn("Detected changed store membership (GW: "+gwSocketPair.getValue0()+", rhv: "+replyHeaderVersion+" cv: "+currentVersion+"refreshing gateways.");
 							_socketPool.refreshGatewayListAsync("sendSyncAeh");
 						}
 						
-						//the socket is released in the finally block.
+						//the socket is released in the finally block; the reply keeps its header.
+						if(replyHeader == header) header = null;
 						return replyMessage;
 						
 					} 
@@ -288,6 +291,7 @@ public class GridMessagingService {
 						msg = "Could not connect to " +gwSocketPair.getValue0()+". Server unavailable. Refreshing gateways.";
 						ioError = ioe;
 						_socketPool.free(gwSocketPair);
+						gwSocketPair = null;
 						_socketPool.refreshGatewayListAsync("sendSyncAeh");
 						_logger.warn(msg);
 					}
@@ -320,8 +324,8 @@ public class GridMessagingService {
 		    if(gwSocketPair != null && gwSocketPair.getValue1() != null){
 					_socketPool.release(gwSocketPair);
 		    }
-		    // The header is recycled on every exit path, the same as in the first overload.
-		    header.recycle();
+		    // The request header is recycled on every exit path, the same as in the first overload.
+		    if(header != null) header.recycle();
 		    _logger.trace(request.info()+" completed in "+(System.currentTimeMillis()-requestTotal));
 		}
 	}
@@ -374,11 +378,17 @@ public class GridMessagingService {
 				_logger.trace("SSA in "+(s2-start)+" ns.");
 				
 				if(gwSocketPair != null){
-					// No gateway found: refresh the list and retry without sleeping, unlike the
-					// synchronous overload.
+					// No gateway found: refresh the list and retry after a pause, as the
+					// synchronous overload does.
 					if(gwSocketPair.getValue0() == null){
-						//we couldn't find a gw; refresh and retry without sleeping.
+						//we couldn't find a gw; refresh and retry after sleeping.
 						refreshGatewaysAsync("ngw");
+						_logger.warn("Couldn't connect to any gateways. Retrying after 500 ms.");
+						try {
+							Thread.sleep(_requestRetryIntervalMs);
+						} catch (InterruptedException e) {
+							throw new MessagingException("Interrupted while waiting to retry connection.", e);
+						}
 						requestCount++;
 						continue;
 					} else if(gwSocketPair.getValue1() == null){

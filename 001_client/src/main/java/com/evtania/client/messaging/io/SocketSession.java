@@ -23,6 +23,7 @@ import java.security.SecureRandom;
 import java.util.concurrent.CompletableFuture;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -104,6 +105,11 @@ public class SocketSession {
 			sslsocket.setNeedClientAuth(false);
 			// Only TLS 1.2 is offered, so a server without it fails the handshake on first I/O.
 			sslsocket.setEnabledProtocols(new String[] { "TLSv1.2" });
+			// The certificate must also name the host connected to (the address's host name, or its IP
+			// address when it was given as one).
+			SSLParameters sslParameters = sslsocket.getSSLParameters();
+			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+			sslsocket.setSSLParameters(sslParameters);
 			return sslsocket;
 		} catch (NoSuchAlgorithmException | KeyManagementException e) {
 			String msg = "Could not establish SSL socket connection to " + 
