@@ -98,13 +98,18 @@ class GridConnectionTest {
         assertEquals(List.of(new InetSocketAddress("127.0.0.1", server.getPort())), second.getActiveGateways());
     }
 
+    // A key store with one self-signed key for the given host, made with the JDK's keytool.
+    private static String keyStore(Path file, String host, String san) throws Exception {
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", file.toString(), "-storepass", "changeit", "-alias", "grid", "-keyalg", "RSA",
+                "-dname", "CN=" + host, "-ext", san).inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        return file.toString();
+    }
+
     @Test
     void connectsSecurely(@TempDir Path tmp) throws Exception {
-        String keyStore = tmp.resolve("grid.p12").toString();
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keystore", keyStore, "-storepass", "changeit", "-alias", "grid", "-keyalg", "RSA",
-                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
+        String keyStore = keyStore(tmp.resolve("grid.p12"), "127.0.0.1", "san=ip:127.0.0.1");
         for (String store : List.of("keyStore", "trustStore")) {
             System.setProperty("javax.net.ssl." + store, keyStore);
             System.setProperty("javax.net.ssl." + store + "Password", "changeit");
@@ -163,11 +168,7 @@ class GridConnectionTest {
 
     @Test
     void secureConnectionsRefuseACertificateForAnotherHost(@TempDir Path tmp) throws Exception {
-        String keyStore = tmp.resolve("other.p12").toString();
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keystore", keyStore, "-storepass", "changeit", "-alias", "other", "-keyalg", "RSA",
-                "-dname", "CN=other.example", "-ext", "san=dns:other.example").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
+        String keyStore = keyStore(tmp.resolve("other.p12"), "other.example", "san=dns:other.example");
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(KeyStore.getInstance(tmp.resolve("other.p12").toFile(), "changeit".toCharArray()), "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
