@@ -15,6 +15,9 @@ public abstract class GridConnection
     // Connections shared between instances, keyed by connection string.
     private static final ConcurrentHashMap<String, GridConnectionImpl> _connections = new ConcurrentHashMap<>();
 
+    // One lock per connection string, held while a connection for that string is built.
+    private static final ConcurrentHashMap<String, Object> _connectLocks = new ConcurrentHashMap<>();
+
     /**
      * The name of the distributed object store to interact with.
      */
@@ -52,22 +55,25 @@ public abstract class GridConnection
      *        The connection will be created, even if the client was unable to connect to hosts.
      * @throws GridConnectException
      */
-    public static synchronized GridConnection connect(String connectionString) throws GridConnectException
+    public static GridConnection connect(String connectionString) throws GridConnectException
     {
-    	// A hit returns the cached connection as is. Both overloads are synchronized, so two callers
-    	// with one string never both build a connection. ConcurrentHashMap rejects null keys, so a
-    	// null connectionString throws NullPointerException here.
-    	if(_connections.containsKey(connectionString)) {
-    		return _connections.get(connectionString);
+    	// A hit returns the cached connection as is. Both overloads hold the string's lock, so two
+    	// callers with one string never both build a connection, and a caller with another string
+    	// does not wait. ConcurrentHashMap rejects null keys, so a null connectionString throws
+    	// NullPointerException here.
+    	synchronized(_connectLocks.computeIfAbsent(connectionString, key -> new Object())) {
+    		if(_connections.containsKey(connectionString)) {
+    			return _connections.get(connectionString);
+    		}
+    		else {
+    			GridConnectionImpl connection = new GridConnectionImpl(connectionString);
+    			// initialize() runs before put. If it throws, nothing is cached, and the next connect
+    			// call builds a fresh connection.
+    			connection.initialize();
+    			_connections.put(connectionString, connection);
+    			return connection;
+    	    }
     	}
-    	else {
-    		GridConnectionImpl connection = new GridConnectionImpl(connectionString);
-    		// initialize() runs before put. If it throws, nothing is cached, and the next connect
-    		// call builds a fresh connection.
-    		connection.initialize();
-    		_connections.put(connectionString, connection);
-    		return connection;
-        }
     }
 
     /**
@@ -81,21 +87,23 @@ public abstract class GridConnection
      *        The connection will be created, even if the client was unable to connect to hosts.
      * @throws GridConnectException
      */
-    public static synchronized GridConnection connect(String connectionString, BootstrapGatewayProvider bootstrapGatewayProvider) throws GridConnectException
+    public static GridConnection connect(String connectionString, BootstrapGatewayProvider bootstrapGatewayProvider) throws GridConnectException
     {
     	// On a hit the cached connection is returned and bootstrapGatewayProvider is ignored, so a
     	// different provider for the same string has no effect.
-    	if(_connections.containsKey(connectionString)) {
-    		return _connections.get(connectionString);
+    	synchronized(_connectLocks.computeIfAbsent(connectionString, key -> new Object())) {
+    		if(_connections.containsKey(connectionString)) {
+    			return _connections.get(connectionString);
+    		}
+    		else {
+    			GridConnectionImpl connection = new GridConnectionImpl(connectionString, bootstrapGatewayProvider);
+    			// As in the other overload, a connection is cached only after initialize() returns
+    			// normally.
+    			connection.initialize();
+    			_connections.put(connectionString, connection);
+    			return connection;
+    	    }
     	}
-    	else {
-    		GridConnectionImpl connection = new GridConnectionImpl(connectionString, bootstrapGatewayProvider);
-    		// As in the other overload, a connection is cached only after initialize() returns
-    		// normally.
-    		connection.initialize();
-    		_connections.put(connectionString, connection);
-    		return connection;
-        }
     }
     
     /**

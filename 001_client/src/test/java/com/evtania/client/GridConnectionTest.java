@@ -263,4 +263,25 @@ class GridConnectionTest {
                 () -> GridConnection.connect("bootstrapGateways=127.0.0.1:" + deadPort));
         assertInstanceOf(MessagingException.class, e.getCause());
     }
+
+    @Test
+    void aConnectBlockedOnASilentGatewayHoldsUpNoConnectWithAnotherString() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            Thread blocked = new Thread(() -> {
+                try {
+                    GridConnection.connect("bootstrapGateways=127.0.0.1:" + silent.getLocalPort());
+                } catch (GridConnectException expected) {
+                }
+            });
+            blocked.setDaemon(true);
+            blocked.start();
+            // The accepted socket never answers, so the first connect waits for its reply.
+            try (Socket accepted = silent.accept()) {
+                GridConnection connection = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                        () -> GridConnection.connect("bootstrapGateways=127.0.0.1:" + server.getPort()));
+
+                assertEquals(List.of(new InetSocketAddress("127.0.0.1", server.getPort())), connection.getActiveGateways());
+            }
+        }
+    }
 }
