@@ -128,11 +128,10 @@ public class InvocationGridManager {
                                                        byte[] startupParam) throws InvocationGridException {
 
         //  Generate the IG id from the application name.
-        int convert = BitConverter.hashStringOneInt(igName);
         // The mask treats the 32-bit hash as unsigned. For example, a hash of -1 becomes
         // 4294967295, and non-negative hashes are unchanged. shutdownInvocationGrid(connection,
         // igName) finds this grid only if AppNameFactory.gridNameToId yields this same id.
-        long igId = (long) convert & 0x00000000FFFFFFFFL;
+        long igId = BitConverter.hashStringOneInt(igName) & 0x00000000FFFFFFFFL;
         int igDeploymentType = IgDeploymentType.PreInstalled.getValue();
 
         IgObj obj = new IgObj(igName, igId, 0);
@@ -163,11 +162,10 @@ public class InvocationGridManager {
         byte[] serializedIgm = igmAsJson.getBytes(StandardCharsets.UTF_8);
 
         // this will contain the igObj followed by the json metadata
-        ByteBuffer allocate = ByteBuffer.allocate(serializedIgm.length + serializedIgObj.length);
         // The layout is the IgObj bytes followed by the JSON. If IgObj serializes to N bytes, the
         // JSON starts at offset N, which is where shutdown splits it. Only byte arrays are put, so
         // the byte order does not change the content.
-        byte[] payload = allocate.order(ByteOrder.nativeOrder())
+        byte[] payload = ByteBuffer.allocate(serializedIgm.length + serializedIgObj.length).order(ByteOrder.nativeOrder())
                 .put(serializedIgObj)
                 .put(serializedIgm)
                 .array();
@@ -332,10 +330,9 @@ public class InvocationGridManager {
                                                       byte[] startupParam) throws InvocationGridException {
 
         //  Generate the IG id from the application name.
-        int convert = BitConverter.hashStringOneInt(igName);
         // This uses the same unsigned masking as the pre-installed path, so both deployment types
         // derive the same id from a given name.
-        long igId = (long)convert & 0x00000000FFFFFFFFL;
+        long igId = BitConverter.hashStringOneInt(igName) & 0x00000000FFFFFFFFL;
         int igDeploymentType = IgDeploymentType.ZipArchiveInService.getValue();
 
         //  The location of the dependency object to be retrieved by SOSS.
@@ -377,8 +374,7 @@ public class InvocationGridManager {
         byte[] serializedIgm = igmAsJson.getBytes(StandardCharsets.UTF_8);
 
         // this will contain the igObj followed by the json metadata
-        ByteBuffer allocate = ByteBuffer.allocate(serializedIgm.length + serializedIgObj.length);
-        byte[] payload = allocate.order(ByteOrder.nativeOrder())
+        byte[] payload = ByteBuffer.allocate(serializedIgm.length + serializedIgObj.length).order(ByteOrder.nativeOrder())
                 .put(serializedIgObj)
                 .put(serializedIgm)
                 .array();

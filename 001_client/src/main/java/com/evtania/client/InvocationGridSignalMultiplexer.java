@@ -13,9 +13,9 @@ public interface InvocationGridSignalMultiplexer
      * Handles a delivered invocation grid signal event.
      *
      * @param eventType The delivered event.
-     * @param signaler The caller that sent the signal.
+     * @param eventArgs The signal's event arguments, or null.
      */
-    void handleInvocationGridEvent(ServerEvent eventType, Object signaler);
+    void handleInvocationGridEvent(ServerEvent eventType, Object eventArgs);
 
     /**
      * Value of the invocation grid ID that is to receive this event.

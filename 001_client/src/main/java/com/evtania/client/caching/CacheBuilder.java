@@ -49,9 +49,9 @@ public class CacheBuilder<K,V> {
 	private boolean _asyncReadThrough = false;
 	
 	private int _maxReadThroughAttempts = 2400;
-	private Duration _readThroughRetryIntervalMs = Duration.ofMillis(10L);
+	private Duration _readThroughRetryInterval = Duration.ofMillis(10L);
 	private int _maxRegisterRemoteStoreAttempts = 20;
-	private Duration _registerRemoteStoreRetryIntervalMs = Duration.ofMillis(500L);
+	private Duration _registerRemoteStoreRetryInterval = Duration.ofMillis(500L);
 		
 	private StringKeyCache _stringKeyCache = null;
 	private final Class<K> _keyClass;
@@ -280,11 +280,11 @@ public class CacheBuilder<K,V> {
 	}
 	
 	public Duration getReadThroughRetryInterval() {
-		return this._readThroughRetryIntervalMs;
+		return this._readThroughRetryInterval;
 	}
 	
 	public Duration getRegisterRemoteStoreRetryInterval() {
-		return this._registerRemoteStoreRetryIntervalMs;
+		return this._registerRemoteStoreRetryInterval;
 	}
 	
 	/**
@@ -499,7 +499,7 @@ public class CacheBuilder<K,V> {
 	}
 	
 	public CacheBuilder<K,V> setReadThroughRetryInterval(Duration interval) {
-		this._readThroughRetryIntervalMs = interval;
+		this._readThroughRetryInterval = interval;
 		return this;
 	}
 	
@@ -509,7 +509,7 @@ public class CacheBuilder<K,V> {
 	}
 	
 	public CacheBuilder<K,V> setRegisterRemoteStoreRetryInterval(Duration interval) {
-		this._registerRemoteStoreRetryIntervalMs = interval;
+		this._registerRemoteStoreRetryInterval = interval;
 		return this;
 	}
 	
@@ -619,9 +619,9 @@ public class CacheBuilder<K,V> {
 		this._backingStoreEventInterval = Duration.ofMinutes(Long.parseLong(_properties.getProperty(Constants.OBJECT_BACKING_STORE_EVENT_INTERVAL,Constants.OBJECT_BACKING_STORE_EVENT_INTERVAL_DEFAULT)));
 		
 		this._maxReadThroughAttempts = Integer.parseInt(_properties.getProperty(Constants.OBJECT_MAX_READ_THROUGH_ATTEMPTS, Constants.OBJECT_MAX_READ_THROUGH_ATTEMPTS_DEFAULT));
-		this._readThroughRetryIntervalMs = Duration.ofMillis(Long.parseLong(_properties.getProperty(Constants.OBJECT_READ_THROUGH_RETRY_INTERVAL, Constants.OBJECT_READ_THROUGH_RETRY_INTERVAL_DEFAULT)));
+		this._readThroughRetryInterval = Duration.ofMillis(Long.parseLong(_properties.getProperty(Constants.OBJECT_READ_THROUGH_RETRY_INTERVAL, Constants.OBJECT_READ_THROUGH_RETRY_INTERVAL_DEFAULT)));
 		this._maxRegisterRemoteStoreAttempts = Integer.parseInt(_properties.getProperty(Constants.GEOS_MAX_REGISTER_REMOTE_STORE_RETRY_ATTEMPTS, Constants.GEOS_MAX_REGISTER_REMOTE_STORE_RETRY_ATTEMPTS_DEFAULT));
-		this._registerRemoteStoreRetryIntervalMs = Duration.ofMillis(Long.parseLong(_properties.getProperty(Constants.GEOS_REGISTER_REMOTE_STORE_RETRY_INTERVAL, Constants.GEOS_REGISTER_REMOTE_STORE_RETRY_INTERVAL_DEFAULT)));
+		this._registerRemoteStoreRetryInterval = Duration.ofMillis(Long.parseLong(_properties.getProperty(Constants.GEOS_REGISTER_REMOTE_STORE_RETRY_INTERVAL, Constants.GEOS_REGISTER_REMOTE_STORE_RETRY_INTERVAL_DEFAULT)));
 	}
 	
 	private CacheSerializer<V> loadSerializerFromProperties() {

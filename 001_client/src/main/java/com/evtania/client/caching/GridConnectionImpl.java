@@ -94,7 +94,6 @@ public class GridConnectionImpl extends GridConnection {
     public void initialize() throws GridConnectException {
         HashMap<String, String> kvpConfiguration = StringUtils.parseConnectionString(_connectionString);
 
-        ClientConfiguration configuration = null;
         try {
             // _configuration is assigned before the service is built, so a failed connect still
             // leaves a configuration set.
@@ -132,7 +131,7 @@ public class GridConnectionImpl extends GridConnection {
      */
     public InvokeResponse invokeOnce(String invokeOperation, String invocationGrid, byte[] param, Duration timeout) {
         // App id used for invoke-once operations
-        InvokeConfiguration configuration = new InvokeConfiguration(1073741825, invokeOperation, invocationGrid, param, timeout, InvokeType.PMI);
+        InvokeConfiguration configuration = new InvokeConfiguration(com.evtania.client.messaging.messages.Constants.MGTI_APPID_INVOKE_ONCE, invokeOperation, invocationGrid, param, timeout, InvokeType.PMI);
         configuration.initInvoke();
         configuration.performInvokePreProcessing(this);
 

@@ -50,7 +50,7 @@ public class LRUClientCache<K, V> extends ClientCache<K, V> {
             _maximumSizeBytes = weightedNearCacheSizeBytes * CONCURRENCY_FACTOR;
             _nearCache = com.google.common.cache.CacheBuilder.newBuilder()
                     .maximumWeight(weightedNearCacheSizeBytes * CONCURRENCY_FACTOR)
-                    .concurrencyLevel(Runtime.getRuntime().availableProcessors() * 4)
+                    .concurrencyLevel(Runtime.getRuntime().availableProcessors() * CONCURRENCY_FACTOR)
                     .weigher(new Weigher<K, ClientCacheEntry<K, V>>() {
                         @Override
                         public int weigh(final K key, final ClientCacheEntry<K, V> value) {

@@ -32,14 +32,14 @@ public class UuidKeyEncoder extends KeyEncoder<UUID> {
 
         // Builds a 32-byte key: byte 4 is set to 9, bytes 16 to 31 receive the UUID bytes, and the
         // rest stay zero.
-        byte[] temp = ByteBuffer.allocate(32).put(4 /* offset */, (byte)9 ).array();
+        byte[] paddedKey = ByteBuffer.allocate(32).put(4 /* offset */, (byte)9 ).array();
 
         // d runs 16 to 31 while s runs 0 to 15, so keyAsBytes needs at least 16 bytes.
-        for (int d = 16, s = 0; d < temp.length; d++, s++) {
-            temp[d] = keyAsBytes[s];
+        for (int d = 16, s = 0; d < paddedKey.length; d++, s++) {
+            paddedKey[d] = keyAsBytes[s];
         }
 
-        byte[] keyBytes = ByteBuffer.wrap(temp).order(ByteOrder.nativeOrder()).array();
+        byte[] keyBytes = ByteBuffer.wrap(paddedKey).order(ByteOrder.nativeOrder()).array();
         return new KeyEncodingResult(keyBytes);
     }
 }

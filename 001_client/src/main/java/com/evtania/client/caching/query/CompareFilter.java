@@ -130,12 +130,10 @@ abstract class CompareFilter extends Filter
 
                     // Property-to-property comparisons get ByteQuery's default hash expression,
                     // never one from getHashQueryExpression.
-                    ByteQuery byteQuery =
-                                    new ByteQuery(ByteQuery.getBytecode(getOpCode(),
-                                                                        getComparisonOp(),
-                                                                        QueryContext.COMPARANDS.PropertySpecWithPropertySpec,
-                                                                        slotNumber, secondSlotNumber));
-                    return byteQuery;
+                    return new ByteQuery(ByteQuery.getBytecode(getOpCode(),
+                                                               getComparisonOp(),
+                                                               QueryContext.COMPARANDS.PropertySpecWithPropertySpec,
+                                                               slotNumber, secondSlotNumber));
                 }
                 else
                 {

@@ -5,6 +5,7 @@ import com.google.common.cache.CacheBuilder;
 import com.evtania.client.caching.CreatePolicyBuilder;
 import com.evtania.client.caching.KeyEncodingResult;
 import com.evtania.client.caching.ObjectKey;
+import com.evtania.client.messaging.messages.Constants;
 import com.evtania.client.messaging.messages.PutObjectRequest;
 import com.evtania.client.messaging.messages.PutObjectRequestBuilder;
 import com.evtania.client.util.BitConverter;
@@ -52,7 +53,7 @@ public class AppNameFactory {
 	public static PutObjectRequest registerAppName(String appName) {
 		int appId = appNameToId(appName);
 		// System app id under which app-name registrations are stored.
-		int sysAppId = 0x30000001;
+		int sysAppId = Constants.MGTI_APPID_SYSTEM_APPNAME;
 		// the key is the app id repeated four times, padded with zeros
 		byte[] bytes = ByteBuffer.allocate(32)
 				.order(ByteOrder.nativeOrder())
@@ -75,25 +76,25 @@ public class AppNameFactory {
 	public static boolean isAppIdValid(int appId) {
 		
 		// Ordinary ids run from 0 up to 0x0FFFFFFE; 0x0FFFFFFF itself is rejected here.
-		if(appId < 0x0FFFFFFF && appId >= 0) {
+		if(appId < Constants.SOSSLIB_MAX_APP_ID && appId >= 0) {
 			return true;
 		}
 		
-		if ( appId == 0x30000000 || appId == 0x40000000 || appId == 0x30000004 ||
-				appId == 0x30000001 || appId == 0x30000005 || appId == 0x30000006 
-				|| appId == 0x40000001
+		if ( appId == Constants.SOSSLIB_SYSTEM_APP_ID || appId == Constants.MGTI_APPID_INVOKE || appId == Constants.MGTI_APPID_SYSTEM_APPINFO ||
+				appId == Constants.MGTI_APPID_SYSTEM_APPNAME || appId == Constants.MGTI_APPID_SYSTEM_INVGRID || appId == Constants.MGTI_APPID_SYSTEM_MMFILE 
+				|| appId == Constants.MGTI_APPID_INVOKE_ONCE
 				)
 			return true;
 		
 		// reserved ranges are identified by the top four bits
-		if ((appId & 0xf0000000) == 0x50000000) 
+		if ((appId & Constants.MGTI_APPID_SPACE_MASK) == Constants.SOSSLIB_METADATA_APP_ID) 
 			return true;
 		
 		// The mask also handles negative ints, for example 0xB1234567 & 0xF0000000 == 0xB0000000.
-		if ((appId & 0xf0000000) == 0xB0000000) 
+		if ((appId & Constants.MGTI_APPID_SPACE_MASK) == Constants.MGTI_APPSP_QUERY_LOCAL) 
 			return true;
 		
-		if ((appId & 0xf0000000) == 0x20000000) 
+		if ((appId & Constants.MGTI_APPID_SPACE_MASK) == Constants.MGTI_APPSP_DEPEND) 
 			return true;
 		
 		return false;

@@ -5,8 +5,10 @@ import com.evtania.client.caching.ReadPolicyBuilder;
 import com.evtania.client.caching.RequestStatus;
 import com.evtania.client.messaging.GridMessagingService;
 import com.evtania.client.messaging.MessagingException;
+import com.evtania.client.messaging.messages.Constants;
 import com.evtania.client.messaging.messages.ReadObjectReply;
 import com.evtania.client.messaging.messages.ReadObjectRequest;
+import com.evtania.client.messaging.messages.SossObjKey;
 import com.evtania.client.util.BitConverter;
 
 import java.io.ByteArrayInputStream;
@@ -30,24 +32,22 @@ public class InvokeParamObjectFactory
 
 	public static ObjectKey createParamKey() {		
 		// two constant header ints, two zero ints, then the random UUID bytes
-		int appId = 0x30000000;
-		UUID uuid = UUID.randomUUID();
-		byte[] randomKey = BitConverter.getBytes(uuid); 
+		int appId = Constants.SOSSLIB_SYSTEM_APP_ID;
+		byte[] randomKey = BitConverter.getBytes(UUID.randomUUID()); 
 		// The buffer holds 32 bytes: 16 header bytes, then the UUID bytes. These must fit in the
 		// remaining 16 bytes, or put throws BufferOverflowException.
 		byte[] bytes = ByteBuffer.allocate(8*INT_SIZE)
 				.order(ByteOrder.nativeOrder())
-				.putInt(-1111678687)
+				.putInt(Constants.SOSSLIB_OBJID_PARAMS)
 				.putInt(-1111680743)
 				.putInt(0)
 				.putInt(0)
 				.put(randomKey, 0, randomKey.length)
 				.array();
 		short flags = 0;
-		flags |= 2;
+		flags |= SossObjKey.FlagValues.SOSSKEY_FLAG_USE_EXT_ID.value();
 		// The key carries only the flags value set above.
-		ObjectKey paramKey = new ObjectKey(appId, bytes, flags);
-		return paramKey;
+		return new ObjectKey(appId, bytes, flags);
 		
 	}
 
@@ -56,22 +56,21 @@ public class InvokeParamObjectFactory
 		
 		// Layout: a 4-byte native-order length n, then n UTF-8 bytes of info, and any remaining
 		// bytes are the payload. For example, "run" plus 3 payload bytes is 4 + 3 + 3 = 10 bytes.
-		ByteArrayInputStream byteStream = new ByteArrayInputStream(encodedParam);
 		byte[] temp;
-		int ret;
+		int bytesRead;
 		byte []utf8Info = null;
 		int infoLen = 0;
 		
 		// read the first int as the length in bytes of encoded invoke Info
 		temp = new byte[INT_SIZE];
 		ByteArrayInputStream stream = new ByteArrayInputStream(encodedParam);
-		ret = stream.read(temp,0,INT_SIZE);
+		bytesRead = stream.read(temp,0,INT_SIZE);
 		// The length must be read in the same native order that encodeInvokeParams wrote it.
 		infoLen = ByteBuffer.wrap(temp).order(ByteOrder.nativeOrder()).getInt();
 		
 		// read the second bytes as the encoded invoke Info
 		temp = new byte[infoLen];
-		ret = stream.read(temp,0,infoLen);
+		bytesRead = stream.read(temp,0,infoLen);
 		utf8Info = ByteBuffer.wrap(temp).order(ByteOrder.nativeOrder()).array();		
 
 		
@@ -81,7 +80,7 @@ public class InvokeParamObjectFactory
 		{
 			// data was provided as part of invoker object
 			temp = new byte[toRead];
-			ret = stream.read(temp,0,toRead);
+			bytesRead = stream.read(temp,0,toRead);
 		}
 		else
 		{
@@ -101,15 +100,13 @@ public class InvokeParamObjectFactory
 		} catch (IOException e) {
 		}
 		
-		DecodedInvokeParams params = new DecodedInvokeParams(info, payload);
-		return params;
+		return new DecodedInvokeParams(info, payload);
 	}
 
 	public static byte[] encodeInvokeParams(String invokeOp, byte[] param)
 	{
 		// The info length is counted in UTF-8 bytes, not chars; "é" counts as 2.
-		byte []temp =  invokeOp.getBytes(StandardCharsets.UTF_8);
-		byte []utf8Info = ByteBuffer.wrap(temp).order(ByteOrder.nativeOrder()).array();		
+		byte []utf8Info = ByteBuffer.wrap(invokeOp.getBytes(StandardCharsets.UTF_8)).order(ByteOrder.nativeOrder()).array();		
 		byte []infoLenBytes = ByteBuffer.allocate(INT_SIZE)
 				.order(ByteOrder.nativeOrder())
 				.putInt(utf8Info.length)
@@ -118,13 +115,13 @@ public class InvokeParamObjectFactory
 		// A null param writes no payload bytes, which decodes back to a null payload.
 		if (param != null)
 		{
-			byte[] plTemp = ByteBuffer.wrap(param).order(ByteOrder.nativeOrder()).array();		
-			int size = INT_SIZE + utf8Info.length + plTemp.length;
+			byte[] payload = ByteBuffer.wrap(param).order(ByteOrder.nativeOrder()).array();		
+			int size = INT_SIZE + utf8Info.length + payload.length;
 			
 			return ByteBuffer.allocate(size)
 					.put(infoLenBytes)
 					.put(utf8Info)
-					.put(plTemp)
+					.put(payload)
 					.array();
 		}
 		else

@@ -310,14 +310,14 @@ public class MergeTree<C extends MergeTreeTaskConfiguration<RESULT>, RESULT> {
 			}
 
 			// Round-robin: 10 configurations on 4 workers give 3, 3, 2 and 2 tasks.
-			int c = 0;
+			int workerIndex = 0;
 			for (MergeTreeTaskConfiguration<RESULT> configuration : _configurations)
 			{
-				workers.get(c).addConfiguration(configuration);
-				c++;
-				if ( c == workers.size())
+				workers.get(workerIndex).addConfiguration(configuration);
+				workerIndex++;
+				if ( workerIndex == workers.size())
 				{
-					c = 0;
+					workerIndex = 0;
 				}
 			}
 
@@ -352,8 +352,7 @@ public class MergeTree<C extends MergeTreeTaskConfiguration<RESULT>, RESULT> {
 				{
 					if (finalResult != null)
 					{
-						RESULT next = merger.merge(finalResult, slotResult);
-						finalResult = next;
+						finalResult = merger.merge(finalResult, slotResult);
 					} else
 					{
 						finalResult = slotResult;

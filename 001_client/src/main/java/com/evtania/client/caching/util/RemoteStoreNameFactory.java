@@ -6,6 +6,7 @@ import com.evtania.client.caching.LockToken;
 import com.evtania.client.caching.ObjectKey;
 import com.evtania.client.caching.ReadPolicyBuilder;
 import com.evtania.client.caching.VersionToken;
+import com.evtania.client.messaging.messages.Constants;
 import com.evtania.client.messaging.messages.PutObjectRequest;
 import com.evtania.client.messaging.messages.PutObjectRequestBuilder;
 import com.evtania.client.messaging.messages.ReadObjectRequest;
@@ -50,8 +51,8 @@ public class RemoteStoreNameFactory {
 		if (stores.size()>MGTI_DEF_MAX_REM_STORES) {
 			throw new IllegalArgumentException("Too many remote stores.");
 		}
-		byte[] newBytes = BitConverter.getBytes(stores.size());
-		System.arraycopy(newBytes, 0, oldBytes, pos_num_stores, 4);
+		byte[] countBytes = BitConverter.getBytes(stores.size());
+		System.arraycopy(countBytes, 0, oldBytes, pos_num_stores, 4);
 
 		for (int i = 0; i < stores.size(); i++) {
 			String currentStoreName = stores.get(i);
@@ -80,8 +81,8 @@ public class RemoteStoreNameFactory {
 		byte[] bytes = new byte[STRUCT_SIZE];
 		Arrays.fill(bytes, (byte) 0);
 
-		byte[] newBytes = BitConverter.getBytes(stores.size());
-		System.arraycopy(newBytes, 0, bytes, pos_num_stores, 4);
+		byte[] countBytes = BitConverter.getBytes(stores.size());
+		System.arraycopy(countBytes, 0, bytes, pos_num_stores, 4);
 
 		for (int i = 0; i < stores.size(); i++) {
 			String currentStoreName = stores.get(i);
@@ -107,7 +108,7 @@ public class RemoteStoreNameFactory {
 
 		// All three methods must build this key identically, or the read and update will not reach
 		// the descriptor created here.
-		ObjectKey key = new ObjectKey(0x30000004, new KeyEncodingResult(bytes, null), true, false, false);
+		ObjectKey key = new ObjectKey(Constants.MGTI_APPID_SYSTEM_APPINFO, new KeyEncodingResult(bytes, null), true, false, false);
 		// The request fails if the descriptor already exists, because objectMustNotExist is set.
 		return new PutObjectRequestBuilder(key, getBytes(stores, newBytes)).withCreatePolicy(new CreatePolicyBuilder()
 				.build()).objectMustNotExist(true).build();
@@ -118,7 +119,7 @@ public class RemoteStoreNameFactory {
 		byte[] bytes = ByteBuffer.allocate(8 * 4).order(ByteOrder.nativeOrder())
 				.putInt(appId).putInt(appId).putInt(appId).putInt(appId)
 				.array();
-		ObjectKey key = new ObjectKey(0x30000004, new KeyEncodingResult(bytes, null), true, false, false);
+		ObjectKey key = new ObjectKey(Constants.MGTI_APPID_SYSTEM_APPINFO, new KeyEncodingResult(bytes, null), true, false, false);
 		return new ReadObjectRequest(key, 
 				LockToken.emptyLockToken(), 
 				VersionToken.emptyVersionToken(),
@@ -138,7 +139,7 @@ public class RemoteStoreNameFactory {
 				.putInt(appId).putInt(appId).putInt(appId).putInt(appId)
 				.array();
 		
-		ObjectKey key = new ObjectKey(0x30000004, new KeyEncodingResult(bytes, null), true, false, false);
+		ObjectKey key = new ObjectKey(Constants.MGTI_APPID_SYSTEM_APPINFO, new KeyEncodingResult(bytes, null), true, false, false);
 		return new PutObjectRequestBuilder(key, getBytes(stores, oldBytes)).updateLockedObject(true).objectMustExist(true).unlockOnUpdate(true).withLockToken(lockToken).build();
 	}
 
