@@ -23,6 +23,7 @@ import com.evtania.client.messaging.io.SocketSession;
 import com.evtania.client.messaging.messages.AsyncEventReply;
 import com.evtania.client.messaging.messages.AsyncEventRequest;
 import com.evtania.client.messaging.messages.AsyncEventResponse;
+import com.evtania.client.messaging.messages.Constants;
 import com.evtania.client.messaging.messages.InvokeParams;
 import com.evtania.client.messaging.messages.MessageDeserializationException;
 import com.evtania.client.messaging.messages.MessageHeader;
@@ -312,17 +313,17 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 		long invokeOp = StringUtils.hashInvokeString(handlerName);
 		MethodInvocationParams<K, V, P, R> params;
 		// Invoke-once handlers are all kept under one fixed app id.
-		if (_methodInvocationParams.containsKey(1073741825)) {
+		if (_methodInvocationParams.containsKey(Constants.MGTI_APPID_INVOKE_ONCE)) {
 			@SuppressWarnings("unchecked")
-			MethodInvocationParams<K, V, P, R> tempParams = (MethodInvocationParams<K, V, P, R>) _methodInvocationParams.get(1073741825);
+			MethodInvocationParams<K, V, P, R> tempParams = (MethodInvocationParams<K, V, P, R>) _methodInvocationParams.get(Constants.MGTI_APPID_INVOKE_ONCE);
 			params = tempParams;
 			params.addReduceEventHandler(invokeOp, eventHandler, paramHolder == null ? new UndefinedParamHolder<>() : paramHolder);
 		} else
 			params = new MethodInvocationParams<K, V, P, R>(null, null, EventRegistrationReason.ReduceHandler, invokeOp, eventHandler, paramHolder == null ? new UndefinedParamHolder<P>() : paramHolder);
 
-		_methodInvocationParams.put(1073741825, params);
+		_methodInvocationParams.put(Constants.MGTI_APPID_INVOKE_ONCE, params);
 		registerForEvents();
-		startAppEventHandling(1073741825);
+		startAppEventHandling(Constants.MGTI_APPID_INVOKE_ONCE);
 	}
 
 	public void registerInvocationGridSignalMultiplexer(final InvocationGridSignalMultiplexer multiplexer) {
@@ -920,7 +921,6 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 			}
 		}
 
-		@SuppressWarnings("unchecked")
 		private void handleInvoke(final AsyncEventReply reply, final GridMessagingService svc, final int epoch) throws IOException {
 			byte[] invokeParamsAsBytes = reply.getReplyBody();
 			InvokeParams invokeParams = InvokeParams.deserialize(invokeParamsAsBytes);
@@ -937,7 +937,7 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 			// expected and actual kinds.
 			if (params != null && params.getEventRegistrationReason(invokeParams.getInvokeOp()) != null
 					&& (params.getEventRegistrationReason(invokeParams.getInvokeOp()) == EventRegistrationReason.ReduceHandler || params.getEventRegistrationReason(invokeParams.getInvokeOp()) == EventRegistrationReason.ForEachHandler))
-				_scheduler.schedule(svc, (MethodInvocationParams<byte[], ?, ?, Object>) params, context, reply.getKeyStream());
+				_scheduler.schedule(svc, params, context, reply.getKeyStream());
 			else {
 				final String expected = "ReduceHandler/ForEachHandler";
 				final String actual = params == null || params.getEventRegistrationReason(invokeParams.getInvokeOp()) == null ? "null/not registered" : params.getEventRegistrationReason(invokeParams.getInvokeOp())
@@ -948,7 +948,6 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 
 		}
 
-		@SuppressWarnings("unchecked")
 		private void handleSingleInvoke(final AsyncEventReply reply, final GridMessagingService svc, final int epoch) throws IOException {
 			byte[] invokeParamsAsBytes = reply.getReplyBody();
 			InvokeParams invokeParams = InvokeParams.deserialize(invokeParamsAsBytes);
@@ -963,7 +962,7 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 			// Scheduled when a single-object handler is registered for the op, or when the event
 			// is flagged as an SMI event, even without such a handler or any registration.
 			if ((params != null && params.hasHandler(EventRegistrationReason.SingleObjectHandler, invokeParams.getInvokeOp())) || invokeParams.getIsSmiEvent()) {
-				_scheduler.schedule(svc, (MethodInvocationParams<byte[], ?, ?, Object>) params, context, reply.getKeyStream());
+				_scheduler.schedule(svc, params, context, reply.getKeyStream());
 			} else {
 				final String expected = "CacheEntryMethodInvocationHandler";
 
@@ -974,7 +973,6 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 			}
 		}
 
-		@SuppressWarnings("unchecked")
 		private void handleMerge(final AsyncEventReply reply, final GridMessagingService svc, final int epoch) throws IOException {
 			byte[] invokeParamsAsBytes = reply.getReplyBody();
 			InvokeParams invokeParams = InvokeParams.deserialize(invokeParamsAsBytes);
@@ -990,7 +988,7 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 
 			if (params != null && params.getEventRegistrationReason(invokeParams.getInvokeOp()) != null
 					&& (params.getEventRegistrationReason(invokeParams.getInvokeOp()) == EventRegistrationReason.ReduceHandler))
-				_scheduler.schedule(svc, (MethodInvocationParams<byte[], ?, ?, Object>) params, context, reply.getKeyStream());
+				_scheduler.schedule(svc, params, context, reply.getKeyStream());
 			else {
 				final String expected = "ReduceHandler";
 				final String actual = params == null || params.getEventRegistrationReason(invokeParams.getInvokeOp()) == null ? "null/not registered" : params.getEventRegistrationReason(invokeParams.getInvokeOp())

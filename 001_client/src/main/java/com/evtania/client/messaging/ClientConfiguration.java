@@ -4,6 +4,7 @@ import com.evtania.client.BootstrapGateway;
 import com.evtania.client.BootstrapGatewayProvider;
 import com.evtania.client.GridConnectException;
 import com.evtania.client.messaging.io.SocketConfiguration;
+import com.evtania.client.messaging.messages.Constants;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -19,14 +20,14 @@ public class ClientConfiguration {
 	private static Logger logger = LogManager.getLogger(ClientConfiguration.class.getName());
 
 	// retry 2 times
-	private int _maxRemoteConnectRetries = 2;
+	private int _maxRemoteConnectRetries = Constants.MGTI_DEF_MAX_REM_RETRIES;
 	// retry 30 times
-	private int _maxLocalConnectRetries = 30;
-	private int _maxAccessSeconds = 0;
+	private int _maxLocalConnectRetries = Constants.MGTI_DEF_MAX_LCL_RETRIES;
+	private int _maxAccessSeconds = Constants.MGTI_DEF_MAX_ACCESS_TIME;
 	
-	private int _maxServerConnections = 4;
+	private int _maxServerConnections = Constants.MGTI_DEF_MAX_SVR_CONN;
 	private boolean _ignoreAppIdForKeyHashing = false;
-	private int _notReadyTimeout = 2;
+	private int _notReadyTimeout = Constants.MGTI_DEF_NOT_READY_TIMEOUT;
 	private boolean _useSecure = false;
 	private boolean _usePrivateGateways = false;
 	private boolean _localHostPresent = false;

@@ -1,5 +1,6 @@
 package com.evtania.client.messaging;
 
+import com.evtania.client.messaging.messages.Constants;
 import com.evtania.client.messaging.messages.MessageHeader;
 import com.evtania.client.util.NetUtils;
 
@@ -37,8 +38,8 @@ public class GatewayList implements java.lang.Iterable<Gateway>
     public GatewayList(final int partitionCount)
     {
         // getHostToPartitionMapping only accepts a mapping that covers exactly 1024 partitions.
-        if (partitionCount > 1024)
-            throw new IllegalArgumentException("Count too large: " + partitionCount + " Expected < " + 1024);
+        if (partitionCount > Constants.PART_DEF_MAXPART)
+            throw new IllegalArgumentException("Count too large: " + partitionCount + " Expected < " + Constants.PART_DEF_MAXPART);
         _gatewaysByPartitionNumber = new Gateway[partitionCount];
     }
 
@@ -391,7 +392,7 @@ public class GatewayList implements java.lang.Iterable<Gateway>
            	_logger.trace("Part set: " + partSet);
             // An incomplete count returns null without clearing the cache, so an earlier complete
             // mapping stays available to non-refresh calls.
-            if(partSet != 1024) { return null; } // Not complete, will retry later.
+            if(partSet != Constants.PART_DEF_MAXPART) { return null; } // Not complete, will retry later.
            	_logger.trace("Returning complete mapping.");
             _hostNameToPartition = mapping;
             return _hostNameToPartition;

@@ -74,7 +74,7 @@ public class GridMessagingService
         IOException ioError = null;
         String msg = null;
 
-        long requestTotal = System.currentTimeMillis();
+        long requestStart = System.currentTimeMillis();
         long start = System.nanoTime();
 
         try {
@@ -181,7 +181,7 @@ public class GridMessagingService
             start = System.nanoTime();
             header.recycle();
             _logger.trace("AHR in " + (System.nanoTime() - start) + " ns.");
-            _logger.trace(request.info() + " completed in " + (System.currentTimeMillis() - requestTotal));
+            _logger.trace(request.info() + " completed in " + (System.currentTimeMillis() - requestStart));
         }
     }
 
@@ -197,7 +197,7 @@ public class GridMessagingService
         IOException ioError = null;
         String msg = null;
 
-        long requestTotal = System.currentTimeMillis();
+        long requestStart = System.currentTimeMillis();
         long start = System.nanoTime();
 
         try {
@@ -271,7 +271,7 @@ public class GridMessagingService
                 _socketPool.release(gwSocketPair);
             }
             header.recycle();
-            _logger.trace(request.info() + " completed in " + (System.currentTimeMillis() - requestTotal));
+            _logger.trace(request.info() + " completed in " + (System.currentTimeMillis() - requestStart));
         }
     }
 
@@ -285,7 +285,7 @@ public class GridMessagingService
         IOException ioError = null;
         String msg = null;
 
-        long requestTotal = System.currentTimeMillis();
+        long requestStart = System.currentTimeMillis();
         long start = System.nanoTime();
 
         try {

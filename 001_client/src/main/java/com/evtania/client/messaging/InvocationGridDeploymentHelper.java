@@ -3,6 +3,7 @@ package com.evtania.client.messaging;
 import com.google.common.io.ByteStreams;
 import com.evtania.client.caching.CreatePolicyBuilder;
 import com.evtania.client.caching.ObjectKey;
+import com.evtania.client.messaging.messages.Constants;
 import com.evtania.client.messaging.messages.PutObjectRequest;
 import com.evtania.client.messaging.messages.PutObjectRequestBuilder;
 import com.evtania.client.messaging.messages.SossObjKey;
@@ -34,12 +35,11 @@ public class InvocationGridDeploymentHelper {
         byte[] bytes = ByteBuffer.allocate(32).order(ByteOrder.nativeOrder())
                 .putInt((int)igId)
                 .putInt(5)
-                .putInt(-1111673547)
+                .putInt(Constants.MGTI_OBJID_IGOBJ)
                 .putInt(0)
                 .array();
 
-        ObjectKey key = new ObjectKey(805306373, bytes, (short)0);
-        return key;
+        return new ObjectKey(Constants.MGTI_APPID_SYSTEM_INVGRID, bytes, (short)0);
     }
 
     public static PutObjectRequest createPutIgObjectRequest(long igId, byte[] payload){
@@ -71,9 +71,9 @@ public class InvocationGridDeploymentHelper {
 
         // This key sets flag bit 2, whereas createIgObjectKey passes 0.
         short keyFlags = 0;
-        keyFlags |= 2;
+        keyFlags |= SossObjKey.FlagValues.SOSSKEY_FLAG_USE_EXT_ID.value();
 
-        ObjectKey key = new ObjectKey(805306373, keyBytes, keyFlags);
+        ObjectKey key = new ObjectKey(Constants.MGTI_APPID_SYSTEM_INVGRID, keyBytes, keyFlags);
         // The serialized key is returned with the request as a Base64 string.
         SossObjKey sok = new SossObjKey();
         sok.set(key);

@@ -4,6 +4,7 @@ import com.evtania.client.caching.CacheSerializer;
 import com.evtania.client.caching.ObjectKey;
 import com.evtania.client.caching.util.InvokeParamObjectFactory;
 import com.evtania.client.caching.util.MergeTreeResultHolder;
+import com.evtania.client.messaging.messages.Constants;
 import com.evtania.client.messaging.messages.InvokeParams;
 
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class InvokeContext implements MergeTreeResultHolder<Object> {
 	private final Logger _logger = LogManager.getLogger(
 			InvokeContext.class.getName());
 	
-	private final long processingClassNumber;
+	private final long invokeOp;
 	private final int invokeAppId;
 	
 	private final ObjectKey paramKey;
@@ -68,14 +69,14 @@ public class InvokeContext implements MergeTreeResultHolder<Object> {
 			ObjectKey singlekey, boolean isMergeRequest) {
 		
 		this.invokeAppId = params.getAppId(); 
-		this.processingClassNumber = params.getInvokeOp();
+		this.invokeOp = params.getInvokeOp();
 		this.paramKey = params.getParamsKey(isMergeRequest);
 		this.resultKey = params.getResultsKey(); 
 		this.singleKey = singlekey;
 		this.exceptionKey = params.getExceptionsKey(); 
 		this.isMergeRequest = isMergeRequest;
 		// Invoke-once is decided solely by the app id value carried in the request.
-		this.isInvokeOnce = (params.getAppId() == 1073741825);
+		this.isInvokeOnce = (params.getAppId() == Constants.MGTI_APPID_INVOKE_ONCE);
 		this.sossInvokeParams = params;
 		this.numKeys = params.getNumKeys();
 		this.invokeTimeout = params.getInvokeTimeout();
@@ -144,7 +145,7 @@ public class InvokeContext implements MergeTreeResultHolder<Object> {
 	}
 	
 	public long getInvokeOp() {
-		return processingClassNumber;
+		return invokeOp;
 	}
 	
 	public ObjectKey getParamKey() {
@@ -278,8 +279,7 @@ public class InvokeContext implements MergeTreeResultHolder<Object> {
 		// > 5 (timed out).
 		if(getInvokeTimeout() == 0) return false;
 		
-		boolean ret = (System.currentTimeMillis() - invocationStartedTime) / 1000 > getInvokeTimeout(); 
-		return ret;
+		return (System.currentTimeMillis() - invocationStartedTime) / 1000 > getInvokeTimeout(); 
 	}
 
 	public ObjectKey getSingleKey() {

@@ -81,7 +81,7 @@ public class InvokeScheduler {
 			// Failures of the event future are recorded on the context and turned into a normal
 			// result, so CompleteInvokeTask still runs.
 			completableFuture.exceptionally((ex) -> {
-				invokeContext.addException((Throwable) ex);
+				invokeContext.addException(ex);
 				return invokeContext;
 			}).thenRun(new CompleteInvokeTask(svc, invokeContext));	
 			

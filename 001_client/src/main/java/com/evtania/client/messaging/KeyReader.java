@@ -72,9 +72,9 @@ class KeyReader {
 		int totalBytesRead = 0;
 		// A batch holds at most 250 keys or the remaining count. For example, with 1000 keys and
 		// 10 already read, the batch is min(250, 990) = 250 keys' worth of bytes.
-		final int minRead = _currentKey.size() * 250;
+		final int maxBatchBytes = _currentKey.size() * 250;
 		final int expRead = _currentKey.size()*((int)_numKeys - _keysRead);
-		int bytesToRead = Math.min(minRead, expRead);
+		int bytesToRead = Math.min(maxBatchBytes, expRead);
 		byte[] out = new byte[bytesToRead];
 
 		int bytesRead = 0;

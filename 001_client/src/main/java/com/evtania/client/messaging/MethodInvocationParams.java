@@ -764,12 +764,9 @@ class MethodInvocationParams<K, V, P, R> {
      * still rethrown.
      */
     private R handleReduce(long invokeOp, R to, R from) {
-        R result = null;
-
         try {
             final CacheEntryReduceHandler<K, V, P, R> handler = _reduceHandlers.get(invokeOp);
-            result = handler.reduce(to, from);
-            return result;
+            return handler.reduce(to, from);
         } catch (Exception e) {
             if (_exceptionHandler != null) {
                 try {
@@ -804,8 +801,6 @@ class MethodInvocationParams<K, V, P, R> {
      * no UndefinedParamHolder check; param bytes with no holder throw IllegalArgumentException.
      */
     private R handleSmi(byte[] keyBytes, String operationId, byte[] param) {
-        R result = null;
-
         try {
             K key = _encoder.fromBytes(keyBytes);
 
@@ -823,8 +818,7 @@ class MethodInvocationParams<K, V, P, R> {
             // Requires the unnamed handler to be set; otherwise evaluate throws
             // NullPointerException, which the catch reports.
             CacheEntryMethodInvocationHandler<K, V, P, R> handler = _smiHandler;
-            result = handler.evaluate(key, context);
-            return result;
+            return handler.evaluate(key, context);
         } catch (Exception e) {
             if (_exceptionHandler != null) {
                 try {
@@ -860,8 +854,6 @@ class MethodInvocationParams<K, V, P, R> {
      * asked to decode like any other.
      */
     private R handleSmi(long invokeOpCode, byte[] keyBytes, String invokeOp, byte[] param) {
-        R result = null;
-
         try {
             K key = _encoder.fromBytes(keyBytes);
 
@@ -877,8 +869,7 @@ class MethodInvocationParams<K, V, P, R> {
 
             final OperationContextImpl<K, V, P> context = new OperationContextImpl<>(_cache, paramObject, invokeOp);
             CacheEntryMethodInvocationHandler<K, V, P, R> handler = _namedSmiHandlers.get(invokeOpCode);
-            result = handler.evaluate(key, context);
-            return result;
+            return handler.evaluate(key, context);
         } catch (Exception e) {
             if (_exceptionHandler != null) {
                 try {

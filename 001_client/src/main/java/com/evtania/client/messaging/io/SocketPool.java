@@ -111,10 +111,10 @@ public class SocketPool {
         try {
             _localServerAddress = initialize();
             _logger.info("Connection initialized; starting as {}", _localHostPresent ? "local client" : "remote client");
-        } catch (MessagingException ioe) {
+        } catch (MessagingException me) {
             // this will handle any exceptions thrown by initialize()
             String msg = "Could not initialize connection to a ScaleOut in-memory data grid. Ensure the hosts are started and ready.";
-            throw new MessagingException(msg, ioe);
+            throw new MessagingException(msg, me);
         }
     }
 
@@ -444,8 +444,8 @@ public class SocketPool {
             },
             _service).thenRunAsync(() -> {
                 _logger.info("Refreshing gateway reliant handlers.");
-                HashMap<InetAddress, Set<Integer>> ret = _gatewayList.getHostToPartitionMapping(true);
-                if (ret != null) {
+                HashMap<InetAddress, Set<Integer>> mapping = _gatewayList.getHostToPartitionMapping(true);
+                if (mapping != null) {
                     for (GatewayReliantHandler grh : _gatewayReliantHandlers) {
                         grh.gatewaysRefreshed(this);
                     }
@@ -616,7 +616,6 @@ public class SocketPool {
                     // pool not sized correctly for any gateway
                     return new Pair<>(null, null);
                 }
-                int threads = gwPool.size();
                 // This waits up to 100 ms for another caller to release a session. A timeout
                 // returns the gateway with a null session, so the caller can tell exhaustion from
                 // an unknown gateway.
@@ -648,7 +647,6 @@ public class SocketPool {
                     if (gwPool == null) {
                         return new Pair<>(null, null);
                     }
-                    int threads = gwPool.size();
                     SocketSession session = gwPool.poll(100, TimeUnit.MILLISECONDS);
                     if (session == null) {
                         return new Pair<>(gw, null);
@@ -708,7 +706,6 @@ public class SocketPool {
                     // pool not sized correctly for any gateway
                     return null;
                 }
-                int threads = gwPool.size();
                 SocketSession session = gwPool.poll(100, TimeUnit.MILLISECONDS);
                 if (session == null) {
                     // pool exhausted
@@ -741,7 +738,6 @@ public class SocketPool {
                         // pool not sized correctly for any gateway
                         return null;
                     }
-                    int threads = gwPool.size();
                     SocketSession session = gwPool.poll(100, TimeUnit.MILLISECONDS);
                     if (session == null) {
                         // pool exhausted
@@ -793,7 +789,6 @@ public class SocketPool {
                     // pool not sized correctly for any gateway
                     return null;
                 }
-                int threads = gwPool.size();
                 SocketSession session = gwPool.poll(100, TimeUnit.MILLISECONDS);
                 if (session == null) {
                     // pool exhausted
@@ -821,7 +816,6 @@ public class SocketPool {
                         // pool not sized correctly for any gateway
                         return null;
                     }
-                    int threads = gwPool.size();
                     SocketSession session = gwPool.poll(100, TimeUnit.MILLISECONDS);
                     if (session == null) {
                         // pool exhausted

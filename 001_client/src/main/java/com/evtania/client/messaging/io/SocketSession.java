@@ -250,8 +250,8 @@ public class SocketSession {
 		Request<T> _request;
 		CompletableFuture<T> _future;
 
-		SendRunnable(Socket toWrite, int headerSize, Request<T> request, CompletableFuture<T> future) {
-			_socket = toWrite;
+		SendRunnable(Socket socket, int headerSize, Request<T> request, CompletableFuture<T> future) {
+			_socket = socket;
 			_headerSize = headerSize;
 			_request = request;
 			_future = future;
