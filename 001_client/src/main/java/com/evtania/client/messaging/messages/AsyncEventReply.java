@@ -67,43 +67,43 @@ public final class AsyncEventReply extends Reply {
 	 */
 	private static ServerEvent getEventCodeFromAsyncReplyType(int asyncReplyType) {
 		switch (asyncReplyType) {
-		case 5:
+		case Constants.STOR_EXP_MERGE:
 			return ServerEvent.Merge;
-		case 3:
+		case Constants.STOR_EXP_DEPEND:
 			return ServerEvent.Dependency;
-		case 1:
+		case Constants.STOR_EXP_TIMEOUT:
 			return ServerEvent.ObjectTimeout;
-		case 7:
+		case Constants.STOR_EXP_REFRESHA:
 			return ServerEvent.RefreshAhead;
-		case 6:
+		case Constants.STOR_EXP_INV_EVAL_ONE_KEY:
 			return ServerEvent.SingleInvoke;
-		case 4:
+		case Constants.STOR_EXP_INVOKE:
 			return ServerEvent.Invoke;
-		case 0:
+		case Constants.STOR_EXP_NULL:
 			return ServerEvent.Null;
-		case 8:
+		case Constants.STOR_EXP_WRITEBEH:
 			return ServerEvent.WriteBehind;
-		case 9:
+		case Constants.STOR_EXP_ERASEBEH:
 			return ServerEvent.EraseBehind;
-		case 2:
+		case Constants.STOR_EXP_LRUMEM:
 			return ServerEvent.LowMemory;
-		case -5:
+		case Constants.CLMSG_WRONG_CLIENT:
 			return ServerEvent.WrongClient;
-		case 11:
+		case Constants.STOR_EXP_IG_STOP:
 			return ServerEvent.InvocationWorkerStop;
-		case 12:
+		case Constants.STOR_EXP_IG_SIG:
 			return ServerEvent.InvocationWorkerSignal;
-		case 15:
+		case Constants.STOR_EXP_IG_SIG_META:
 			return ServerEvent.InvocationWorkerSignalMeta;
-		case 14:
+		case Constants.STOR_EXP_IG_NOTIFY_EH:
 			return ServerEvent.InvocationWorkerSignalNotifyEh;
-		case 16:
+		case Constants.STOR_EXP_IG_SIG_SIMRUN:
 			return ServerEvent.InvocationWorkerSignalSimulationRun;
-		case 17:
+		case Constants.STOR_EXP_IG_SIG_SIMREKEY:
 			return ServerEvent.InvocationWorkerSignalSimulationRekey;
-		case 18:
+		case Constants.STOR_EXP_IG_SIG_STARTRECORD:
 			return ServerEvent.InvocationWorkerSignalStartMessageRecording;			
-		case 19:
+		case Constants.STOR_EXP_IG_SIG_STOPRECORD:
 			return ServerEvent.InvocationWorkerSignalStopMessageRecording;			
 		}
 		throw new IllegalArgumentException("Server supplied unknown enum: " + asyncReplyType);

@@ -48,7 +48,7 @@ public class Blob extends SossStruct {
 				_value[i].set(_byteValue[i]);
 			}
 
-			_length.set((long) _value.length);
+			_length.set(_value.length);
 			_type_code.set((short) _type.getValue());
 			if (_isHashed)
 				flags |= BLOB_VALUE_IS_HASHED;
@@ -137,9 +137,9 @@ public class Blob extends SossStruct {
 	}
 
 	void debugPrintout() {
-		ByteBuffer buf1 = ByteBuffer.allocate(size());
-		super.serialize(buf1);
-		byte[] arr = buf1.array();
+		ByteBuffer buf = ByteBuffer.allocate(size());
+		super.serialize(buf);
+		byte[] arr = buf.array();
 		System.out.println("Blob Length:" + arr.length + "\n_________________________");
 		int j = 0;
 		for (j = 0; j < (arr.length / 8 + 1); j++) {

@@ -24,7 +24,7 @@ public class ClearCacheReply extends Reply {
 		_appId = header.getParam1();
 		// Return code 1 maps straight to CacheCleared. Every other code goes through the general
 		// mapping.
-		_requestStatus = (header.getReturnCode() == 1) ? RequestStatus.CacheCleared : RequestHelper.fromReturnCode(header.getReturnCode());
+		_requestStatus = (header.getReturnCode() == Constants.CLMSG_SUCCESS) ? RequestStatus.CacheCleared : RequestHelper.fromReturnCode(header.getReturnCode());
 	}
 
 	@Override

@@ -495,7 +495,7 @@ public interface Constants {
 	 * 0xb0000000 already fits an int literal and is negative; compare spaces by masking, never
 	 * with < or >.
 	 */
-	final static int MGTI_APPSP_QUERY_LOCAL  = (int) (0xb0000000); /* Application IDs 0xb*** are for local query */
+	final static int MGTI_APPSP_QUERY_LOCAL  = (0xb0000000); /* Application IDs 0xb*** are for local query */
 	final static int SOSSLIB_METADATA_APP_ID  = (0x50000000); /* Application IDs 0x5*** are for meta-data delegate and events */
 
 	final static int MGTI_APPSP_DEPEND  = (0x20000000); /* Application IDs 0x2*** are dependent */

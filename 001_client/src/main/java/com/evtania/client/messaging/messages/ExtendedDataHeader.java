@@ -48,7 +48,7 @@ public class ExtendedDataHeader extends Struct {
   }
 
   private void initialize() {
-    code.set(0xA5A50703);
+    code.set(Constants.CLMSG_EXTHDR_CODE);
     reserved0.set(0);
     reserved1.set(0);
     num_blocks.set(0);
@@ -106,18 +106,18 @@ public class ExtendedDataHeader extends Struct {
 
     if (propertySpec != null) {
       numBlocks++;
-      block_type0.set(2);
+      block_type0.set(Constants.CLMSG_EXTDATA_PROPERTIES);
       buflen0.set(propertySpec.length);
       _block0 = BlockType.Properties;
     }
 
     if (encodedKeyString != null) {
       if (propertySpec != null) {
-        block_type1.set(1);
+        block_type1.set(Constants.CLMSG_EXTDATA_KEYSTRING);
         buflen1.set(encodedKeyString.length);
         _block1 = BlockType.KeyString;
       } else {
-        block_type0.set(1);
+        block_type0.set(Constants.CLMSG_EXTDATA_KEYSTRING);
         buflen0.set(encodedKeyString.length);
         _block0 = BlockType.KeyString;
       }
@@ -134,15 +134,15 @@ public class ExtendedDataHeader extends Struct {
       }
 
       if (propertySpec != null && encodedKeyString != null) {
-        block_type2.set(3);
+        block_type2.set(Constants.CLMSG_EXTDATA_PARENTS);
         buflen2.set(keyListLen);
         _block2 = BlockType.Dependencies;
       } else if (propertySpec == null && encodedKeyString == null) {
-        block_type0.set(3);
+        block_type0.set(Constants.CLMSG_EXTDATA_PARENTS);
         buflen0.set(keyListLen);
         _block0 = BlockType.Dependencies;
       } else {
-        block_type1.set(3);
+        block_type1.set(Constants.CLMSG_EXTDATA_PARENTS);
         buflen1.set(keyListLen);
         _block1 = BlockType.Dependencies;
       }

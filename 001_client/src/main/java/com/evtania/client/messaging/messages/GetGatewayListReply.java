@@ -34,8 +34,8 @@ public final class GetGatewayListReply extends Reply {
    * read from the current position of _body, so this must follow setBody and consumes the body.
    */
   public GatewayList gatewayList() throws MessagingException {
-    GatewayList ret = new GatewayList(1024);
-    boolean [] partitionsSet = new boolean[1024];
+    GatewayList ret = new GatewayList(Constants.PART_DEF_MAXPART);
+    boolean [] partitionsSet = new boolean[Constants.PART_DEF_MAXPART];
 
     for (int i = 0; i < _gatewayCount; i++) {
       SossGwyInfo gwInfo = SossGwyInfo.get();

@@ -149,7 +149,7 @@ public class IndexPropertyManager
         
         TypedIndexCollection properties = new TypedIndexCollection();
         // At most 8 hash indexes are sent per entity.
-        properties.setHashIndexes(getHashedProperties(8));
+        properties.setHashIndexes(getHashedProperties(Constants.NUM_HASHED_PROPERTIES));
         for(Object o: propertyMap.getKeys())
         {
         	if (o instanceof String) {
@@ -374,22 +374,22 @@ public class IndexPropertyManager
     {
         // Only an interface's own declared methods are scanned. For a class, only the interfaces
         // it lists directly are followed, recursively through their superinterfaces.
-        Map<Method, CacheObjectAttribute> l = new HashMap<Method, CacheObjectAttribute>();
+        Map<Method, CacheObjectAttribute> annotated = new HashMap<Method, CacheObjectAttribute>();
         if (c.isInterface())
         {
             for (Method m: c.getDeclaredMethods())
             {
             	CacheObjectAttribute annotation = getIndexValue(m);
             	if (annotation != null)
-                    l.put(m, annotation);
+                    annotated.put(m, annotation);
             }
         }
         for(Class superInt: c.getInterfaces())
         {
             // Add parent interface's annotated methods
-            l.putAll(getMethodsAnnotatedOnInterfaces(superInt));
+            annotated.putAll(getMethodsAnnotatedOnInterfaces(superInt));
         }
-        return l;
+        return annotated;
     }
 
     /** Find annotated abstract methods declared on this class

@@ -122,7 +122,7 @@ public final class IndexValue implements Externalizable // Immutable
     public byte[] getBytes()
     {
         // Always 32 bytes, with zeros after the stored value.
-        byte[] bytes = new byte[32];
+        byte[] bytes = new byte[MaxValueByteLength];
         System.arraycopy(_value, 0, bytes, 0, _value.length);
         return bytes;
     }
@@ -134,7 +134,7 @@ public final class IndexValue implements Externalizable // Immutable
         if (_value == null) return 0;
 
         int result = 1;
-        for (int i = 0; i < 32; i++)
+        for (int i = 0; i < MaxValueByteLength; i++)
         {
             byte element = (i < _value.length ? _value[i] : (byte)0);
             result = 31 * result + element;
@@ -151,7 +151,7 @@ public final class IndexValue implements Externalizable // Immutable
 
         final IndexValue other = (IndexValue) obj;
 
-        for (int i = 0; i < 32; i++)
+        for (int i = 0; i < MaxValueByteLength; i++)
         {
             byte thisElement = (i < _value.length ? _value[i]          : (byte)0);
             byte otherElement = (i < other._value.length ? other._value[i] : (byte)0);

@@ -123,10 +123,10 @@ class IndexedPropertyMap
      * decapitalized remainder. For example, "price" finds "getPrice", and "getPrice" finds
      * "price". An empty name that is not stored exactly fails on charAt(0).
      */
-    public IndexedProperty getIndexedProperty(String p) {
-    	IndexedProperty ip = _map.get(p);
-        if (ip == null) ip = _map.get("get" + Character.toUpperCase(p.charAt(0)) + (p.length() > 1 ? p.substring(1) : ""));
-        if (ip == null && p.startsWith("get") && p.length() > 3) ip =  _map.get(Character.toLowerCase(p.charAt(3)) + (p.length() > 4 ? p.substring(4) : ""));
+    public IndexedProperty getIndexedProperty(String propertyName) {
+    	IndexedProperty ip = _map.get(propertyName);
+        if (ip == null) ip = _map.get("get" + Character.toUpperCase(propertyName.charAt(0)) + (propertyName.length() > 1 ? propertyName.substring(1) : ""));
+        if (ip == null && propertyName.startsWith("get") && propertyName.length() > 3) ip =  _map.get(Character.toLowerCase(propertyName.charAt(3)) + (propertyName.length() > 4 ? propertyName.substring(4) : ""));
         return ip;
     }
 

@@ -88,7 +88,7 @@ public class InvokeParams extends SossStruct
   public boolean getIsSmiEvent()
   {
     // A req_special value of 2 marks an SMI event.
-    return req_hdr.req_special.get() == 2;
+    return req_hdr.req_special.get() == Constants.SOSSLIB_REQ_SMI_EVENT;
   }
 
   public ObjectKey getParamsKey(boolean isMerge)

@@ -53,9 +53,9 @@ public final class InvokeReply extends Reply
    */
   public RequestStatus getStatus()
   {
-    RequestStatus tempStatus = RequestHelper.fromReturnCode(_rawReturnCode);
+    RequestStatus status = RequestHelper.fromReturnCode(_rawReturnCode);
 
-    if (tempStatus == RequestStatus.Success)
+    if (status == RequestStatus.Success)
     {
       switch (_type)
       {
@@ -82,12 +82,12 @@ public final class InvokeReply extends Reply
           break;
       }
     }
-    else if (tempStatus == RequestStatus.OperationFailed)
+    else if (status == RequestStatus.OperationFailed)
     {
       return RequestStatus.UnhandledExceptionInCallback;
     }
 
-    return tempStatus;
+    return status;
   }
 
   public int getNumSuccessfull()
@@ -129,8 +129,7 @@ public final class InvokeReply extends Reply
   {	 
     byte[] result = new byte[_bytes.length - _struct.size()];
     System.arraycopy(_bytes, _struct.size(), result, 0, result.length);
-    ByteBuffer paramByteBuffer = ByteBuffer.wrap(result).order(ByteOrder.nativeOrder());
-    return paramByteBuffer.array();
+    return ByteBuffer.wrap(result).order(ByteOrder.nativeOrder()).array();
   }
 
   public ObjectKey getExceptionsKey()

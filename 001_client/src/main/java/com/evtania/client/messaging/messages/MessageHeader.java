@@ -122,8 +122,8 @@ public class MessageHeader extends SossStruct implements RecyclableResource {
     public void initialize() {
         // code and ver must equal the constants that get(ByteBuffer) checks, or the headers this
         // client writes will not match what it accepts.
-        code.set(-1515911423);
-        ver.set(200);
+        code.set(Constants.CLMSG_HDR_CODE);
+        ver.set(Constants.CLMSG_VER);
         reserved0.set(0);
         reserved1.set(0);
         pid.set(_processId);
@@ -143,7 +143,7 @@ public class MessageHeader extends SossStruct implements RecyclableResource {
         reserved2.set(0);
         // Bit 0x0002 starts set. The flag setters only OR bits in, so no bit is cleared until the
         // next initialize.
-        msg_flags.set(0x0002);
+        msg_flags.set(Constants.CLMSG_FLAG_IS_JAVA_REQ);
         reserved4.set((short) 0);
         client_version.set((short) 394);
         cookie_lower.set(0);
@@ -155,8 +155,8 @@ public class MessageHeader extends SossStruct implements RecyclableResource {
         // Runs a full initialize, then clears the cached type so getMessageType decodes it again
         // from msg_type.
         initialize();
-        code.set(-1515911423);
-        ver.set(200);
+        code.set(Constants.CLMSG_HDR_CODE);
+        ver.set(Constants.CLMSG_VER);
         pid.set(_processId);
         init_count.set(getInitCount());
         _messageType = null;
@@ -177,8 +177,7 @@ public class MessageHeader extends SossStruct implements RecyclableResource {
     }
 
     public static MessageHeader get() {
-        MessageHeader h = recycledHeaders.getResource();
-        return h;
+        return recycledHeaders.getResource();
     }
 
     public static MessageHeader get(MessageTypes messageType, int param1) {
@@ -212,10 +211,10 @@ public class MessageHeader extends SossStruct implements RecyclableResource {
         MessageHeader h = recycledHeaders.getResource();
         try {
             h.deserialize(buf);
-            if (h.code.get() != -1515911423) {
+            if (h.code.get() != Constants.CLMSG_HDR_CODE) {
                 throw new MessageDeserializationException("MessageHeader code(" + h.code.get() + ") doesn't match expected magic number(" + -1515911423 + ")");
             }
-            if (h.ver.get() != 200) {
+            if (h.ver.get() != Constants.CLMSG_VER) {
                 throw new MessageDeserializationException("Message version (" + h.ver.get() + ") does not match expected version (" + 200 + ")");
             }
         } catch (RuntimeException re) {
@@ -349,7 +348,7 @@ public class MessageHeader extends SossStruct implements RecyclableResource {
 
         // In param2, bit 0x2 requests read-through and bit 0x4 marks it asynchronous. Existing
         // bits are kept.
-        long value = (this.param2.get() | 0x00000002L);
+        long value = (this.param2.get() | Constants.CLMSG_READ_ENABLE_RT);
         if (synchronous == false) {
             value = value | 0x00000004L;
         }
@@ -368,12 +367,12 @@ public class MessageHeader extends SossStruct implements RecyclableResource {
         // in param2.
         long value = (this.param2.get());
 
-        if ((value & 0x00000002L) != 0) {
+        if ((value & Constants.CLMSG_READ_ENABLE_RT) != 0) {
             throw new IllegalArgumentException("Can not do read through from both remote and backing stores");
         }
-        value = value | 0x00000040L;
+        value = value | Constants.CLMSG_READ_ENABLE_RSTORE_RT;
         if (syncOnly) {
-            value = value | 0x00000200L;
+            value = value | Constants.CLMSG_READ_SYNC_ONLY;
         }
         this.param2.set(value);
     }
@@ -393,7 +392,7 @@ public class MessageHeader extends SossStruct implements RecyclableResource {
     public void returnMemoryMappedFile(boolean memoryMappedFile) {
         long value = this.param2.get();
         if (memoryMappedFile) {
-            value = value | 0x00001000L;
+            value = value | Constants.CLMSG_RETURN_MMFILE;
         }
         this.param2.set(value);
     }
@@ -401,7 +400,7 @@ public class MessageHeader extends SossStruct implements RecyclableResource {
     public void reuseMemoryMappedFile(boolean reuseMemoryMappedFile) {
         long value = this.param2.get();
         if (reuseMemoryMappedFile) {
-            value = value | 0x00004000L;
+            value = value | Constants.CLMSG_USE_SUPPLIED_MMFILE;
         }
         this.param2.set(value);
     }
@@ -417,7 +416,7 @@ public class MessageHeader extends SossStruct implements RecyclableResource {
      * Requests that the object be locked after it is read.
      */
     public void lockAfterRead() {
-        this.param2.set(this.param2.get() | 0x00000010L);
+        this.param2.set(this.param2.get() | Constants.CLMSG_LOCK_ON_READ);
     }
 
     /**
@@ -432,7 +431,7 @@ public class MessageHeader extends SossStruct implements RecyclableResource {
         } else if (timeoutValue % 60 == 0) {
             ret_code.set(timeoutValue / 60);
         } else {
-            ret_code.set(timeoutValue | 0x10000000);
+            ret_code.set(timeoutValue | Constants.MGTI_TIMEOUT_SECONDS);
         }
     }
 
@@ -501,7 +500,7 @@ public class MessageHeader extends SossStruct implements RecyclableResource {
      */
     public void setHServerRequest(boolean hServer) {
         if (hServer == true) {
-            this.msg_flags.set((int) (this.msg_flags.get() | 0x0001));
+            this.msg_flags.set(this.msg_flags.get() | Constants.CLMSG_FLAG_IS_HSERVER_REQ);
         }
     }
 
@@ -511,7 +510,7 @@ public class MessageHeader extends SossStruct implements RecyclableResource {
 
     public void setLocalHostPresent(boolean localHostPresent) {
         if (localHostPresent) {
-            this.msg_flags.set((int) (this.msg_flags.get() | 0x0004));
+            this.msg_flags.set(this.msg_flags.get() | Constants.CLMSG_FLAG_IS_LCL_CLIENT);
         }
     }
 
@@ -539,8 +538,7 @@ public class MessageHeader extends SossStruct implements RecyclableResource {
      */
     public void enableReadThroughPoll() {
 
-        long value = (this.param2.get() | 0x00000020L);
-        this.param2.set(value);
+        this.param2.set(this.param2.get() | Constants.CLMSG_READ_IS_RT_POLL);
     }
 
     /**
@@ -592,7 +590,7 @@ public class MessageHeader extends SossStruct implements RecyclableResource {
         lock_tkt.set(_clientId & 0xFFFF | ((r_id & 0xFF) << 16));
 
         // Flag 0x800 marks that a new lock ticket was set up
-        param2.set(this.param2.get() | 0x00000800L);
+        param2.set(this.param2.get() | Constants.CLMSG_IS_NEW_LOCK_TKT);
     }
 
     public void setUpAuthTicket(int appId) {

@@ -32,11 +32,11 @@ public class PutObjectReply extends Reply {
         super(header);
         _key = key;
 
-        int lTocken = header.getLockTicket();
-        int vTocken = header.getReturnedObjectVersion();
+        int lockTicket = header.getLockTicket();
+        int objectVersion = header.getReturnedObjectVersion();
 
-        _lockToken = new LockTokenImpl(lTocken);
-        _versionToken = new VersionTokenImpl(vTocken);
+        _lockToken = new LockTokenImpl(lockTicket);
+        _versionToken = new VersionTokenImpl(objectVersion);
         _requestStatus = RequestHelper.fromReturnCode(header.getReturnCode());
     }
 
@@ -45,11 +45,11 @@ public class PutObjectReply extends Reply {
         super(header);
         _key = key;
 
-        int lTocken = header.getLockTicket();
-        int vTocken = header.getReturnedObjectVersion();
+        int lockTicket = header.getLockTicket();
+        int objectVersion = header.getReturnedObjectVersion();
 
-        _lockToken = new LockTokenImpl(lTocken);
-        _versionToken = new VersionTokenImpl(vTocken);
+        _lockToken = new LockTokenImpl(lockTicket);
+        _versionToken = new VersionTokenImpl(objectVersion);
         _requestStatus = RequestHelper.fromReturnCode(header.getReturnCode());
         _transform = transform;
     }

@@ -114,7 +114,7 @@ public class PutObjectRequest extends Request<PutObjectReply> {
     }
 
     /**
-     * Gathers all flag bits in ulong_value and writes them to param1 once, near the end. It also
+     * Gathers all flag bits in objectFlags and writes them to param1 once, near the end. It also
      * picks the status the reply reports and sizes the write buffer, so it must run before write()
      * and getReply().
      */
@@ -124,26 +124,26 @@ public class PutObjectRequest extends Request<PutObjectReply> {
         _header.setMessageType(MessageTypes.CLMSG_PUT_REQ_MSG);
         _header.setKey(_key);
 
-        int ulong_value = 0;
+        int objectFlags = 0;
 
         if (_enableAsyncWriteThrough) {
-            ulong_value |= 0x20;
+            objectFlags |= Constants.CLMSG_WRITE_ENABLE_WT;
         }
 
         // The branches are checked in order. objectMustExist wins over objectMustNotExist, and
         // setting neither sends a plain put. The update-locked and unlock flags only count under
         // objectMustExist. unlockOnUpdate without updateLockedObject is ignored.
         if (_objectMustExist) {
-            ulong_value |= 0x200;
+            objectFlags |= Constants.CLMSG_UPDATE_ONLY;
             // Report what the update did instead of a plain success.
             _transformOnSuccess = RequestStatus.ObjectUpdated;
 
             if (_updateLockedObject) {
-                ulong_value |= 0x800;
+                objectFlags |= Constants.CLMSG_UPDATE_LOCKED_OBJ;
                 _isLockingRequest = true;
 
                 if (_unlockOnUpdate) {
-                    ulong_value |= 0x1000;
+                    objectFlags |= Constants.CLMSG_UNLOCK_ON_UPDATE;
                     _isLockingRequest = true;
                     _transformOnSuccess = RequestStatus.ObjectUpdatedAndUnlocked;
                 } else {
@@ -152,13 +152,13 @@ public class PutObjectRequest extends Request<PutObjectReply> {
             }
 
             if (_updateIfSameVersion) {
-                ulong_value |= 0x2000;
+                objectFlags |= Constants.CLMSG_UPDATE_IF_SAME_VER;
             }
         } else if (!_objectMustNotExist) {
-            ulong_value |= 8;
+            objectFlags |= 8;
             _isPutRequest = true;
         } else if (_putLockOnCreate) {
-            ulong_value |= 0x400;
+            objectFlags |= Constants.CLMSG_LOCK_ON_CREATE;
             _isLockingRequest = true;
             _transformOnSuccess = RequestStatus.ObjectAddedAndLocked;
         } else if (_transformOnSuccess == null) {
@@ -167,7 +167,7 @@ public class PutObjectRequest extends Request<PutObjectReply> {
         }
 
         if (_metadata != null) {
-            ulong_value |= 0x10;
+            objectFlags |= Constants.CLMSG_METADATA_INCLUDED;
         }
 
         // Cleared first, so param2 stays 0 unless a version or a backing-store interval sets it
@@ -178,41 +178,41 @@ public class PutObjectRequest extends Request<PutObjectReply> {
         if (_policy == null) {
             _header.setTimeoutSeconds((int) Constants.INFINITE_TIMEOUT
                     .getSeconds());
-            ulong_value |= 0x100;
+            objectFlags |= Constants.CLMSG_OBJ_ALLOW_REPL;
 
             if (_version.hasValue()) {
                 _header.setParam2(_version.version());
             }
         } else {
-            ulong_value |= 0x8000;
+            objectFlags |= Constants.CLMSG_USE_OBJ_PARAMS;
 
             _header.setTimeoutSeconds((int) _policy.getObjectTimeout()
                     .getSeconds());
 
             if (_policy.getTimeoutType() == TimeoutType.Absolute) {
-                ulong_value |= 0x40;
+                objectFlags |= Constants.CLMSG_OBJ_ABS_TIMEOUT;
             } else if (_policy.getTimeoutType() == TimeoutType.ResetOnUpdate) {
-                ulong_value |= 0x100000;
+                objectFlags |= Constants.CLMSG_OBJ_ABS_ON_READ;
             }
 
             if (_policy.getPreemptionPriority() != PreemptionPriority
                     .NotRemovable) {
-                ulong_value |= 0x80;
+                objectFlags |= Constants.CLMSG_OBJ_ALLOW_LRU;
             }
 
             if (_policy.getGeoServerPushPolicy() == GeoServerPushPolicy
                     .AllowReplication) {
-                ulong_value |= 0x100;
+                objectFlags |= Constants.CLMSG_OBJ_ALLOW_REPL;
             }
 
             // Both backing-store modes put their event interval in param2, in seconds.
             if (_policy.getBackingStoreMode() == BackingStoreMode.RefreshAhead) {
-                ulong_value |= 1;
+                objectFlags |= Constants.CLMSG_OBJ_BS_REFRESHA;
                 _header.setParam2((int)_policy.getBackingStoreEventInterval()
                         .getSeconds());
             }
             if (_policy.getBackingStoreMode() == BackingStoreMode.WriteBehind) {
-                ulong_value |= 2;
+                objectFlags |= Constants.CLMSG_OBJ_BS_WRITEBEH;
                 _header.setParam2((int)_policy.getBackingStoreEventInterval()
                         .getSeconds());
             }
@@ -230,17 +230,17 @@ public class PutObjectRequest extends Request<PutObjectReply> {
 
             if (_policy.getGeoServerPullPolicy() ==
                     GeoServerPullPolicy.AllowRemoteAccess) {
-                ulong_value |= 0x80000;
+                objectFlags |= Constants.CLMSG_OBJ_ALLOW_REMOTE;
 
                 if (_policy.getGeoServerCoherencyPolicy() ==
                         GeoServerCoherencyPolicy.Notify) {
 
-                    ulong_value |= 0x20000;
+                    objectFlags |= Constants.CLMSG_COH_NOTIFY;
 
                 } else if (_policy.getGeoServerCoherencyPolicy() ==
                         GeoServerCoherencyPolicy.Poll) {
 
-                    ulong_value |= 0x10000;
+                    objectFlags |= Constants.CLMSG_COH_POLL;
                     _header.setParam4((int)_policy.getGeoServerCoherencyInterval()
                             .getSeconds());
                 }
@@ -254,7 +254,7 @@ public class PutObjectRequest extends Request<PutObjectReply> {
                 _propertySpec != null || (_parentKeys != null && _parentKeys.length > 2)) {
             // The extended header carries the property spec, the encoded
             // key string and any parent keys beyond the first two.
-            ulong_value |= 0x4000;
+            objectFlags |= Constants.CLMSG_USE_EXT_DATA;
             _extHeader = new ExtendedDataHeader();
             _extHeader.setup(_propertySpec, _key.getKeyEncodingResult() != null
                             ? _key.getKeyEncodingResult().encodedKeyString() : null, _parentKeys);
@@ -276,11 +276,11 @@ public class PutObjectRequest extends Request<PutObjectReply> {
         }
 
         if (!_enableReplication) {
-            ulong_value |= 0x200000;
+            objectFlags |= Constants.CLMSG_OBJ_USE_NO_REPLICAS;
         }
 
         // Every flag bit must be set before this line; bits added later are not sent.
-        _header.setParam1(ulong_value);
+        _header.setParam1(objectFlags);
         _header.setReserved0(_effectiveChunkSize);
         
         // Serialized here because its byte length is part of the total length below.

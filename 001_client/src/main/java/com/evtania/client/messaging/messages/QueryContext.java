@@ -106,7 +106,7 @@ public class QueryContext<T> {
         this._appId = appId;
         try {
             _ipm = IndexPropertyManager.getInstance(clazz);
-            _hashedProperties = _ipm.getHashedProperties(8);
+            _hashedProperties = _ipm.getHashedProperties(Constants.NUM_HASHED_PROPERTIES);
         } catch (ClassStructureParsingException cspe) {
             throw new CacheObjectAttributeException("Error occurred while " +
                     "generating a query", cspe);

@@ -52,7 +52,6 @@ public final class QueryReply extends Reply {
         }
 
         List<K> typedKeys = new ArrayList<K>();
-        int keyIndex = 0;
         for (ObjectKey key : _keyList) {
             typedKeys.add(keyEncoder.fromBytes(key.getKeyBytes()));
         }

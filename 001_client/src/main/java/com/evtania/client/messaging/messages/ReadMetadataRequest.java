@@ -17,7 +17,7 @@ import java.util.Arrays;
  */
 public class ReadMetadataRequest extends Request<ReadMetadataReply> {
 	@SuppressWarnings("unused")
-	private final String REP_TYPE = "ReadMetadataRequest"; 
+	private final String REQ_TYPE = "ReadMetadataRequest"; 
 	private final ObjectKey _key;
 	private final LockToken _lockToken;
 	private final VersionToken _versionToken;
@@ -109,6 +109,6 @@ public class ReadMetadataRequest extends Request<ReadMetadataReply> {
 
 	@Override
 	public String info() {
-		return REP_TYPE + _key.getAppId() + Arrays.toString(_key.getKeyBytes());
+		return REQ_TYPE + _key.getAppId() + Arrays.toString(_key.getKeyBytes());
 	}
 }

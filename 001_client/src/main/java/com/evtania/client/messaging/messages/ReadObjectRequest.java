@@ -18,7 +18,7 @@ import java.nio.ByteOrder;
  */
 public class ReadObjectRequest extends Request<ReadObjectReply> {
 	@SuppressWarnings("unused")
-	private final String REP_TYPE = "ReadObjectRequest"; 
+	private final String REQ_TYPE = "ReadObjectRequest"; 
 	private final ObjectKey _key;
 	private final LockToken _lockToken;
 	private final VersionToken _versionToken;
@@ -111,7 +111,7 @@ public class ReadObjectRequest extends Request<ReadObjectReply> {
 
 		// This uses the header argument, which is the same object as _header at this point.
 		if (_readDtStats)
-			header.setParam2(65536);
+			header.setParam2(Constants.CLMSG_READ_DT_STATS);
 		// Always called, so object reads explicitly pass false.
 		_header.enableReadPartition(_readPartition);
 	}
@@ -139,7 +139,7 @@ public class ReadObjectRequest extends Request<ReadObjectReply> {
 
 	@Override
 	public String info() {
-		return REP_TYPE + _key.getAppId();
+		return REQ_TYPE + _key.getAppId();
 	}
 	
 	public boolean isLockingRequest() {

@@ -37,7 +37,7 @@ public final class RegisterForEventsRequest extends Request<RegisterForEventsRep
 		_header.setMessageType(MessageTypes.CLMSG_REGEV_REQ_MSG);
 		if (_isAuxHandler) {
 			// Flag 0x0008 is set only for an aux handler. Otherwise setMessageFlags is not called.
-			_header.setMessageFlags(0x0008);
+			_header.setMessageFlags(Constants.CLMSG_FLAG_IS_AUX_EH);
 		}
 		_header.setParam1(_serverEpoch);
 		_header.setCookie(_cookie);		

@@ -51,7 +51,7 @@ public class RemoveObjectRequest extends Request<RemoveObjectReply>{
 		int flags = 0;
 		if (_enableAsyncWriteThrough) {
 			// Asynchronous write-through flag
-			flags |= 0x20;
+			flags |= Constants.CLMSG_WRITE_ENABLE_WT;
 		}
 		// Param1 is always written, and is 0 when async write-through is off.
 		header.setParam1(flags);

@@ -11,83 +11,83 @@ public class RequestHelper {
 		// Listed codes map to fixed statuses. Success is 1, and most errors are negative.
 		switch (returnCode) {
 		
-			case -1: 
+			case Constants.CLMSG_OBJ_ERROR: 
 				return RequestStatus.ObjectError;
 	
-		case -2: 
+		case Constants.CLMSG_OBJ_LOCKED: 
 				return RequestStatus.ObjectLocked;
 				
-		case -3: 
+		case Constants.CLMSG_NO_MEM: 
 				return RequestStatus.NoMemory;
 				
-		case -4: 
+		case Constants.CLMSG_OBJ_NOT_FOUND: 
 				return RequestStatus.ObjectNotFound;
 				
-		case -5: 
+		case Constants.CLMSG_WRONG_CLIENT: 
 				return RequestStatus.WrongClient;
 				
-		case 2: 
+		case Constants.CLMSG_OBJ_CREATED: 
 				return RequestStatus.ObjectAdded;
 							
-		case 3: 
+		case Constants.CLMSG_OBJ_UPDATED: 
 				return RequestStatus.ObjectUpdated;
 					
-		case -11: 
+		case Constants.CLMSG_OBJ_EXISTS: 
 				return RequestStatus.ObjectExists;
 					
-		case -10: 
+		case Constants.CLMSG_VER_MISMATCH: 
 				return RequestStatus.ObjectVersionMismatch;
 				
-		case -21: 
+		case Constants.CLMSG_OP_FAILED: 
 				return RequestStatus.OperationFailed;
 				
-		case -9: 
+		case Constants.CLMSG_OBJ_READING: 
 				return RequestStatus.ReadPending;
 				
-		case -8: 
+		case Constants.CLMSG_TIMEOUT: 
 				return RequestStatus.Timeout;
 				
-		case -7: 
+		case Constants.CLMSG_NOT_READY: 
 				return RequestStatus.NotReady;
 				
 		case -6: 
 				return RequestStatus.NotLicensed;
 				
-		case -12: 
+		case Constants.CLMSG_BAD_PROP_SPEC: 
 				// -12 throws instead of mapping, so it propagates out of every reply constructor.
 				throw new IllegalArgumentException("Invalid Property Spec");
 				
-		case 1: 
+		case Constants.CLMSG_SUCCESS: 
 				return RequestStatus.Success;	
 					
-		case -19:  
+		case Constants.CLMSG_NOT_IMPLEMENTED:  
 				return RequestStatus.NotImplemented;
 				
-		case -20:  
+		case Constants.CLMSG_WRONG_SVR_EPOCH:  
 				return RequestStatus.WrongEpoch;
 				
-		case -13:  
+		case Constants.CLMSG_AUTH_NOT_NEEDED:  
 				return RequestStatus.AuthNotNeeded;
 				
-		case -14:  
+		case Constants.CLMSG_NOT_AUTHORIZED:  
 				return RequestStatus.NotAuthorized;
 				
-		case -16:  
+		case Constants.CLMSG_REM_NO_ACTIVE_STORE:  
 				return RequestStatus.GeoServerNoActiveRemoteStore;
 				
-		case -15:  
+		case Constants.CLMSG_REM_ACCESS_ERROR:  
 				return RequestStatus.GeoServerRemoteAccessError;
 				
-		case -17:  
+		case Constants.CLMSG_LCL_NAME_NOT_SET:  
 				return RequestStatus.GeoServerLocalNameNotSet;
 				
-		case -18:   
+		case Constants.CLMSG_PROXY_FOUND:   
 				return RequestStatus.ProxyFound;
 				
 		case 4: 
 				return RequestStatus.GeoServerSuccessfulObjectTakeover;
 						
-		case 5: 
+		case Constants.CLMSG_SUCCESS_STALE: 
 				return RequestStatus.GeoServerStaleRead;
 		default:
 			// Unlisted negative codes throw. Unlisted non-negative codes, including 0 and

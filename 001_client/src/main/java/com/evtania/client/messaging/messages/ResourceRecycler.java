@@ -18,7 +18,7 @@ public class ResourceRecycler<R extends ResourceAllocationValidator> {
     private final int maxBufferedResources;
 
     private final ArrayList<LinkedList<R>> resourceBuffer;
-    private final int slottedResources;
+    private final int slotCount;
 
     public ResourceRecycler(ResourceFactory<R> resourceFactory, int maxBufferedResources) {
         this.resourceFactory = resourceFactory;
@@ -28,9 +28,9 @@ public class ResourceRecycler<R extends ResourceAllocationValidator> {
 
         // The slot count scales with the processor count. For example, 8 processors give 32 slots,
         // each with its own lock.
-        slottedResources = Runtime.getRuntime().availableProcessors() * 4;
+        slotCount = Runtime.getRuntime().availableProcessors() * 4;
 
-        for (int i=0; i < slottedResources; ++i) {
+        for (int i=0; i < slotCount; ++i) {
             resourceBuffer.add(new LinkedList<R>());
         }
     }
@@ -40,7 +40,7 @@ public class ResourceRecycler<R extends ResourceAllocationValidator> {
 
         // A resource released by one thread may land in a different slot than the one it was taken
         // from, because the slot depends only on the current thread.
-        int slot = (int) (Hashing.getHash(Thread.currentThread().getId()) % (long) slottedResources);
+        int slot = (int) (Hashing.getHash(Thread.currentThread().getId()) % slotCount);
 
         synchronized (resourceBuffer.get(slot)) {
             if (!resourceBuffer.get(slot).isEmpty()) {
@@ -73,22 +73,22 @@ public class ResourceRecycler<R extends ResourceAllocationValidator> {
         return resource;
     }
 
-    public void releaseResource(R loopMessage) {
+    public void releaseResource(R resource) {
         // Release must bring the count back to 0. A double release throws here, before buffering,
         // so no slot ever holds the same resource twice.
-        int useCount = loopMessage.decrementUseCount();
+        int useCount = resource.decrementUseCount();
         if (useCount != 0) {
             AssertionError err = new AssertionError("Resource use count not 0 on deallocation: " + useCount);
             LogManager.getLogger(getClass()).error("release failed", err);
             throw err;
         }
-        int slot = (int) (Hashing.getHash(Thread.currentThread().getId()) % (long) slottedResources);
+        int slot = (int) (Hashing.getHash(Thread.currentThread().getId()) % slotCount);
         synchronized (resourceBuffer.get(slot)) {
             if (resourceBuffer.get(slot).size() >= maxBufferedResources) { return; // The recycler is full.  Let the struct go out of scope and be GCed
             }
             // addFirst with removeFirst makes each slot last-in, first-out, so the most recently
             // released resource is reused first.
-            resourceBuffer.get(slot).addFirst(loopMessage);
+            resourceBuffer.get(slot).addFirst(resource);
         }
     }
 }

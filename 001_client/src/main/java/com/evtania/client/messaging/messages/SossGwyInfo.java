@@ -24,7 +24,7 @@ class SossGwyInfo extends SossStruct implements RecyclableResource {
     Int32 code = new Int32();
     Int32 ip = new Int32();
     Int32 port = new Int32();
-    Int32[] mastmap = array(new Int32[32]);
+    Int32[] mastmap = array(new Int32[Constants.PART_DEF_MAPVECSZ]);
 
     private InetSocketAddress _socketAddress = null;
     private int[] _partitionMap = null;
@@ -41,7 +41,7 @@ class SossGwyInfo extends SossStruct implements RecyclableResource {
     public void initialize() {
         // Writes the magic code that getSocketAddress and getPartitionMap check before trusting
         // ip, port and mastmap.
-        code.set(0xa5a50702);
+        code.set(Constants.CLMSG_GINFO_CODE);
     }
 
     @Override
@@ -68,7 +68,7 @@ class SossGwyInfo extends SossStruct implements RecyclableResource {
 
     InetSocketAddress getSocketAddress() {
         if (_socketAddress == null) {
-            if (code.get() != 0xa5a50702) {
+            if (code.get() != Constants.CLMSG_GINFO_CODE) {
                 throw new AssertionError(new MessageDeserializationException("SossGwyInfo code doesn't match expected magic number"));
             }
 
@@ -85,7 +85,7 @@ class SossGwyInfo extends SossStruct implements RecyclableResource {
         if (_partitionMap == null) {
             // The magic check is skipped once _socketAddress is cached, because building it
             // already validated the code.
-            if ((_socketAddress == null) && (code.get() != 0xa5a50702)) {
+            if ((_socketAddress == null) && (code.get() != Constants.CLMSG_GINFO_CODE)) {
                 throw new AssertionError(new MessageDeserializationException("SossGwyInfo code doesn't match expected magic number"));
             }
 

@@ -146,7 +146,7 @@ final class SossIndexList extends SossStruct implements RecyclableResource {
     {
         // reserved carries the request kind written by the builders: 1 for a query, 4 for a
         // counting query, 2 for an invoke, 3 for SMI.
-        hdr.reserved.set(count ? 4 : 1);
+        hdr.reserved.set(count ? Constants.SOSSLIB_INDEX_OP_COUNT : Constants.SOSSLIB_INDEX_OP_QUERY);
         hdr.reserved1.set(matchAll ? 1 : 0);
 
         int specCount = 0;
@@ -159,7 +159,7 @@ final class SossIndexList extends SossStruct implements RecyclableResource {
                 IndexValue iv = indexCollection.get(i);
                 if (iv != null) {
                     SossIndexSpec indexSpec = specs[specCount++];
-                    indexSpec.flags.set(1);
+                    indexSpec.flags.set(Constants.SOSSINDEX_IS_VALID);
                     // index is the position in the collection, so null entries leave gaps in index
                     // numbers but not in specs. For example, values at 0 and 2 give
                     // specs[0].index=0 and specs[1].index=2.
@@ -175,7 +175,7 @@ final class SossIndexList extends SossStruct implements RecyclableResource {
 
     private SossIndexList addQuery(Blob blob, boolean count)
     {
-        hdr.reserved.set(count ? 4 : 1);
+        hdr.reserved.set(count ? Constants.SOSSLIB_INDEX_OP_COUNT : Constants.SOSSLIB_INDEX_OP_QUERY);
         // reserved1 is 2 for a blob query, and 0 or 1 for the matchAll flag.
         hdr.reserved1.set(2);
         this.blob = blob;
@@ -236,7 +236,7 @@ final class SossIndexList extends SossStruct implements RecyclableResource {
      */
     private SossIndexList addInvoke(long invokeOp, int timeout)
     {
-        hdr.reserved.set(2);
+        hdr.reserved.set(Constants.SOSSLIB_INDEX_OP_INVOKE);
         hdr.app_id.get();
         hdr.invoke_op.set(invokeOp);
         hdr.merge_op.set(invokeOp);
@@ -247,7 +247,7 @@ final class SossIndexList extends SossStruct implements RecyclableResource {
 
     private SossIndexList addInvokeNullMerge(long invokeOp, int timeout)
     {
-        hdr.reserved.set(2);
+        hdr.reserved.set(Constants.SOSSLIB_INDEX_OP_INVOKE);
         hdr.app_id.get();
         hdr.invoke_op.set(invokeOp);
         hdr.merge_op.set(0);
@@ -261,7 +261,7 @@ final class SossIndexList extends SossStruct implements RecyclableResource {
      */
     private SossIndexList addInvokeNoOp(int timeout)
     {
-        hdr.reserved.set(2);
+        hdr.reserved.set(Constants.SOSSLIB_INDEX_OP_INVOKE);
         hdr.invoke_timeout.set(timeout);
         hdr.req_verno.set(true);
         return this;
@@ -275,7 +275,7 @@ final class SossIndexList extends SossStruct implements RecyclableResource {
 
     private SossIndexList addQuery(boolean matchAll, boolean count)
     {
-        hdr.reserved.set(count ? 4 : 1);
+        hdr.reserved.set(count ? Constants.SOSSLIB_INDEX_OP_COUNT : Constants.SOSSLIB_INDEX_OP_QUERY);
         hdr.reserved1.set(matchAll ? 1 : 0);
         return this;
     }
@@ -326,13 +326,13 @@ final class SossIndexList extends SossStruct implements RecyclableResource {
     public static SossIndexList getForInvokeOnce (int igId, byte[] param, String userInvokeOp,long invokeOp, int timeout)
     {
         // Invoke-once requests use this fixed app id instead of a caller-supplied one.
-        return getInstance(0x40000001).addInvoke(invokeOp, timeout).addParamObject(userInvokeOp, param).addIG(igId).calculateSize();
+        return getInstance(Constants.MGTI_APPID_INVOKE_ONCE).addInvoke(invokeOp, timeout).addParamObject(userInvokeOp, param).addIG(igId).calculateSize();
     }
 
     public static SossIndexList getForSostsInvokeOnce (int igId, byte[] param, String userInvokeOp,long invokeOp, int timeout)
     {
         // Same as getForInvokeOnce, except that req_special is 3.
-        return getInstance(0x40000001).addInvoke(invokeOp, timeout).addParamObject(userInvokeOp, param).addIG(igId).addRequestSpecial((byte)3).calculateSize();
+        return getInstance(Constants.MGTI_APPID_INVOKE_ONCE).addInvoke(invokeOp, timeout).addParamObject(userInvokeOp, param).addIG(igId).addRequestSpecial(Constants.SOSSLIB_REQ_SOSTS_INIT).calculateSize();
     }
 
     public static SossIndexList getForPMI(int igId,int appId, boolean matchAll, byte[] param, String userInvokeOp, long invokeOp, int timeout)
@@ -342,7 +342,7 @@ final class SossIndexList extends SossStruct implements RecyclableResource {
 
     public static SossIndexList getForInvokeFilter(int igId, int appId, boolean matchAll, IndexCollection indexCollection, byte[] param, String userInvokeOp,long invokeOp, int timeout)
     {
-        return getInstance(appId).addQuery(matchAll, indexCollection, false).addInvoke(invokeOp, timeout).addParamObject(userInvokeOp, param).addIG(igId).addRequestSpecial((byte)1).calculateSize();
+        return getInstance(appId).addQuery(matchAll, indexCollection, false).addInvoke(invokeOp, timeout).addParamObject(userInvokeOp, param).addIG(igId).addRequestSpecial(Constants.SOSSLIB_REQ_QUERY_FILTER).calculateSize();
     }
 
     public static SossIndexList getForPMI(int igId,int appId, TypedIndexCollection tic, byte[] param, String userInvokeOp,long invokeOp, int timeout)
@@ -350,10 +350,10 @@ final class SossIndexList extends SossStruct implements RecyclableResource {
         return getInstance(appId).addQuery(new Blob(tic), false).addInvoke(invokeOp, timeout).addParamObject(userInvokeOp, param).addIG(igId).calculateSize();
     }
 
-    public static SossIndexList getForPMINullMerge(int igId,int appId, boolean matchAll, IndexCollection indexCollection, byte[] param,String userInvokeOp,long inv, int timeout, boolean nullMerge)
+    public static SossIndexList getForPMINullMerge(int igId,int appId, boolean matchAll, IndexCollection indexCollection, byte[] param,String userInvokeOp,long invokeOp, int timeout, boolean nullMerge)
     {
         SossIndexList list = getInstance(appId).addQuery(matchAll, indexCollection, false);
-        return (nullMerge ? list.addInvokeNullMerge(inv, timeout) : list.addInvoke(inv, timeout)).addParamObject(userInvokeOp,param).addIG(igId).calculateSize();
+        return (nullMerge ? list.addInvokeNullMerge(invokeOp, timeout) : list.addInvoke(invokeOp, timeout)).addParamObject(userInvokeOp,param).addIG(igId).calculateSize();
     }
 
     public static SossIndexList getForSMI(int igId,int appId, byte[] param, String userInvokeOp,long invokeOp, int timeout)
@@ -366,7 +366,7 @@ final class SossIndexList extends SossStruct implements RecyclableResource {
 
 
     public static SossIndexList getForPostEvent(int appId, int igId, int timeout, String eventInfo, byte[] payload) {
-        return getInstance(appId).addInvokeNoOp(timeout).addSMI().addRequestSpecial((byte)2).addIG(igId).addParamObject(eventInfo, payload).calculateSize();
+        return getInstance(appId).addInvokeNoOp(timeout).addSMI().addRequestSpecial(Constants.SOSSLIB_REQ_SMI_EVENT).addIG(igId).addParamObject(eventInfo, payload).calculateSize();
     }
 
 

@@ -9,8 +9,8 @@ class SossIndexSpec extends SossStruct {
     final Unsigned16 flags  = new Unsigned16();
 
     static public class SossIndexValue extends SossUnion{
-        final Signed8[] s8_comp = array(new Signed8[32]);
-        final Signed64[] s64_comp = array(new Signed64[4]);
+        final Signed8[] s8_comp = array(new Signed8[Constants.SOSSLIB_DEF_VALUELEN]);
+        final Signed64[] s64_comp = array(new Signed64[Constants.SOSSLIB_DEF_U64VALUELEN]);
     }
 
     SossIndexValue value = inner(new SossIndexValue());

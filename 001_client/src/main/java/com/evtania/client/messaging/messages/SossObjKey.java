@@ -369,8 +369,7 @@ public final class SossObjKey extends SossStruct implements Serializable, Extern
     public void readExternal(ObjectInput in) throws IOException,
             ClassNotFoundException
     {       
-        int s = size();
-        in.readFully(array(), getByteBufferPosition(), s);
+        in.readFully(array(), getByteBufferPosition(), size());
     }
 
     @Override
@@ -518,8 +517,7 @@ public final class SossObjKey extends SossStruct implements Serializable, Extern
         
         for (int i = 0; i < buffer.capacity(); i++)
         {
-            final byte value = obj_id.s8_comp[i].get();
-            buffer.put(value);
+            buffer.put(obj_id.s8_comp[i].get());
         }
         
         buffer.position(0);
@@ -536,8 +534,7 @@ public final class SossObjKey extends SossStruct implements Serializable, Extern
         
         for (int i = 8; i < 12; i++)
         {
-            final byte value = obj_id.s8_comp[i].get();
-            buffer.put(value);
+            buffer.put(obj_id.s8_comp[i].get());
         }
         
         buffer.position(0);
@@ -553,8 +550,7 @@ public final class SossObjKey extends SossStruct implements Serializable, Extern
         
         for (int i = 12; i < 16; i++)
         {
-            final byte value = obj_id.s8_comp[i].get();
-            buffer.put(value);
+            buffer.put(obj_id.s8_comp[i].get());
         }
         
         buffer.position(0);
@@ -582,7 +578,7 @@ public final class SossObjKey extends SossStruct implements Serializable, Extern
     	{
             // For this single app_id value, the partition is read directly from the second
             // ext_obj_id int.
-            if (app_id.get() == 1073741824)
+            if (app_id.get() == Constants.MGTI_APPID_INVOKE)
             {
                 return ext_obj_id.s32_comp[1].get() ;
             }
@@ -603,9 +599,9 @@ public final class SossObjKey extends SossStruct implements Serializable, Extern
 	    		partno = BitConverter.Hash_hash(partno, app_id.get() & 0xfffffff);
 	    		// Masking to an unsigned value keeps the result between 0 and 1023. For example, a
 	    		// hash of -1 becomes 4294967295, and 4294967295 % 1024 = 1023.
-	    		partno = (int)((partno & 0xFFFFFFFFL) % 1024);
+	    		partno = (int)((partno & 0xFFFFFFFFL) % Constants.PART_DEF_MAXPART);
     		} else
-    			partno = (int)((partno & 0xFFFFFFFFL) % 1024);
+    			partno = (int)((partno & 0xFFFFFFFFL) % Constants.PART_DEF_MAXPART);
     		
     		// Only the all-zero key maps to -1. Other keys that hash to the same partition keep
     		// it.

@@ -28,7 +28,7 @@ public final class SossObjMetadata extends SossStruct implements RecyclableResou
 		// field in the layout.
 		index_spec =
 			array(
-				new SossIndexSpec[8],
+				new SossIndexSpec[Constants.SOSSLIB_DEF_MAX_INDEX],
 				new InstanceFactory<SossIndexSpec>() 
 				{
 					@Override
@@ -85,7 +85,7 @@ public final class SossObjMetadata extends SossStruct implements RecyclableResou
         param1 = new Unsigned32();
 
         parent_list = array(
-            new SossObjKey[2], new InstanceFactory<SossObjKey>() 
+            new SossObjKey[Constants.SOSSLIB_MAX_PARENTS], new InstanceFactory<SossObjKey>() 
             {
                 @Override
                 public SossObjKey createInstance()

@@ -96,9 +96,9 @@ class TypeSignature
         appendPriority(priority);
     }
     
-    void add(Method field, HashIndexPriority priority)
+    void add(Method method, HashIndexPriority priority)
     {
-        if (field == null)
+        if (method == null)
         {
             throw new IllegalArgumentException("type");
         }
@@ -109,9 +109,9 @@ class TypeSignature
         }
 
         // Including the declaring class keeps same-named methods of different classes apart.
-        _signatureString.append(field.getDeclaringClass().getName())
+        _signatureString.append(method.getDeclaringClass().getName())
                         .append('|')
-                        .append(field.getName())
+                        .append(method.getName())
                         .append('|');
         
         appendPriority(priority);

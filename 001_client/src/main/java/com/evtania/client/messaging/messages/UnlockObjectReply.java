@@ -22,7 +22,7 @@ public class UnlockObjectReply extends Reply
         this._key = key;
         // Return code 1 maps to ObjectUnlocked. Every other code goes through
         // RequestHelper.fromReturnCode.
-        this._requestStatus = header.getReturnCode() == 1 ? RequestStatus.ObjectUnlocked : RequestHelper.fromReturnCode(header.getReturnCode());
+        this._requestStatus = header.getReturnCode() == Constants.CLMSG_SUCCESS ? RequestStatus.ObjectUnlocked : RequestHelper.fromReturnCode(header.getReturnCode());
     }
 
     @Override
