@@ -27,7 +27,7 @@ class InvocationGridSignalMultiplexerImpl implements InvocationGridSignalMultipl
      * A null worker is rejected because both shutdown handling and getInvocationGridId call
      * through it.
      */
-    InvocationGridSignalMultiplexerImpl(final InvocationWorker w)
+    InvocationGridSignalMultiplexerImpl(final InvocationWorker worker)
     {
         _reloaders = new LinkedList<>();
         _metaChangeListeners = new LinkedList<>();
@@ -35,18 +35,18 @@ class InvocationGridSignalMultiplexerImpl implements InvocationGridSignalMultipl
         _simRekeyers = new LinkedList<>();
         _startMessageRecorders = new LinkedList<>();
         _stopMessageRecorders = new LinkedList<>();
-        if (w == null)
+        if (worker == null)
             throw new IllegalArgumentException("Worker cannot be null");
-        _worker = w;
+        _worker = worker;
     }
 
     /**
      * Handle and "Signal" message send server side.
      *
      * @param eventType event type
-     * @param object argument passed on to the registered handlers
+     * @param eventArgs argument passed on to the registered handlers
      */
-    public void handleInvocationGridEvent(ServerEvent eventType, Object object)
+    public void handleInvocationGridEvent(ServerEvent eventType, Object eventArgs)
     {
         // Maps each server event to one signal. InvocationWorkerStop goes only to the worker,
         // never to handlers. Events not listed are ignored.
@@ -62,30 +62,30 @@ class InvocationGridSignalMultiplexerImpl implements InvocationGridSignalMultipl
                 // Handlers run in registration order on the calling thread. With none registered,
                 // the event is dropped.
                 for (InvocationGridSignalHandler reloader : _reloaders)
-                    reloader.onSignal(InvocationGridSignal.Reload, object);
+                    reloader.onSignal(InvocationGridSignal.Reload, eventArgs);
                 break;
 
             case InvocationWorkerSignalMeta:
                 for (InvocationGridSignalHandler ml : _metaChangeListeners)
-                    ml.onSignal(InvocationGridSignal.MetadataChanged, object);
+                    ml.onSignal(InvocationGridSignal.MetadataChanged, eventArgs);
                 break;
             case InvocationWorkerSignalSimulationRun:
                 for (InvocationGridSignalHandler sr : _simRunners)
-                    sr.onSignal(InvocationGridSignal.RunSimulation, object);
+                    sr.onSignal(InvocationGridSignal.RunSimulation, eventArgs);
                 break;
             case InvocationWorkerSignalSimulationRekey:
                 for (InvocationGridSignalHandler srk : _simRekeyers) {
-                    srk.onSignal(InvocationGridSignal.RekeySimulation, object);
+                    srk.onSignal(InvocationGridSignal.RekeySimulation, eventArgs);
                 }
                 break;
             case InvocationWorkerSignalStartMessageRecording:
                 for (InvocationGridSignalHandler smr : _startMessageRecorders) {
-                    smr.onSignal(InvocationGridSignal.StartMessageRecording, object);
+                    smr.onSignal(InvocationGridSignal.StartMessageRecording, eventArgs);
                 }
                 break;
             case InvocationWorkerSignalStopMessageRecording:
                 for (InvocationGridSignalHandler smr :  _stopMessageRecorders) {
-                    smr.onSignal(InvocationGridSignal.StopMessageRecording, object);
+                    smr.onSignal(InvocationGridSignal.StopMessageRecording, eventArgs);
                 }
                 break;
             //Default, no op

@@ -99,10 +99,10 @@ public class InvocationWorker {
         private final long _igId;
         private final CountDownLatch _latch;
 
-        public WorkerRunnable(final Logger logger, final long ig, CountDownLatch latch)
+        public WorkerRunnable(final Logger logger, final long igId, CountDownLatch latch)
         {
             _logger = logger;
-            _igId = ig;
+            _igId = igId;
             _latch = latch;
         }
 
@@ -111,7 +111,7 @@ public class InvocationWorker {
             // Uptime in the trace is in milliseconds. The first heartbeat comes after 60 sleeps
             // (600 s). Later ones come every 59 sleeps (590 s), because mod is reset to 1 and then
             // incremented.
-            long i  = System.currentTimeMillis();
+            long startTime  = System.currentTimeMillis();
             int mod = 1;
             while (true)
             {
@@ -120,7 +120,7 @@ public class InvocationWorker {
                     Thread.sleep(10000);
                     if (mod % 60 == 0)
                     {
-                        _logger.trace("Heartbeat. IG id =" + _igId + "(uptime " + (System.currentTimeMillis() - i) + ")");
+                        _logger.trace("Heartbeat. IG id =" + _igId + "(uptime " + (System.currentTimeMillis() - startTime) + ")");
                         mod = 1;
                     }
 
@@ -128,13 +128,13 @@ public class InvocationWorker {
                 }
                 catch (InterruptedException ie)
                 {
-                    _logger.info("Shutting down IG (interrupt): " + _igId + "Uptime: " + (System.currentTimeMillis() - i));
+                    _logger.info("Shutting down IG (interrupt): " + _igId + "Uptime: " + (System.currentTimeMillis() - startTime));
                     _latch.countDown();
                 }
                 catch (Exception e)
                 {
                     _logger.error(e.getMessage());
-                    _logger.info("Shutting down IG: " + _igId + "Uptime: " + (System.currentTimeMillis() - i));
+                    _logger.info("Shutting down IG: " + _igId + "Uptime: " + (System.currentTimeMillis() - startTime));
                     _latch.countDown();
                 }
             }

@@ -65,8 +65,8 @@ public class InvocationWorkerBuilder {
 		// Log4j is set up from the /log4j2.xml classpath resource only when the IG_LOGGING system
 		// property equals "programmatic". Every constructor does this first so its later logging
 		// uses it.
-		String s = System.getProperty("IG_LOGGING");
-		if (s != null && s.compareTo("programmatic") == 0) {
+		String igLogging = System.getProperty("IG_LOGGING");
+		if (igLogging != null && igLogging.compareTo("programmatic") == 0) {
 			setupLogging();
 		}
 
@@ -144,8 +144,8 @@ public class InvocationWorkerBuilder {
 	 *                                   to be overloaded instead for the default set used.
 	 */
 	public InvocationWorkerBuilder(String connectionStringProperties) {
-		String s = System.getProperty("IG_LOGGING");
-		if (s != null && s.compareTo("programmatic") == 0) {
+		String igLogging = System.getProperty("IG_LOGGING");
+		if (igLogging != null && igLogging.compareTo("programmatic") == 0) {
 			setupLogging();
 		}
 		_handlers = new LinkedList<>();
@@ -199,8 +199,8 @@ public class InvocationWorkerBuilder {
 	 * @param startup Startup implementation to bootstrap IG client
 	 */
 	public InvocationWorkerBuilder(InvocationGridStartup startup) {
-		String s = System.getProperty("IG_LOGGING");
-		if (s != null && s.compareTo("programmatic") == 0) {
+		String igLogging = System.getProperty("IG_LOGGING");
+		if (igLogging != null && igLogging.compareTo("programmatic") == 0) {
 			setupLogging();
 		}
 		_handlers = new LinkedList<>();
@@ -238,8 +238,8 @@ public class InvocationWorkerBuilder {
 	 * @param startup Startup implementation to boostrap the IG client
 	 */
 	public InvocationWorkerBuilder(String connectionStringProperties, InvocationGridStartup startup) {
-		String s = System.getProperty("IG_LOGGING");
-		if (s != null && s.compareTo("programmatic") == 0) {
+		String igLogging = System.getProperty("IG_LOGGING");
+		if (igLogging != null && igLogging.compareTo("programmatic") == 0) {
 			setupLogging();
 		}
 		_handlers = new LinkedList<>();
@@ -293,8 +293,8 @@ public class InvocationWorkerBuilder {
 	public InvocationWorkerBuilder(Properties properties) {
 		// The given properties replace ig.properties entirely. An empty set gives the default
 		// connection and no startup class.
-		String s = System.getProperty("IG_LOGGING");
-		if (s != null && s.compareTo("programmatic") == 0) {
+		String igLogging = System.getProperty("IG_LOGGING");
+		if (igLogging != null && igLogging.compareTo("programmatic") == 0) {
 			setupLogging();
 		}
 
@@ -373,7 +373,7 @@ public class InvocationWorkerBuilder {
 			ObjectKey igKey = InvocationGridDeploymentHelper.createIgObjectKey(_igId);
 			final ReadObjectRequest request = new ReadObjectRequest(igKey,
 					null, null, false, false, false, ReadPolicyBuilder.defaultPolicy());
-			ReadObjectReply reply = (ReadObjectReply) _connection.submitRequestSync(request);
+			ReadObjectReply reply = _connection.submitRequestSync(request);
 
 			if (reply.getRequestStatus() != RequestStatus.ObjectRetrieved) {
 				return null;
@@ -401,23 +401,23 @@ public class InvocationWorkerBuilder {
 	/**
 	 * Register a handler for a given {@link InvocationGridSignal} for the optional IG client.
 	 *
-	 * @param s the signal signal to register
-	 * @param i the handler to be registered
-	 * @throws IllegalArgumentException when {@code s} or {@code i} is null
+	 * @param signal the signal signal to register
+	 * @param handler the handler to be registered
+	 * @throws IllegalArgumentException when {@code signal} or {@code handler} is null
 	 * @return InvocationWorkerBuilder instance supporting method chaining.
 	 */
 	public InvocationWorkerBuilder withInvocationGridSignalHandler(
-			final InvocationGridSignal s,
-			final InvocationGridSignalHandler i) {
+			final InvocationGridSignal signal,
+			final InvocationGridSignalHandler handler) {
 		
 		// Nulls are rejected here because the multiplexer does not check them. Shutdown is
 		// accepted here, but build throws IllegalArgumentException when it registers it.
-		if (s == null)
+		if (signal == null)
 			throw new IllegalArgumentException("Signal cannot be null");
-		if (i == null)
+		if (handler == null)
 			throw new IllegalArgumentException("Handler cannot be null");
 
-		_handlers.add(new Pair<>(s, i));
+		_handlers.add(new Pair<>(signal, handler));
 		return this;
 	}
 
@@ -450,9 +450,9 @@ public class InvocationWorkerBuilder {
 		// between them.
 		int numRegisterEventRetries = 0;
 		int maxRegisterRetries = 5;
-		InvocationWorker w = _startup == null ? new InvocationWorker(_igMetadata, _igId, _connection) :
+		InvocationWorker worker = _startup == null ? new InvocationWorker(_igMetadata, _igId, _connection) :
 				new InvocationWorker(_igMetadata, _igId, _connection, _startup);
-		InvocationGridSignalMultiplexerImpl multiplexer = new InvocationGridSignalMultiplexerImpl(w);
+		InvocationGridSignalMultiplexerImpl multiplexer = new InvocationGridSignalMultiplexerImpl(worker);
 
 
 		// Registration happens before the multiplexer is handed to the event handler. A Shutdown
@@ -495,6 +495,6 @@ public class InvocationWorkerBuilder {
 		}
 
 		// Returned unstarted; waitForEvents starts the worker thread and blocks.
-		return w;
+		return worker;
 	}
 }

@@ -21,14 +21,13 @@ class WaitForIgReadyHandler implements CacheEntryReduceHandler<String, String, I
     }
 
     @Override
-    public Integer reduce(Integer middle1, Integer middle2) {
-        return middle1 + middle2;
+    public Integer reduce(Integer accum1, Integer accum2) {
+        return accum1 + accum2;
     }
 
     @Override
     public Integer deserializeResult(byte[] value) {
-        ByteBuffer buf = ByteBuffer.wrap(value);
-        return buf.getInt();
+        return ByteBuffer.wrap(value).getInt();
     }
 
     @Override
