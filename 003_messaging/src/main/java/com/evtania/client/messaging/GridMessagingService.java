@@ -84,7 +84,7 @@ public class GridMessagingService {
 	public <T extends Reply> T sendRequestSync(Request<T> request) throws MessagingException{
 		Pair<Gateway, SocketSession> gwSocketPair;
 		MessageHeader header = null;
-		long start = 0, s2 = 0, requestTotal;
+		long start = 0, end = 0, requestStart;
 		IOException ioError = null;
 		String msg = null;
 		int requestCount = 0;
@@ -92,19 +92,19 @@ public class GridMessagingService {
 		header = null;
 		ioError = null;
 		msg = null;
-		requestTotal = System.currentTimeMillis();
+		requestStart = System.currentTimeMillis();
 		start = System.nanoTime();
 		try {
 			header = MessageHeader.get();
 			
-			s2 = System.nanoTime();
-			_logger.trace("AH in "+(s2-start)+" ns.");
+			end = System.nanoTime();
+			_logger.trace("AH in "+(end-start)+" ns.");
 			start =System.nanoTime();
 			
 			request.init(header);
 			
-			s2 = System.nanoTime();
-		_logger.trace(request.info()+"initialized in "+(s2-start)+" ns.");
+			end = System.nanoTime();
+		_logger.trace(request.info()+"initialized in "+(end-start)+" ns.");
 		
 		// Worst case this loop makes 100 attempts. If every attempt takes the sleeping path, that
 		// is 100 × 500 ms = 50 s of sleep before the final MessagingException.
@@ -112,8 +112,8 @@ public class GridMessagingService {
 			start = System.nanoTime();
 			gwSocketPair = _socketPool.acquire(request);
 			
-			s2= System.nanoTime();
-			_logger.trace("SSA in "+(s2-start)+" ns.");
+			end= System.nanoTime();
+			_logger.trace("SSA in "+(end-start)+" ns.");
 			// The trailing else below pairs with this outer null check: a null pair refreshes the
 			// gateway list, then sleeps and retries.
 			if(gwSocketPair != null)
@@ -197,17 +197,17 @@ public class GridMessagingService {
                             _socketPool.release(gwSocketPair);
                         }
 					
-                s2 = System.nanoTime();
-                _logger.trace("SSAR in "+(s2-start)+" ns.");
+                end = System.nanoTime();
+                _logger.trace("SSAR in "+(end-start)+" ns.");
 		    }
 	        
 		    start = System.nanoTime();
 	        // The request header is returned to its pool after every sync request, even when the
 	        // attempt failed, unless the returned reply holds it.
 	        if(header != null) header.recycle();
-	        s2 = System.nanoTime();
-		    _logger.trace("AHR in "+(s2-start)+" ns.");
-		    _logger.trace(request.info()+" completed in "+(System.currentTimeMillis()-requestTotal));
+	        end = System.nanoTime();
+		    _logger.trace("AHR in "+(end-start)+" ns.");
+		    _logger.trace(request.info()+" completed in "+(System.currentTimeMillis()-requestStart));
 		}
 	}
 	
@@ -221,7 +221,7 @@ public class GridMessagingService {
 	public <T extends Reply> T  sendRequestSync(Request<T> request,InetAddress asyncEventHandlerAddress) throws MessagingException{
 		Pair<Gateway, SocketSession> gwSocketPair;
 		MessageHeader header = null;
-		long start = 0, s2 = 0, requestTotal;
+		long start = 0, end = 0, requestStart;
 		IOException ioError = null;
 		String msg = null;
 		int requestCount = 0;
@@ -229,26 +229,26 @@ public class GridMessagingService {
 		header = null;
 		ioError = null;
 		msg = null;
-		requestTotal = System.currentTimeMillis();
+		requestStart = System.currentTimeMillis();
 		start = System.nanoTime();
 		try {
 			header = MessageHeader.get();
 			
-			s2 = System.nanoTime();
-			_logger.trace("AH in "+(s2-start)+" ns.");
+			end = System.nanoTime();
+			_logger.trace("AH in "+(end-start)+" ns.");
 			start =System.nanoTime();
 			
 			request.init(header);
 			
-			s2 = System.nanoTime();
-		_logger.trace(request.info()+"initialized in "+(s2-start)+" ns.");
+			end = System.nanoTime();
+		_logger.trace(request.info()+"initialized in "+(end-start)+" ns.");
 		
 		while(requestCount < _requestRetries){
 			start = System.nanoTime();
 			gwSocketPair = _socketPool.acquire(asyncEventHandlerAddress);
 			
-			s2= System.nanoTime();
-			_logger.trace("SSA in "+(s2-start)+" ns.");
+			end= System.nanoTime();
+			_logger.trace("SSA in "+(end-start)+" ns.");
 			if(gwSocketPair != null)
 			{
 				// No gateway: refresh and retry immediately. This overload does not sleep on this
@@ -326,7 +326,7 @@ public class GridMessagingService {
 		    }
 		    // The request header is recycled on every exit path, the same as in the first overload.
 		    if(header != null) header.recycle();
-		    _logger.trace(request.info()+" completed in "+(System.currentTimeMillis()-requestTotal));
+		    _logger.trace(request.info()+" completed in "+(System.currentTimeMillis()-requestStart));
 		}
 	}
 
@@ -353,29 +353,29 @@ public class GridMessagingService {
 		msg = null;
 		
 		long start;
-		long s2;
+		long end;
 		
-		long requestTotal = System.currentTimeMillis();
+		long requestStart = System.currentTimeMillis();
 		start = System.nanoTime();
 		try {
 			//Get the header from the pool.
 			header = MessageHeader.get();
 			
-			s2 = System.nanoTime();
-			_logger.trace("AH in "+(s2-start)+" ns.");
+			end = System.nanoTime();
+			_logger.trace("AH in "+(end-start)+" ns.");
 			start = System.nanoTime();
 			
 			request.init(header);
 			
-			s2 = System.nanoTime();
-			_logger.trace(request.info()+" initialized in "+(s2-start)+" ns.");
+			end = System.nanoTime();
+			_logger.trace(request.info()+" initialized in "+(end-start)+" ns.");
 
 			while(requestCount < _requestRetries){
 				start = System.nanoTime();
 				//gets a gateway and socket session for the request.
 				gwSocketPair = _socketPool.acquire(request);
-				s2 = System.nanoTime();
-				_logger.trace("SSA in "+(s2-start)+" ns.");
+				end = System.nanoTime();
+				_logger.trace("SSA in "+(end-start)+" ns.");
 				
 				if(gwSocketPair != null){
 					// No gateway found: refresh the list and retry after a pause, as the
@@ -398,21 +398,21 @@ public class GridMessagingService {
 					} else{
 						try{
 	                        //complete now holds our reply.
-	                        final CompletableFuture<T> listen = new CompletableFuture<T>();
+	                        final CompletableFuture<T> future = new CompletableFuture<T>();
 
 	                        // Set per attempt, because the header is shared across retries and the
 	                        // local-host flag may change between them.
 	                        header.setLocalHostPresent(_socketPool.isLocalHostPresent());
-	                        Runnable runnable = gwSocketPair.getValue1().sendRecieveAsync(listen, request);
+	                        Runnable runnable = gwSocketPair.getValue1().sendRecieveAsync(future, request);
 	                        //release the session whether the request completes normally or exceptionally.
-	                        listen.exceptionally(t -> { 
+	                        future.exceptionally(t -> { 
 	                        	
 						        // Mapping failures to null lets CleanupRunnable release the
 						        // session on either outcome. It runs on _requestPool, so a
 						        // completing thread never releases the socket inline.
 						        return null;}).thenRunAsync(new CleanupRunnable(gwSocketPair), _requestPool);
 	                        _requestPool.submit(runnable);
-	                        return listen; 
+	                        return future; 
 		                    }catch (IOException ioe){
 		                    	msg = "Could not connect to gateway. Server unavailable. Refreshing gateways.";
 		                        ioError = ioe;
@@ -480,17 +480,17 @@ public class GridMessagingService {
 				try{
 
                     //complete now holds our reply.
-                    final CompletableFuture<T> listen = new CompletableFuture<T>();
+                    final CompletableFuture<T> future = new CompletableFuture<T>();
 
                     header.setLocalHostPresent(_socketPool.isLocalHostPresent());
-                    Runnable runnable = gwSocketPair.getValue1().sendRecieveAsync(listen, request);
+                    Runnable runnable = gwSocketPair.getValue1().sendRecieveAsync(future, request);
 
                     //release the session whether the request completes normally or exceptionally.
-                    listen.exceptionally(t -> null).thenRunAsync(new CleanupRunnable(gwSocketPair), _requestPool);
+                    future.exceptionally(t -> null).thenRunAsync(new CleanupRunnable(gwSocketPair), _requestPool);
                     
                     _requestPool.submit(runnable);
                     
-                    return listen;
+                    return future;
 	            }
                 //An I/O failure on the session, e.g. the remote side closed the connection.
                 catch(IOException ioe)
