@@ -120,11 +120,11 @@ public class SocketPool {
             _localServerAddress = initialize();
             _logger.info("Connection initialized; starting as {}", _localHostPresent ? "local client" : "remote client");
         }
-        catch(MessagingException ioe)
+        catch(MessagingException me)
         {
             final String msg = "Could not initialize connection to a ScaleOut in-memory data grid. Ensure the hosts" +
                     " are started and ready.";
-            throw new MessagingException(msg,ioe);
+            throw new MessagingException(msg,me);
         }
     }
 
@@ -435,11 +435,11 @@ public class SocketPool {
             },_service)
             .thenRunAsync(() -> {
                 _logger.info("Refreshing gateway reliant handlers.");
-                HashMap<InetAddress, Set<Integer>> ret = _gatewayList.getHostToPartitionMapping(true);
+                HashMap<InetAddress, Set<Integer>> mapping = _gatewayList.getHostToPartitionMapping(true);
 
                 // Handlers are told only when the partition mapping is available; otherwise the
                 // refresh ends without notifying them.
-                if (ret != null) {
+                if (mapping != null) {
                     for (GatewayReliantHandler grh : _gatewayReliantHandlers) {
                         grh.gatewaysRefreshed(this);
                     }
@@ -862,8 +862,6 @@ public class SocketPool {
                 gwPool = _socketsPerGateway.get(gw);
                 if (gwPool == null) return null;
 
-                int sockets = gwPool.size();
-
                 SocketSession session = gwPool.poll();
                 if (session == null) {
                     session = gwPool.poll(100, TimeUnit.MILLISECONDS);
@@ -896,8 +894,6 @@ public class SocketPool {
                     _logger.trace("retrieved gateway: " + gw.address());
                     gwPool = _socketsPerGateway.get(gw);
                     if (gwPool == null) return null;
-
-                    int sockets = gwPool.size();
 
                     SocketSession session = gwPool.poll();
                     if (session == null) {
@@ -945,8 +941,6 @@ public class SocketPool {
                 gwPool = _socketsPerGateway.get(gw);
                 if (gwPool == null) return null;
 
-                int sockets = gwPool.size();
-
                 SocketSession session = gwPool.poll();
                 if (session == null) {
                     session = gwPool.poll(100, TimeUnit.MILLISECONDS);
@@ -973,8 +967,6 @@ public class SocketPool {
                     _logger.trace("retrieved gateway: " + gw.address());
                     gwPool = _socketsPerGateway.get(gw);
                     if (gwPool == null) return null;
-
-                    int sockets = gwPool.size();
 
                     SocketSession session = gwPool.poll();
                     if (session == null) {
