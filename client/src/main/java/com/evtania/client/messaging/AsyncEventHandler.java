@@ -343,8 +343,10 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 			return;
 		}
 		// A refresh that found no primary session leaves it null; registration then fails and is
-		// retried, as when its request fails.
-		if (_primaryHandlerSession == null)
+		// retried, as when its request fails. The session is read once, so a refresh that clears
+		// it meanwhile fails this registration the same way instead of with a NullPointerException.
+		SocketSession primaryHandlerSession = _primaryHandlerSession;
+		if (primaryHandlerSession == null)
 			throw new MessagingException("Couldn't register for events; retry request.");
 
 		_logger.trace("Primary handler registering for events.");
@@ -356,7 +358,7 @@ public class AsyncEventHandler extends GatewayReliantHandler {
 		RegisterForEventsReply reply;
 		try {
 
-			reply = _primaryHandlerSession.sendRecieveSync(request);
+			reply = primaryHandlerSession.sendRecieveSync(request);
 
 			if (reply.getRequestStatus() == RequestStatus.WrongClient)
 				throw new MessagingException("Registration refused; try another server.");
